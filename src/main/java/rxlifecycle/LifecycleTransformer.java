@@ -1,0 +1,31 @@
+package rxlifecycle;
+
+public final class LifecycleTransformer<T> {
+  /**
+   * equals and hashCode depend only on this field, so transformers over equal streams compare
+   * equal.
+   */
+  final y3.e_2<?> observable;
+
+  LifecycleTransformer(y3.e_2<?> observable) {
+    // A null stream is rejected here with this message, which also covers RxLifecycle.bind.
+    j2.a_2.a(observable, "observable == null");
+    this.observable = observable;
+  }
+
+  @Override public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+
+    return o != null && getClass() == o.getClass() && observable.equals(((LifecycleTransformer) o).observable);
+  }
+
+  @Override public int hashCode() {
+    return observable.hashCode();
+  }
+
+  @Override public String toString() {
+    return "LifecycleTransformer{" + "observable=" + observable + '}';
+  }
+}
