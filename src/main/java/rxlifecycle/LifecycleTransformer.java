@@ -5,11 +5,11 @@ public final class LifecycleTransformer<T> {
    * equals and hashCode depend only on this field, so transformers over equal streams compare
    * equal.
    */
-  final y3.e_2<?> observable;
+  final io.reactivex.Observable<?> observable;
 
-  LifecycleTransformer(y3.e_2<?> observable) {
+  LifecycleTransformer(io.reactivex.Observable<?> observable) {
     // A null stream is rejected here with this message, which also covers RxLifecycle.bind.
-    j2.a_2.a(observable, "observable == null");
+    io.reactivex.internal.functions.ObjectHelper.requireNonNull(observable, "observable == null");
     this.observable = observable;
   }
 

@@ -1,39 +1,42 @@
 package rxlifecycle;
 
-import b4.g_2;
+import io.reactivex.Completable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.concurrent.CancellationException;
 
 final class RxFunctions {
     /**
      * An OutsideScopeException maps to true. Any other throwable is first handed to
-     * io.reactivex.exceptions.b_2.a, and false is returned only if that call returns.
+     * Exceptions.propagate, and false is returned only if that call returns.
      */
-    static final b4.e_2<Throwable, Boolean> isOutsideScope = new b4.e_2<Throwable, Boolean>() {
+    static final Function<Throwable, Boolean> isOutsideScope = new Function<Throwable, Boolean>() {
         @Override public Boolean apply(Throwable throwable) throws Exception {
             if (throwable instanceof OutsideScopeException) {
                 return true;
             }
 
-            io.reactivex.exceptions.b_2.a(throwable);
+            Exceptions.propagate(throwable);
             return false;
         }
     };
 
-    static final g_2<Boolean> isTrue = new g_2<Boolean>() {
-        @Override public boolean a(Boolean bool) throws Exception {
+    static final Predicate<Boolean> isTrue = new Predicate<Boolean>() {
+        @Override public boolean test(Boolean bool) throws Exception {
             // Auto-unboxing, so a null Boolean here throws NullPointerException.
             return bool;
         }
     };
 
     /**
-     * The item is ignored. Each one becomes a y3.a_2 built from a fresh CancellationException.
+     * The item is ignored. Each one becomes a Completable built from a fresh CancellationException.
      */
-    static final b4.e_2<Object, y3.a_2> toCancellation = new b4.e_2<Object, y3.a_2>() {
+    static final Function<Object, Completable> toCancellation = new Function<Object, Completable>() {
         @Override
-        public y3.a_2 apply(Object ignore) throws Exception {
-            return y3.a_2.a(new CancellationException());
+        public Completable apply(Object ignore) throws Exception {
+            return Completable.error(new CancellationException());
         }
     };
 }

@@ -1,29 +1,33 @@
 package rxlifecycle;
 
-import b4.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.functions.ObjectHelper;
 
 public class RxLifecycle {
 
     /**
      * No null check of its own. The LifecycleTransformer constructor rejects a null lifecycle.
      */
-    public static <T, R> LifecycleTransformer<T> bind(final y3.e_2<R> lifecycle) {
+    public static <T, R> LifecycleTransformer<T> bind(final Observable<R> lifecycle) {
         return new LifecycleTransformer<>(lifecycle);
     }
-    public static <T, R> LifecycleTransformer<T> bindWithCorrespondingEvents(final y3.e_2<R> lifecycle, final b4.e_2<R, R> correspondingEvents) {
+    public static <T, R> LifecycleTransformer<T> bindWithCorrespondingEvents(final Observable<R> lifecycle, final Function<R, R> correspondingEvents) {
         // Both arguments are checked before any operator is applied, so a null fails immediately,
         // not on subscription.
-        j2.a_2.a(lifecycle, "lifecycle == null");
-        j2.a_2.a(correspondingEvents, "correspondingEvents == null");
+        ObjectHelper.requireNonNull(lifecycle, "lifecycle == null");
+        ObjectHelper.requireNonNull(correspondingEvents, "correspondingEvents == null");
 
-        return bind(shouldComplete(lifecycle.s(), correspondingEvents));
+        return bind(shouldComplete(lifecycle.share(), correspondingEvents));
     }
 
-    public static <T, R> LifecycleTransformer<T> bindUntilEvent(final y3.e_2<R> lifecycle, final R event) {
-        j2.a_2.a(lifecycle, "lifecycle == null");
+    public static <T, R> LifecycleTransformer<T> bindUntilEvent(final Observable<R> lifecycle, final R event) {
+        ObjectHelper.requireNonNull(lifecycle, "lifecycle == null");
         // A null event is rejected here because filterEvent calls equals on each stream item with
         // this event as the argument.
-        j2.a_2.a(event, "event == null");
+        ObjectHelper.requireNonNull(event, "event == null");
 
         return bind(filterEvent(lifecycle, event));
     }
@@ -32,27 +36,27 @@ public class RxLifecycle {
      * isOutsideScope turns an OutsideScopeException raised in this chain into true and other
      * errors into false. The result is then passed through isTrue.
      */
-    private static <R> y3.e_2<Boolean> shouldComplete(y3.e_2<R> lifecycle, b4.e_2<R, R> correspondingEvents) {
+    private static <R> Observable<Boolean> shouldComplete(Observable<R> lifecycle, Function<R, R> correspondingEvents) {
         // Combines the mapped lifecycle event with the other lifecycle events;
         // true when the two events match.
-        return y3.e_2.f(
-                lifecycle.y(1L).n(correspondingEvents), lifecycle.t(1L),
-                new b4.b_2<R, R, Boolean>() {
+        return Observable.combineLatest(
+                lifecycle.take(1L).map(correspondingEvents), lifecycle.skip(1L),
+                new BiFunction<R, R, Boolean>() {
                   @Override
-                  public Boolean a(R bindUntilEvent, R lifecycleEvent) throws Exception {
+                  public Boolean apply(R bindUntilEvent, R lifecycleEvent) throws Exception {
                     // equals is called on the lifecycle event, so a null event from the stream
                     // throws NullPointerException.
                     return lifecycleEvent.equals(bindUntilEvent);
                   }
                 })
-                .q(RxFunctions.isOutsideScope)
-                .k(RxFunctions.isTrue);
+                .onErrorReturn(RxFunctions.isOutsideScope)
+                .filter(RxFunctions.isTrue);
     }
 
-    private static <R> y3.e_2<R> filterEvent(y3.e_2<R> lifecycle, final R event) {
-        return lifecycle.k(new g_2<R>() {
+    private static <R> Observable<R> filterEvent(Observable<R> lifecycle, final R event) {
+        return lifecycle.filter(new Predicate<R>() {
             @Override
-            public boolean a(R activityEvent) throws Exception {
+            public boolean test(R activityEvent) throws Exception {
                 // Matching uses equals, not identity, so an event equal to the bound one also
                 // matches.
                 return activityEvent.equals(event);

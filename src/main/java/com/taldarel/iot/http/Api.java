@@ -2,13 +2,13 @@ package com.taldarel.iot.http;
 
 import com.taldarel.iot.http.response.ResponseBase;
 
-import rx.d_2;
+import rx.Observable;
 
-import x6.a_2;
-import x6.o;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface Api {
 
-    @o("device/app/login")
-    d_2<ResponseBase<String>> doAuth(@a_2 String str);
+    @POST("device/app/login")
+    Observable<ResponseBase<String>> doAuth(@Body String str);
 }

@@ -7,12 +7,12 @@ import com.com.yunzong.rainbowbridge.network.LogInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.y_2;
+import okhttp3.OkHttpClient;
 
-import retrofit2.adapter.rxjava.i_2;
-import retrofit2.s_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
-import w6.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RequestClient {
 
@@ -20,9 +20,9 @@ public class RequestClient {
 
     private static RequestClient retrofitClient;
 
-    private static s_2 retrofit;
+    private static Retrofit retrofit;
 
-    private static y_2 okHttpClient;
+    private static OkHttpClient okHttpClient;
 
     public static RequestClient getInstance() {
         if (retrofitClient == null) {
@@ -36,15 +36,15 @@ public class RequestClient {
         return retrofitClient;
     }
 
-    private y_2 getOkHttpClient() {
+    private OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             synchronized (RequestClient.class) {
                 if (okHttpClient == null) {
-                    okHttpClient = new y_2.b_2()
-                            .a(new LogInterceptor())
-                            .d(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
-                            .l(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
-                            .b();
+                    okHttpClient = new OkHttpClient.Builder()
+                            .addInterceptor(new LogInterceptor())
+                            .connectTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
+                            .readTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
+                            .build();
                 }
             }
         }
@@ -52,16 +52,16 @@ public class RequestClient {
         return okHttpClient;
     }
 
-    public s_2 buildRetrofit(String domain) {
+    public Retrofit buildRetrofit(String domain) {
         // Fall back to the default server when no domain is given
         String baseUrl = TextUtils.isEmpty(domain) ? "http://api.device-cloud.example:8080/" : domain;
         Log.e("url", "url=" + baseUrl);
-        retrofit = new s_2.b_2()
-                .g(getOkHttpClient())
-                .c(baseUrl)
-                .a(i_2.d())
-                .b(a_2.a())
-                .e();
+        retrofit = new Retrofit.Builder()
+                .client(getOkHttpClient())
+                .baseUrl(baseUrl)
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
         return retrofit;
     }
 
@@ -70,6 +70,6 @@ public class RequestClient {
             throw new RuntimeException("Api service is null!");
         }
 
-        return retrofit.b(retrofitService);
+        return retrofit.create(retrofitService);
     }
 }

@@ -2,16 +2,16 @@ package com.taldarel.iot.mqtt;
 
 import android.content.Context;
 
-import n6.c_2;
-import n6.i_2;
-import n6.l_2;
-import n6.o;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 
 public class MqttCleint {
     private MqttAndroidClient client;
-    private l_2 conOpt;
+    private MqttConnectOptions conOpt;
     private boolean canDoConnect = true;
 
     private String serverUrl = "";
@@ -28,17 +28,17 @@ public class MqttCleint {
 
     Builder builder;
 
-    private i_2 mqttCallback = new i_2() {
+    private MqttCallback mqttCallback = new MqttCallback() {
         @Override
         public void connectionLost(Throwable cause) { //连接丢失
         }
 
         @Override
-        public void messageArrived(String topic, o message) throws Exception {// 消息到达
+        public void messageArrived(String topic, MqttMessage message) throws Exception {// 消息到达
         }
 
         @Override
-        public void deliveryComplete(c_2 token) {//分发完成
+        public void deliveryComplete(IMqttDeliveryToken token) {//分发完成
         }
     };
 
@@ -105,15 +105,15 @@ public class MqttCleint {
 
     private void init() {
         client = new MqttAndroidClient(context, serverUrl, clientId);
-        client.y(mqttCallback);
+        client.setCallback(mqttCallback);
 
-        conOpt = new l_2();
-        conOpt.p(cleanSession);
-        conOpt.q(timeOut);
-        conOpt.r(keepAliveInterval);
-        conOpt.v(userName);
-        conOpt.t(passWord.toCharArray());
-        conOpt.o(autoReconnect);
+        conOpt = new MqttConnectOptions();
+        conOpt.setCleanSession(cleanSession);
+        conOpt.setConnectionTimeout(timeOut);
+        conOpt.setKeepAliveInterval(keepAliveInterval);
+        conOpt.setUserName(userName);
+        conOpt.setPassword(passWord.toCharArray());
+        conOpt.setAutomaticReconnect(autoReconnect);
     }
 
     private MqttCleint(Builder builder) {

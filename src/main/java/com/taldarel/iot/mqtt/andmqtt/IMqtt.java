@@ -1,7 +1,7 @@
 package com.taldarel.iot.mqtt.andmqtt;
 
-import n6.a_2;
-import n6.n_2;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public interface IMqtt {
     /**
@@ -9,5 +9,5 @@ public interface IMqtt {
      *
      * @param listener callback that receives the outcome of the operation
      */
-    void execute(a_2 listener) throws n_2;
+    void execute(IMqttActionListener listener) throws MqttException;
 }

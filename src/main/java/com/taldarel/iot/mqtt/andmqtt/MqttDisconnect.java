@@ -1,14 +1,14 @@
 package com.taldarel.iot.mqtt.andmqtt;
 
-import n6.a_2;
-import n6.n_2;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public class MqttDisconnect implements IMqtt {
     private long mQuiesceTimeout;
 
     @Override
-    public void execute(a_2 listener) throws n_2 {
-        AndMqtt.getInstance().getMqttConnect().getClient().m(mQuiesceTimeout, null, listener);
+    public void execute(IMqttActionListener listener) throws MqttException {
+        AndMqtt.getInstance().getMqttConnect().getClient().disconnect(mQuiesceTimeout, null, listener);
     }
 
     public MqttDisconnect setQuiesceTimeout(long quiesceTimeout) {

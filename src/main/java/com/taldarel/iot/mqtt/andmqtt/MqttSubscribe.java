@@ -1,15 +1,15 @@
 package com.taldarel.iot.mqtt.andmqtt;
 
-import n6.a_2;
-import n6.n_2;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public class MqttSubscribe implements IMqtt {
     private String mTopic;
     private int mQos;
 
     @Override
-    public void execute(a_2 listener) throws n_2 {
-        AndMqtt.getInstance().getMqttConnect().getClient().D(mTopic, mQos, null, listener);
+    public void execute(IMqttActionListener listener) throws MqttException {
+        AndMqtt.getInstance().getMqttConnect().getClient().subscribe(mTopic, mQos, null, listener);
     }
 
     public MqttSubscribe setTopic(String topic) {

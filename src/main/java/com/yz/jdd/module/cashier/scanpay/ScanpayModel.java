@@ -4,11 +4,11 @@ import com.yz.jdd.network.ResponseCallback;
 import com.yz.jdd.network.request.Request_Pay;
 
 import mvp.BaseModel;
-import rx.k_2;
+import rx.Subscription;
 
 /**
- * Sends a pay request and returns the k_2 from the call.
+ * Sends a pay request and returns the Subscription from the call.
  */
 interface ScanpayModel extends BaseModel{
-    k_2 requestPay(Request_Pay requestPay, ResponseCallback responseCallback);
+    Subscription requestPay(Request_Pay requestPay, ResponseCallback responseCallback);
 }

@@ -7,7 +7,7 @@ import com.yz.jdd.network.ResponseCallback;
 import com.yz.jdd.network.request.Request_Pay;
 
 import mvp.BaseModelImpl;
-import rx.k_2;
+import rx.Subscription;
 
 /**
  * Sends pay requests through RequestSender.
@@ -18,7 +18,7 @@ public class ScanpayModelImpl extends BaseModelImpl implements ScanpayModel {
     }
 
     @Override
-    public k_2 requestPay(Request_Pay requestPay, ResponseCallback responseCallback) {
+    public Subscription requestPay(Request_Pay requestPay, ResponseCallback responseCallback) {
         // Parameters come from buildParams, and the RequestSender result is returned unchanged.
         return RequestSender.send(buildParams(requestPay), responseCallback) ;
     }

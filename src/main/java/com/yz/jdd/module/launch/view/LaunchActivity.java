@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import rx.j_2;
+import rx.Subscriber;
 
 import bus.BusEvent;
 import bus.Tracker;
@@ -243,10 +243,10 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     private void initDownloader() {
         final OkHttpClient okHttpClient =
                 new OkHttpClient.Builder()
-                        .d(15, TimeUnit.SECONDS)
-                        .i(15, TimeUnit.SECONDS)
-                        .l(15, TimeUnit.SECONDS)
-                        .b();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .writeTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(15, TimeUnit.SECONDS)
+                        .build();
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(this)
                 .c(3)
                 .d(new HttpClientDownloader(okHttpClient))
@@ -371,9 +371,9 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
         }
         Map<String, String> finalMap = new HashMap<>();
         rx.Observable.from(h5Modules.values())
-                .n(UiSchedulers.mainThread())
-                .C(WorkSchedulers.background())
-                .A(new j_2<H5Module>(){
+                .observeOn(UiSchedulers.mainThread())
+                .subscribeOn(WorkSchedulers.background())
+                .subscribe(new Subscriber<H5Module>(){
                     @Override
                     public void onCompleted() {
                         LogUtil.log("=== unzip  onCompleted");
