@@ -22,7 +22,7 @@ import java.util.List;
 
 import bus.BusEvent;
 import bus.Tracker;
-import text.StringUtil;
+import strings.StringUtil;
 import util.LogUtil;
 import util.PrefUtil;
 

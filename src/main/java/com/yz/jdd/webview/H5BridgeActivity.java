@@ -109,13 +109,13 @@ import strings.StringUtil;
 import rxbus.Event;
 import rxbus.Tracker;
 
-import utils.AppInfoUtil;
-import utils.AuthResult;
-import utils.FileProviderUtil;
-import utils.FileUtil;
-import utils.JsonUtil;
-import utils.LogUtil;
-import utils.PrefUtil;
+import util.AppInfoUtil;
+import util.AuthResult;
+import util.FileProviderUtil;
+import util.FileUtil;
+import util.JsonUtil;
+import util.LogUtil;
+import util.PrefUtil;
 
 import dialog.PublicDialog;
 import dialog.TopDialog;
@@ -555,7 +555,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
 
                 Response_Base responseBase = new Response_Base<UserInfo>();
                 UserInfo userInfo = new UserInfo();
-                userInfo.setSessionId(PrefUtil.getValue(H5BridgeActivity.this, "sessionId"));
+                userInfo.setSessionId(PrefUtil.getString(H5BridgeActivity.this, "sessionId"));
                 HostJsScope.h5PostLocalCallBack(webview, "0", "获取用户信息", true, "getUserInfo", userInfo, function);
             }
         });
@@ -1112,11 +1112,11 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                                 target = j.get("target").getAsString() + "";
                             }
 
-                            url = "local".equals(target) ? ("file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getValue(H5BridgeActivity.this, "sessionId")
+                            url = "local".equals(target) ? ("file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getString(H5BridgeActivity.this, "sessionId")
                                     + "&statusBarHeight=0&android=4.1&SDK=" + Build.VERSION.SDK_INT + append + "&url=" + PrefUtil.getString(H5BridgeActivity.this, "server_url", "https://app.merchant.example/")) : url;
 
                             intent.putExtra("h5_web_url", !TextUtils.isEmpty(append) ? (url + "&" + append) : url);
-                            intent.putExtra("sessionId", PrefUtil.getValue(H5BridgeActivity.this, "sessionId"));
+                            intent.putExtra("sessionId", PrefUtil.getString(H5BridgeActivity.this, "sessionId"));
 
                             startActivity(intent);
                         }

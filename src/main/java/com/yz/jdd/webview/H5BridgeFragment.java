@@ -111,13 +111,13 @@ import strings.StringUtil;
 import rxbus.Event;
 import rxbus.Tracker;
 
-import utils.AppInfoUtil;
-import utils.AuthResult;
-import utils.AuthorityUtil;
-import utils.FileUtil;
-import utils.JsonUtil;
-import utils.LogUtil;
-import utils.PrefUtil;
+import util.AppInfoUtil;
+import util.AuthResult;
+import util.FileProviderUtil;
+import util.FileUtil;
+import util.JsonUtil;
+import util.LogUtil;
+import util.PrefUtil;
 
 import dialog.PublicDialog;
 import dialog.TopDialog;
@@ -493,7 +493,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 				if (Build.VERSION.SDK_INT <= 23) {
 					contentUri = Uri.fromFile(file);
 				} else {
-					contentUri = FileProvider.getUriForFile(H5BridgeFragment.this, AuthorityUtil.getAuthority(H5BridgeFragment.this), file);
+					contentUri = FileProvider.getUriForFile(H5BridgeFragment.this, FileProviderUtil.getAuthority(H5BridgeFragment.this), file);
 				}
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
@@ -943,7 +943,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 			@Override
 			public void handler(String data, CallBackFunction callback) {
 
-				HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "getAppVersion", AppInfoUtil.getVersionInfo(H5BridgeFragment.this), callback);
+				HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "getAppVersion", AppInfoUtil.getAppVersion(H5BridgeFragment.this), callback);
 
 			}
 		});

@@ -103,7 +103,7 @@ import java.util.Map;
 import smartconfig.SmartConfig;
 
 import util.AuthResult;
-import util.AppInfo;
+import util.AppInfoUtil;
 import util.FileDownloadUtil;
 import util.FileProviderUtil;
 import util.JsonUtil;
@@ -935,7 +935,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
             @Override
             public void handler(String data, CallBackFunction function) {
-                h5PostLocalCallBack(webview, "0", "", true, "getAppVersion", AppInfo.getVersion(H5BridgeOtherActivity.this), function);
+                h5PostLocalCallBack(webview, "0", "", true, "getAppVersion", AppInfoUtil.getAppVersion(H5BridgeOtherActivity.this), function);
             }
 
         });

@@ -39,8 +39,8 @@ import java.util.List;
 
 import contract.SettingsView;
 
-import utils.LogUtil;
-import utils.PrefUtil;
+import util.LogUtil;
+import util.PrefUtil;
 
 /**
  * Voice broadcast settings screen. The presenter loads the server settings into the switches, and
@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView, View
         // Principal-only broadcasting defaults to on when the pref has never been written. The
         // NoEvent setter does not call onCheckedChanged, so loading the value does not save it
         // back.
-        boolean isLocalReceivables = PrefUtil.getBooleanOrDefault(this, "boolean_local_receivables", true);
+        boolean isLocalReceivables = PrefUtil.getBoolean(this, "boolean_local_receivables", true);
         localReceivablesSwitch.setCheckedImmediatelyNoEvent(isLocalReceivables);
         //合单付款
         combineOrderSwitch = findViewById(R.id.join_order_pay_switch);

@@ -22,9 +22,9 @@ import app.voice.SpeechManager;
 
 import bus.Tracker;
 
-import utils.LogUtil;
-import utils.PrefUtil;
-import utils.NumberFormatUtil;
+import util.LogUtil;
+import util.PrefUtil;
+import util.NumberFormatUtil;
 
 /**
  * Result screen for a failed payment, top-up, undo or refund. The Request_Pay passed under

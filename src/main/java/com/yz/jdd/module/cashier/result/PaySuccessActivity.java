@@ -31,9 +31,9 @@ import lifecycle.LifecycleEvent;
 import callback.EventCallback;
 import strings.StringUtil;
 
-import utils.LogUtil;
-import utils.PrefUtil;
-import utils.NumberFormatUtil;
+import util.LogUtil;
+import util.PrefUtil;
+import util.NumberFormatUtil;
 
 /**
  * Result screen for a successful payment, top-up, undo or refund. loadOrderData reads the intent,
