@@ -1,6 +1,6 @@
 package rxlifecycle;
 
-public final class LifecycleTransformer<T> {
+public final class LifecycleTransformer<T> implements io.reactivex.ObservableTransformer<T, T> {
   /**
    * equals and hashCode depend only on this field, so transformers over equal streams compare
    * equal.
@@ -11,6 +11,11 @@ public final class LifecycleTransformer<T> {
     // A null stream is rejected here with this message, which also covers RxLifecycle.bind.
     io.reactivex.internal.functions.ObjectHelper.requireNonNull(observable, "observable == null");
     this.observable = observable;
+  }
+
+  /** Passes the upstream on until the bound stream emits. */
+  @Override public io.reactivex.ObservableSource<T> apply(io.reactivex.Observable<T> upstream) {
+    return upstream.takeUntil(observable);
   }
 
   @Override public boolean equals(Object o) {

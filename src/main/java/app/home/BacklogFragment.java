@@ -22,6 +22,8 @@ import java.util.List;
 
 import bus.BusEvent;
 import bus.Tracker;
+import callback.EventCallback;
+import lifecycle.LifecycleEvent;
 import strings.StringUtil;
 import util.LogUtil;
 import util.PrefUtil;
@@ -83,7 +85,7 @@ public class BacklogFragment extends BaseFragment implements View.OnClickListene
         }
 
         //订阅待办消息结果
-        Tracker.with(this).tag("event_backlog_responese").until(g2.a_2.DESTROY).onNext(new a7.b_2<BusEvent<?>>() {
+        Tracker.with(this).tag("event_backlog_responese").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
             @Override
             public void call(BusEvent<?> event) {
                 // The payload is cast to String, so a non-String payload throws here.

@@ -42,7 +42,7 @@ import com.yz.jdd.widget.MyGridView;
 
 import adapter.HomeMenuAdapter;
 
-import event.Tracker;
+import bus.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.cl_message_entry:
                 Log.e("lkf", "send");
-                Tracker.getInstance().send("event_fragment_change", "");
+                Tracker.getInstance().post("event_fragment_change", "");
                 break;
             case R.id.rl_store:
                 // Unlike the banner, only "local" passes false here, and any other target passes

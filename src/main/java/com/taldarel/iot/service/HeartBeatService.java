@@ -21,7 +21,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-import tracker.Tracker;
+import bus.Tracker;
 import util.PrefUtil;
 
 /**

@@ -96,7 +96,7 @@ import java.util.Map;
 import app.voice.OrderItem;
 import app.voice.SpeechManager;
 
-import functions.Action1;
+import callback.EventCallback;
 
 import lifecycle.LifecycleEvent;
 
@@ -106,8 +106,8 @@ import smartconfig.SmartConfig;
 
 import strings.StringUtil;
 
-import rxbus.Event;
-import rxbus.Tracker;
+import bus.BusEvent;
+import bus.Tracker;
 
 import util.AppInfoUtil;
 import util.AuthResult;
@@ -1661,18 +1661,18 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
     }
 
     void registerRxBusEvents() {
-        Tracker.with(this).setEvent("event_imagepreview_result").setEndEvent(LifecycleEvent.DESTROY).onNext(new Action1<Event<?>>() {
+        Tracker.with(this).tag("event_imagepreview_result").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
             @Override
-            public void call(Event<?> event) {
+            public void call(BusEvent<?> event) {
                 if (event == null) {
                     return;
                 }
 
-                if (!"event_imagepreview_result".equals(event.tag)) {
+                if (!"event_imagepreview_result".equals(event.getTag())) {
                     return;
                 }
 
-                Response_Base responseBase = (Response_Base) event.getContent();
+                Response_Base responseBase = (Response_Base) event.getData();
                 if (responseBase != null) {
                     HostJsScope.h5PostLocalCallBack(webview, responseBase.getCode(), responseBase.getMsg(), responseBase.success(), "viewPicture", responseBase, photoviewCallBackFunction);
                     if (photoviewCallBackFunction != null) {
@@ -1680,20 +1680,20 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                     }
                 }
             }
-        }).create();
+        }).subscribe();
 
-        Tracker.with(this).setEvent("event_uploadpicture_result").setEndEvent(LifecycleEvent.DESTROY).onNext(new Action1<Event<?>>() {
+        Tracker.with(this).tag("event_uploadpicture_result").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
             @Override
-            public void call(Event<?> event) {
+            public void call(BusEvent<?> event) {
                 if (event == null) {
                     return;
                 }
 
-                if (!"event_uploadpicture_result".equals(event.tag)) {
+                if (!"event_uploadpicture_result".equals(event.getTag())) {
                     return;
                 }
 
-                String str = (String) event.getContent();
+                String str = (String) event.getData();
                 LogUtil.debug("str :: " + str);
                 if (!TextUtils.isEmpty(str)) {
                     try {
@@ -1730,7 +1730,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                     }
                 }
             }
-        }).create();
+        }).subscribe();
     }
 
 

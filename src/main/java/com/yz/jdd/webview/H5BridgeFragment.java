@@ -94,7 +94,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import callback.Action1;
+import callback.EventCallback;
 
 import app.voice.OrderItem;
 import app.voice.SpeechManager;
@@ -108,8 +108,8 @@ import smartconfig.SmartConfig;
 
 import strings.StringUtil;
 
-import rxbus.Event;
-import rxbus.Tracker;
+import bus.BusEvent;
+import bus.Tracker;
 
 import util.AppInfoUtil;
 import util.AuthResult;
@@ -608,7 +608,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 			@Override
 			public void handler(String data, CallBackFunction function) {
-				Tracker.getInstance().track("event_302_code", "");
+				Tracker.getInstance().post("event_302_code", "");
 				Intent intent=new Intent(H5BridgeFragment.this, LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("logout", "1");
@@ -1075,7 +1075,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 					@Override
 					public void onSuccess(Response_Base responseBase) {
 						PrefUtil.putString(H5BridgeFragment.this, "string_movekoubei", "0");
-						Tracker.getInstance().track("event_302_code", "");
+						Tracker.getInstance().post("event_302_code", "");
 						Intent intent=new Intent(H5BridgeFragment.this, LoginActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("logout", "1");
@@ -1678,11 +1678,11 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 	}
 
 	void registerRxBusEvents() {
-		Tracker.with(this).event("event_imagepreview_result").until(LifecycleEvent.DESTROY).subscribe(new Action1<Event<?>>() {
+		Tracker.with(this).tag("event_imagepreview_result").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
 
 			@Override
-			public void call(Event<?> event) {
-				if (event != null && "event_imagepreview_result".equals(event.key)) {
+			public void call(BusEvent<?> event) {
+				if (event != null && "event_imagepreview_result".equals(event.getTag())) {
 					Response_Base response = (Response_Base) event.getData();
 					if (response != null) {
 
@@ -1693,13 +1693,13 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 					}
 				}
 			}
-		}).connect();
+		}).subscribe();
 
-		Tracker.with(this).event("event_uploadpicture_result").until(LifecycleEvent.DESTROY).subscribe(new Action1<Event<?>>() {
+		Tracker.with(this).tag("event_uploadpicture_result").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
 
 			@Override
-			public void call(Event<?> event) {
-				if (event != null && "event_uploadpicture_result".equals(event.key)) {
+			public void call(BusEvent<?> event) {
+				if (event != null && "event_uploadpicture_result".equals(event.getTag())) {
 					String str = (String) event.getData();
 					LogUtil.debug("str :: " + str);
 					if (!TextUtils.isEmpty(str)) {
@@ -1743,7 +1743,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 					}
 				}
 			}
-		}).connect();
+		}).subscribe();
 	}
 
 	class MyWebViewClient extends BridgeWebViewClient {

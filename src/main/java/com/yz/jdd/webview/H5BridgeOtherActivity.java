@@ -113,10 +113,10 @@ import util.PrefUtil;
 import dialog.CommonDialog;
 import dialog.TipDialog;
 
-import rxbus.RxEvent;
-import rxbus.Tracker;
+import bus.BusEvent;
+import bus.Tracker;
 import lifecycle.LifecycleEvent;
-import functions.Action1;
+import callback.EventCallback;
 import strings.StringUtil;
 import wifi.WifiUtil;
 
@@ -1946,13 +1946,13 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
     void registerRxBusEvents() {
         Tracker.with(this)
-                .setEvent("event_imagepreview_result")
-                .setEndEvent(LifecycleEvent.DESTROY)
-                .onNext(new Action1<RxEvent<?>>() {
+                .tag("event_imagepreview_result")
+                .bindUntil(LifecycleEvent.DESTROY)
+                .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
-                    public void call(RxEvent<?> rxEvent) {
+                    public void call(BusEvent<?> rxEvent) {
                         if (rxEvent != null) {
-                            if ("event_imagepreview_result".equals(rxEvent.tag)) {
+                            if ("event_imagepreview_result".equals(rxEvent.getTag())) {
                                 Response_Base baseResponse = (Response_Base) rxEvent.getData();
                                 if (baseResponse != null) {
                                     h5PostLocalCallBack(webview, baseResponse.getCode(), baseResponse.getMsg(), baseResponse.success(), "viewPicture", baseResponse, photoviewCallBackFunction);
@@ -1965,17 +1965,17 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                         }
 
                     }
-                }).create();
+                }).subscribe();
 
 
         Tracker.with(this)
-                .setEvent("event_uploadpicture_result")
-                .setEndEvent(LifecycleEvent.DESTROY)
-                .onNext(new Action1<RxEvent<?>>() {
+                .tag("event_uploadpicture_result")
+                .bindUntil(LifecycleEvent.DESTROY)
+                .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
-                    public void call(RxEvent<?> rxEvent) {
+                    public void call(BusEvent<?> rxEvent) {
                         if (rxEvent != null) {
-                            if ("event_uploadpicture_result".equals(rxEvent.tag)) {
+                            if ("event_uploadpicture_result".equals(rxEvent.getTag())) {
                                 String str = (String) rxEvent.getData();
                                 LogUtil.verbose("str :: " + str);
                                 if (!TextUtils.isEmpty(str)) {
@@ -2019,7 +2019,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                         }
 
                     }
-                }).create();
+                }).subscribe();
     }
 
 

@@ -22,7 +22,7 @@ import com.yz.jdd.network.request.Request_CloseOrder;
 import com.yz.jdd.network.request.Request_Pay;
 import com.yz.jdd.network.response.Response_Pay;
 
-import analytics.Tracker;
+import bus.Tracker;
 
 import util.LogUtil;
 import util.PrefUtil;
@@ -293,7 +293,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.doneBtn:
-                Tracker.getInstance().track("pay_complete_to_close", "pay_complete_to_close");
+                Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
                 finish();
                 break;
             case R.id.action:
@@ -304,7 +304,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
                     retryClose = true;
                     closeOrder();
                 } else if ("重新收款".equals(actionButton.getText())) {
-                    Tracker.getInstance().track("pay_complete_to_close", "pay_complete_to_close");
+                    Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
                     Intent intent = new Intent(CloseOrderActivity.this, CashierActivity.class);
                     // Repay hands the original total amount to the cashier screen.
                     intent.putExtra("intent_order_repay", payRequest.getTotalAmount());
@@ -314,14 +314,14 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
                 else {
                     // Any other label, such as "继续收款", returns to the cashier without a preset
                     // amount.
-                    Tracker.getInstance().track("pay_complete_to_close", "pay_complete_to_close");
+                    Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
                     Intent intent = new Intent(CloseOrderActivity.this, CashierActivity.class);
                     startActivity(intent);
                     finish();
                 }
                 break;
             case R.id.cancel:
-                Tracker.getInstance().track("pay_complete_to_close", "pay_complete_to_close");
+                Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
                 Intent intentCancel = new Intent(CloseOrderActivity.this, CashierActivity.class);
                 startActivity(intentCancel);
                 finish();
@@ -347,7 +347,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
         // one, and the event is consumed.
         if(keyCode == 4)
         {
-            Tracker.getInstance().track("pay_complete_to_close", "pay_complete_to_close");
+            Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
             Intent intent = new Intent(CloseOrderActivity.this, CashierActivity.class);
             startActivity(intent);
             finish();

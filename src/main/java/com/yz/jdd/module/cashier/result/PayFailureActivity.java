@@ -91,7 +91,7 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
     private void finishWithRedirect() {
         boolean isFixedAmount = PrefUtil.getBoolean(this, "boolean_pos_fixed_amount", false);
         // Posting this tag makes any PaySuccessActivity still subscribed to it call finish().
-        Tracker.getDefault().post("pay_complete_to_close", "pay_complete_to_close");
+        Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
         payRequest.getCode();
         if (!"refund".equals(from)) {
             if (!"5".equals(orderType)) {
@@ -104,7 +104,7 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
                 }
             }
         } else {
-            Tracker.getDefault().post("pay_complete_to_close", "pay_complete_to_close");
+            Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
             if (("1".equals(orderType) || "2".equals(orderType)) && PrefUtil.getBoolean(this, "cashier_refund", false)) {
                 if (isFixedAmount) {
                     openScanpay();
@@ -266,7 +266,7 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
         }
         // Finish closes without any redirect, unlike confirm, but still posts the close tag.
         if (view.getId() == R.id.tv_finish_statues) {
-            Tracker.getDefault().post("pay_complete_to_close", "pay_complete_to_close");
+            Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
             finish();
         }
     }

@@ -103,7 +103,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
         if (!"refund".equals(from)) {
             // This screen's own subscriber in loadOrderData also receives this tag and calls
             // finish().
-            Tracker.getDefault().post("pay_complete_to_close", "pay_complete_to_close");
+            Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
             if (!"5".equals(orderRequest.getOrderType())) {
                 if (isFixedAmount) {
                     openScanpay();
@@ -114,7 +114,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
             }
             finish();
         } else {
-            Tracker.getDefault().post("pay_complete_to_close", "pay_complete_to_close");
+            Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
             // Refunds redirect only for order types "1" or "2" with the "cashier_refund" pref on.
             // All other refunds just close.
             if (("1".equals(orderType) || "2".equals(orderType)) && PrefUtil.getBoolean(this, "cashier_refund", false)) {
@@ -157,7 +157,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
             }
         }
         // close this page when another screen posts the close tag
-        Tracker.with(PaySuccessActivity.this).withTag("pay_complete_to_close").bindUntil(LifecycleEvent.DESTROY).onNext(new EventCallback<BusEvent<?>>() {
+        Tracker.with(PaySuccessActivity.this).tag("pay_complete_to_close").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
             @Override
             public void call(BusEvent<?> actionTag) {
                 if ("pay_complete_to_close".equals(actionTag.getTag())) {

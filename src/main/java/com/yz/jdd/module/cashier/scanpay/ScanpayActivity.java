@@ -29,9 +29,9 @@ import com.yz.jdd.scan.view.ViewfinderView;
 
 import java.util.List;
 
-import action.EventAction;
-import event.Event;
-import event.Tracker;
+import callback.EventCallback;
+import bus.BusEvent;
+import bus.Tracker;
 import lifecycle.LifecycleEvent;
 import mvp.BasePresenter;
 import scanner.ScanCallback;
@@ -224,9 +224,9 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
     void bindEvents() {
         Tracker.with(this).tag("event_cancel_pay")
                 .bindUntil(LifecycleEvent.DESTROY)
-                .onEvent(new EventAction<Event<?>>() {
+                .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
-                    public void call(Event<?> event) {
+                    public void call(BusEvent<?> event) {
                         Request_Pay requestPay = new Request_Pay();
                         requestPay.setClientOrderId(presenter.getClientOrderId());
                         requestPay.setOrderId(presenter.getOrderId());
@@ -239,25 +239,25 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
                         startActivity(intent);
 
                     }
-                }).create();
+                }).subscribe();
 
         Tracker.with(this).tag("pay_complete_to_close")
                 .bindUntil(LifecycleEvent.DESTROY)
-                .onEvent(new EventAction<Event<?>>() {
+                .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
-                    public void call(Event<?> event) {
+                    public void call(BusEvent<?> event) {
                         if ("pay_complete_to_close".equals(event.getTag())) {
                             finish();
                         }
                     }
-                }).create();
+                }).subscribe();
 
         Tracker.with(this).tag("pay_waiting_countdown_finish")
                 .bindUntil(LifecycleEvent.DESTROY)
-                .onEvent(new EventAction<Event<?>>() {
+                .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
-                    public void call(Event<?> event) {
-                        if ("pay_waiting_countdown_finish".equals(event.tag)) {
+                    public void call(BusEvent<?> event) {
+                        if ("pay_waiting_countdown_finish".equals(event.getTag())) {
                             presenter.cancelPolling();
                             presenter.stopCountDown();
                             // Speaks only when the local receivables preference (default true) is
@@ -272,7 +272,7 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                     }
-                }).create();
+                }).subscribe();
     }
 
     @Override

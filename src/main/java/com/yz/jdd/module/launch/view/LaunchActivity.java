@@ -71,7 +71,7 @@ import contract.LaunchView;
 
 import downloader.HttpClientDownloader;
 
-import lifecycle.LifecycleStage;
+import lifecycle.LifecycleEvent;
 
 import presenter.LaunchPresenter;
 
@@ -222,7 +222,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     private void registerEventListeners() {
         //连接服务器成功
         Tracker.with(this).tag("event_connection_success")
-                .bindUntil(LifecycleStage.DESTROY)
+                .bindUntil(LifecycleEvent.DESTROY)
                 .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
                     public void call(BusEvent<?> event) {
@@ -232,7 +232,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                 }).subscribe();
         //权限获取成功
         Tracker.with(this).tag("event_permission_success")
-                .bindUntil(LifecycleStage.DESTROY)
+                .bindUntil(LifecycleEvent.DESTROY)
                 .onEvent(new EventCallback<BusEvent<?>>() {
                     @Override
                     public void call(BusEvent<?> event) {
