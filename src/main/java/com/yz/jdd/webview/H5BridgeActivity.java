@@ -45,7 +45,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.taldarel.permissions.PermissionListener;
-import com.taldarel.permissions.PermissionUtil;
+import com.taldarel.permissions.PermissionHelper;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.base.activity.PhotoViewActivity;
@@ -117,8 +117,8 @@ import util.JsonUtil;
 import util.LogUtil;
 import util.PrefUtil;
 
-import dialog.PublicDialog;
-import dialog.TopDialog;
+import dialog.CommonDialog;
+import dialog.TopTipDialog;
 
 public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResultListener, InvokeListener {
     ImageView back;
@@ -160,7 +160,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
     private Button button;
     private Button scan;
 
-    private TopDialog topDialog = null;//权限提示
+    private TopTipDialog topDialog = null;//权限提示
 
 
     private List<String> apiQueue = new ArrayList<>();
@@ -431,7 +431,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                     OrderItem speech = new OrderItem();
                     speech.setText("语音播报成功");
 
-                    if (PermissionUtil.isGranted(H5BridgeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                    if (PermissionHelper.isGranted(H5BridgeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                         try {
                             LogUtil.info("=== SpeechUtilOffline play Content:" + speech.getText());
                             SpeechManager.getInstance(H5BridgeActivity.this.getApplicationContext()).submit(speech, SpeechManager.PlayMode.QUEUED);
@@ -467,7 +467,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                     return;
                 }
                 scanCallBackFunction = function;
-                PermissionUtil.with(H5BridgeActivity.this).permission(Manifest.permission.CAMERA)
+                PermissionHelper.with(H5BridgeActivity.this).permission(Manifest.permission.CAMERA)
                         .request(new PermissionListener() {
                             @Override
                             public void hasPermission(List<String> permissions, boolean isAllGranted) {
@@ -495,7 +495,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                                 HostJsScope.h5PostLocalCallBack(webview, "11", "未开启摄像头权限", false, "scan", null, scanCallBackFunction);
                             }
                         });
-                if (!PermissionUtil.isGranted(H5BridgeActivity.this, Manifest.permission.CAMERA)) {
+                if (!PermissionHelper.isGranted(H5BridgeActivity.this, Manifest.permission.CAMERA)) {
                     showTopDialog("为了您能正常使用【扫码】功能，需向您申请相机权限。如果不允许，您将无法使用扫码功能。");
                 }
             }
@@ -699,7 +699,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                 final Upload upload = (Upload) JsonUtil.fromJson(data, Upload.class);
                 if (upload != null && !TextUtils.isEmpty(upload.getUrl())) {
                     uploadPictureCallBackFunction = function;
-                    PermissionUtil.with(H5BridgeActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    PermissionHelper.with(H5BridgeActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                             .request(new PermissionListener() {
                                 @Override
                                 public void hasPermission(List<String> permissions, boolean isAllGranted) {
@@ -719,7 +719,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                                     }
                                 }
                             });
-                    if (!PermissionUtil.isGranted(H5BridgeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!PermissionHelper.isGranted(H5BridgeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         showTopDialog("为了您能正常上传身份证，完成身份认证等功能，，需向您申请媒体文件存储权限。如果不允许，您将无法存储和取用相册图片。");
                     }
                 }
@@ -813,7 +813,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webview.registerHandler("getNearbyWIFI", new BridgeHandler() {
             @Override
             public void handler(String data, final CallBackFunction function) {
-                PermissionUtil.with(H5BridgeActivity.this).permission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+                PermissionHelper.with(H5BridgeActivity.this).permission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
                         .request(new PermissionListener() {
                             @Override
                             public void hasPermission(List<String> permissions, boolean isAllGranted) {
@@ -834,9 +834,9 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                                             }
                                         }
                                     } else {
-                                        final PublicDialog wifiDialog = new PublicDialog(H5BridgeActivity.this);
-                                        wifiDialog.setContentText("请先开启手机Wi-Fi功能");
-                                        wifiDialog.setConfirmButton("去开启", new View.OnClickListener() {
+                                        final CommonDialog wifiDialog = new CommonDialog(H5BridgeActivity.this);
+                                        wifiDialog.setMessage("请先开启手机Wi-Fi功能");
+                                        wifiDialog.setPositiveButton("去开启", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -854,7 +854,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                                 HostJsScope.h5PostLocalCallBack(webview, "-1", "未开启wifi权限", false, "getNearbyWIFI", null, function);
                             }
                         });
-                if (!PermissionUtil.isGranted(H5BridgeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (!PermissionHelper.isGranted(H5BridgeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showTopDialog("为了您能正常使用玛卡龙、快小盒相关功能，请向您申请【定位】功能以获取附近WIFI，完成配网工作，保证功能的正常使用！");
                 }
             }
@@ -1619,7 +1619,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
     }
 
     private void saveImage(String imgUrl) {
-        PermissionUtil.with(this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        PermissionHelper.with(this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .request(new PermissionListener() {
                     @Override
                     public void hasPermission(List<String> permissions, boolean isAllGranted) {
@@ -1638,7 +1638,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                         HostJsScope.h5PostLocalCallBack(webview, "-1", "未开启存储权限", false, "savePicture", responseBase, savePictureCallBackFunction);
                     }
                 });
-        if (!PermissionUtil.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!PermissionHelper.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showTopDialog("为了您能正常使用【保存图片】等功能，，需向您申请媒体文件存储权限。如果不允许，您将无法存储和取用相册图片。");
         }
 
@@ -1824,17 +1824,17 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
     }
 
     public void permissionDialog(String text) {
-        PublicDialog permission = new PublicDialog(H5BridgeActivity.this);
-        permission.setTitleText("请开启相关权限");
-        permission.setContentText(text);
-        permission.setConfirmButton("去设置", new View.OnClickListener() {
+        CommonDialog permission = new CommonDialog(H5BridgeActivity.this);
+        permission.setDialogTitle("请开启相关权限");
+        permission.setMessage(text);
+        permission.setPositiveButton("去设置", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionUtil.openSettings(H5BridgeActivity.this);
+                PermissionHelper.openSettings(H5BridgeActivity.this);
                 permission.dismiss();
             }
         });
-        permission.setCancelButton("取消", new View.OnClickListener() {
+        permission.setNegativeButton("取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permission.dismiss();
@@ -1862,7 +1862,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
     }
 
     public void showTopDialog(String text) {
-        topDialog = new TopDialog(this);
+        topDialog = new TopTipDialog(this);
         topDialog.setTipText(text);
         topDialog.show();
     }

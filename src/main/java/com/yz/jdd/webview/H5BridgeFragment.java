@@ -119,8 +119,8 @@ import util.JsonUtil;
 import util.LogUtil;
 import util.PrefUtil;
 
-import dialog.PublicDialog;
-import dialog.TopDialog;
+import dialog.CommonDialog;
+import dialog.TopTipDialog;
 
 public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResultListener, InvokeListener {
 
@@ -629,7 +629,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 			@Override
 			public void handler(String data, CallBackFunction callback) {
 				PermissionHelper.with(H5BridgeFragment.this)
-						.permissions(
+						.permission(
 								Manifest.permission.ACCESS_COARSE_LOCATION,
 								Manifest.permission.ACCESS_FINE_LOCATION
 						)
@@ -654,7 +654,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 											}
 										}
 									} else {
-										final PublicDialog publicDialog = new PublicDialog(H5BridgeFragment.this);
+										final CommonDialog publicDialog = new CommonDialog(H5BridgeFragment.this);
 										publicDialog.setMessage("请先开启手机Wi-Fi功能");
 										publicDialog.setPositiveButton("去开启", new View.OnClickListener() {
 											@Override
@@ -676,7 +676,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 							}
 						});
 
-				if (!PermissionHelper.hasPermissions(H5BridgeFragment.this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+				if (!PermissionHelper.isGranted(H5BridgeFragment.this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
 					showTopDialog("为了您能正常使用玛卡龙、快小盒相关功能，请向您申请【定位】功能以获取附近WIFI，完成配网工作，保证功能的正常使用！");
 
@@ -851,7 +851,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 					e.printStackTrace();
 					OrderItem content = new OrderItem();
 					content.setContent("语音播报成功");
-					if (PermissionHelper.hasPermissions(H5BridgeFragment.this, Manifest.permission.READ_PHONE_STATE)) {
+					if (PermissionHelper.isGranted(H5BridgeFragment.this, Manifest.permission.READ_PHONE_STATE)) {
 						try {
 							LogUtil.info("=== SpeechUtilOffline play Content:" + content.getContent());
 							SpeechManager.getInstance(getApplicationContext()).submit(content,
@@ -1243,7 +1243,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 				scanCallBackFunction = function;
 				PermissionHelper.with(H5BridgeFragment.this)
-						.permissions(
+						.permission(
 								Manifest.permission.CAMERA
 						)
 						.request(new PermissionListener() {
@@ -1278,7 +1278,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 							}
 						});
 
-				if (!PermissionHelper.hasPermissions(H5BridgeFragment.this, Manifest.permission.CAMERA)) {
+				if (!PermissionHelper.isGranted(H5BridgeFragment.this, Manifest.permission.CAMERA)) {
 					showTopDialog("为了您能正常使用【扫码】功能，需向您申请相机权限。如果不允许，您将无法使用扫码功能。");
 				}
 			}
@@ -1356,7 +1356,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 				if (upload != null && !TextUtils.isEmpty(upload.getUrl())) {
 
 					uploadPictureCallBackFunction = function;
-					PermissionHelper.with(H5BridgeFragment.this).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).request(new PermissionListener() {
+					PermissionHelper.with(H5BridgeFragment.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).request(new PermissionListener() {
 
 						@Override
 						public void hasPermission(List<String> permissions, boolean isAllGranted) {
@@ -1382,7 +1382,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 						}
 					});
 
-					if (!PermissionHelper.hasPermissions(H5BridgeFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					if (!PermissionHelper.isGranted(H5BridgeFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 						showTopDialog("为了您能正常上传身份证，完成身份认证等功能，，需向您申请媒体文件存储权限。如果不允许，您将无法存储和取用相册图片。");
 					}
 				}
@@ -1392,7 +1392,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 	}
 
 	private void saveImage(final String imgUrl){
-		PermissionHelper.with(H5BridgeFragment.this).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).request(new PermissionListener() {
+		PermissionHelper.with(H5BridgeFragment.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).request(new PermissionListener() {
 
 			@Override
 			public void hasPermission(List<String> permissions, boolean isAllGranted) {
@@ -1418,11 +1418,11 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 			}
 		});
 
-		if (!PermissionHelper.hasPermissions(H5BridgeFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (!PermissionHelper.isGranted(H5BridgeFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			showTopDialog("为了您能正常使用【保存图片】等功能，，需向您申请媒体文件存储权限。如果不允许，您将无法存储和取用相册图片。");
 		}
 	}
-	private TopDialog topDialog = null;
+	private TopTipDialog topDialog = null;
 
 	private void dismissTopDialog() {
 	    if(topDialog != null) {
@@ -1834,8 +1834,8 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 	}
 
 	public void showTopDialog(String msg) {
-		topDialog = new TopDialog(this);
-		topDialog.setMessage(msg);
+		topDialog = new TopTipDialog(this);
+		topDialog.setTipText(msg);
 		topDialog.show();
 	}
 	public void showVersionUpdate(AppVersion version, String url) {
@@ -1847,13 +1847,13 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 		startActivity(intent);
 	}
 	public void permissionDialog(String msg){
-		final PublicDialog publicDialog = new PublicDialog(this);
-		publicDialog.setTitle("请开启相关权限");
+		final CommonDialog publicDialog = new CommonDialog(this);
+		publicDialog.setDialogTitle("请开启相关权限");
 		publicDialog.setMessage(msg);
 		publicDialog.setPositiveButton("去设置", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PermissionHelper.openAppSettings(H5BridgeFragment.this);
+				PermissionHelper.openSettings(H5BridgeFragment.this);
 				publicDialog.dismiss();
 			}
 		});

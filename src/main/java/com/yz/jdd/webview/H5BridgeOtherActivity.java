@@ -45,7 +45,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.taldarel.permissions.PermissionListener;
-import com.taldarel.permissions.Permissions;
+import com.taldarel.permissions.PermissionHelper;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.base.activity.PhotoViewActivity;
 import com.yz.jdd.base.entity.Image;
@@ -111,7 +111,7 @@ import util.LogUtil;
 import util.PrefUtil;
 
 import dialog.CommonDialog;
-import dialog.TipDialog;
+import dialog.TopTipDialog;
 
 import rxbus.RxEvent;
 import rxbus.Tracker;
@@ -173,7 +173,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
     private ValueCallback<Uri[]> mUploadCallbackAboveL;
     private InvokeParam invokeParam;   //相机权限
     SmartConfig smartConfig;   // 启动广播
-    private TipDialog topDialog = null;
+    private TopTipDialog topDialog = null;
 
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -575,10 +575,10 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
         webview.registerHandler("getNearbyWIFI", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Permissions.with(H5BridgeOtherActivity.this)
-                        .permissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                PermissionHelper.with(H5BridgeOtherActivity.this)
+                        .permission(Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION)
-                        .listener(new PermissionListener() {
+                        .request(new PermissionListener() {
                             @Override
                             public void hasPermission(List<String> granted, boolean isAll) {
                                 if (isAll) {
@@ -621,7 +621,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
                         });
 
-                if (!Permissions.hasPermissions(H5BridgeOtherActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION,
+                if (!PermissionHelper.isGranted(H5BridgeOtherActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showTopDialog("为了您能正常使用玛卡龙、快小盒相关功能，请向您申请【定位】功能以获取附近WIFI，完成配网工作，保证功能的正常使用！");
                 }
@@ -822,7 +822,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
                         item.setContent(content);
 
-                        if (Permissions.hasPermissions(H5BridgeOtherActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                        if (PermissionHelper.isGranted(H5BridgeOtherActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                             try {
                                 LogUtil.debug("=== SpeechUtilOffline play Content:" + item.getContent());
                                 SpeechManager.getInstance(getApplicationContext()).submit(item, SpeechManager.PlayMode.QUEUED);
@@ -1227,9 +1227,9 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
             public void handler(String data, CallBackFunction function) {
                 if (TextUtils.isEmpty(data)) return;
                 scanCallBackFunction = function;
-                Permissions.with(H5BridgeOtherActivity.this)
-                        .permissions(Manifest.permission.CAMERA)
-                        .listener(new PermissionListener() {
+                PermissionHelper.with(H5BridgeOtherActivity.this)
+                        .permission(Manifest.permission.CAMERA)
+                        .request(new PermissionListener() {
                             @Override
                             public void hasPermission(List<String> granted, boolean isAll) {
                                 dismissTopDialog();
@@ -1255,7 +1255,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
                         });
 
-                if (!Permissions.hasPermissions(H5BridgeOtherActivity.this, Manifest.permission.CAMERA)) {
+                if (!PermissionHelper.isGranted(H5BridgeOtherActivity.this, Manifest.permission.CAMERA)) {
                     showTopDialog("为了您能正常使用【扫码】功能，需向您申请相机权限。如果不允许，您将无法使用扫码功能。");
                 }
             }
@@ -1335,10 +1335,10 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                 if (upload == null || TextUtils.isEmpty(upload.getUrl())) return;
                 uploadPictureCallBackFunction = function;
 
-                Permissions.with(H5BridgeOtherActivity.this)
-                        .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                PermissionHelper.with(H5BridgeOtherActivity.this)
+                        .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                        .listener(new PermissionListener() {
+                        .request(new PermissionListener() {
                             @Override
                             public void hasPermission(List<String> granted, boolean isAll) {
                                 if (isAll) {
@@ -1360,7 +1360,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
                         });
 
-                if (!Permissions.hasPermissions(H5BridgeOtherActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                if (!PermissionHelper.isGranted(H5BridgeOtherActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showTopDialog("为了您能正常上传身份证，完成身份认证等功能，，需向您申请媒体文件存储权限。如果不允许，您将无法存储和取用相册图片。");
                 }
@@ -1402,10 +1402,10 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
     }
 
     private void saveImage(final String imgUrl) {
-        Permissions.with(this)
-                .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        PermissionHelper.with(this)
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
-                .listener(new PermissionListener() {
+                .request(new PermissionListener() {
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
                         if (isAll) {
@@ -1429,7 +1429,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
                 });
 
-        if (!Permissions.hasPermissions(H5BridgeOtherActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        if (!PermissionHelper.isGranted(H5BridgeOtherActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showTopDialog("为了您能正常使用【保存图片】等功能，，需向您申请媒体文件存储权限。如果不允许，您将无法存储和取用相册图片。");
         }
@@ -1828,12 +1828,12 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
     public void permissionDialog(String message) {
         final CommonDialog permission = new CommonDialog(this);
-        permission.setTitle("请开启相关权限");
+        permission.setDialogTitle("请开启相关权限");
         permission.setMessage(message);
         permission.setPositiveButton("去设置", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Permissions.openAppSettings(H5BridgeOtherActivity.this);
+                PermissionHelper.openSettings(H5BridgeOtherActivity.this);
                 permission.dismiss();
             }
         });
@@ -2028,8 +2028,8 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
      *
      */
     public void showTopDialog(String msg) {
-        topDialog = new TipDialog(this);
-        topDialog.setMessage(msg);
+        topDialog = new TopTipDialog(this);
+        topDialog.setTipText(msg);
         topDialog.show();
     }
 

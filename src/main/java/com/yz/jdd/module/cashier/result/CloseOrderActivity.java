@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.voice.OrderItem;
 import app.voice.SpeechManager;
-import com.taldarel.permissions.PermissionUtil;
+import com.taldarel.permissions.PermissionHelper;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.base.entity.Response_Base;
@@ -143,7 +143,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
             statusText.setText(payFailMsg);
             detailText.setVisibility(View.GONE);
             actionButton.setText("重新收款");
-            if(PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)){
+            if(PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)){
                 if(SpeechManager.getInstance(this.getApplicationContext()) != null)
                 {
                     LogUtil.d("SpeechUtilOffline CloseOrderActivity play: 收款失败");
@@ -158,7 +158,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
                 detailText.setVisibility(View.VISIBLE);
                 detailText.setText(checkPaymentMsg);
                 actionButton.setText("重新收款");
-                if(PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)){
+                if(PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)){
                     if(SpeechManager.getInstance(this) != null) {
                         OrderItem orderItem = new OrderItem();
                         orderItem.setContent("收款结果未知");
@@ -172,7 +172,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
                 doneView.setVisibility(View.GONE);
                 actionButton.setText("关单重试");
 
-                if(PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)){
+                if(PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)){
                     if(SpeechManager.getInstance(this) != null)
                     {
                         OrderItem orderItem = new OrderItem();
@@ -224,7 +224,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
                 // of the amount.
                 if("商品核销".equals(verifyCode))
                 {
-                    if(PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)){
+                    if(PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)){
                         if(SpeechManager.getInstance(this) != null)
                         {
                             OrderItem orderItem = new OrderItem();
@@ -237,7 +237,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
                     // Errors while building or queuing the announcement are caught, so the result
                     // screen still shows.
                     try {
-                        if (PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)) {
+                        if (PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)) {
                             // Orders whose type is "4" are not announced.
                             if (SpeechManager.getInstance(this.getApplicationContext()) != null&& !"4".equals(res.getOrderType())) {
                                 String speech = payTypeName + "收款成功" + payAmont + "元";
@@ -262,7 +262,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
             detailText.setText(checkPaymentMsg);
             actionButton.setText("重新收款");
 
-            if(PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)){
+            if(PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)){
                 if(SpeechManager.getInstance(this) != null)
                 {
                     OrderItem orderItem = new OrderItem();
@@ -277,7 +277,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
             detailText.setVisibility(View.VISIBLE);
             detailText.setText(checkPaymentMsg);
             actionButton.setText("重新收款");
-            if(PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE))
+            if(PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE))
             {
                 if(SpeechManager.getInstance(this) != null)
                 {
@@ -378,7 +378,7 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
         // default when the preference is unset.
         boolean isLocalReceivables = PrefUtil.getBoolean(this,  "boolean_local_receivables", true);
         if(isLocalReceivables) {
-            if (PermissionUtil.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)) {
+            if (PermissionHelper.isGranted(this, android.Manifest.permission.READ_PHONE_STATE)) {
                 if (SpeechManager.getInstance(this) != null)
                 {
                     OrderItem orderItem = new OrderItem();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.taldarel.permissions.PermissionUtil;
+import com.taldarel.permissions.PermissionHelper;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.module.cashier.CashierActivity;
@@ -162,7 +162,7 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
                 methodLabelView.setText("退款方式");
                 secondaryLabelView.setText("申请退款金额");
                 amountView.setText("¥" + payRequest.getRefundMoney());
-                if (PermissionUtil.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(PayFailureActivity.this) != null) {
+                if (PermissionHelper.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(PayFailureActivity.this) != null) {
                     OrderItem item = new OrderItem();
                     item.setContent("退款受理失败");
                     SpeechManager.getInstance(PayFailureActivity.this).submit(item, SpeechManager.PlayMode.QUEUED);
@@ -236,12 +236,12 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
             // "boolean_local_receivables" pref, which defaults to on.
             if (!"4".equals(orderType) && !"3".equals(orderType) && !"refund".equals(from)) {
                 try {
-                    if (PermissionUtil.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(this.getApplicationContext()) != null) {
+                    if (PermissionHelper.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(this.getApplicationContext()) != null) {
                         String text = "收款失败";
                         LogUtil.log("SpeechUtilOffline PayFailureActivity play: " + text);
                         OrderItem item = new OrderItem();
                         item.setContent(text);
-                        if (PermissionUtil.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                        if (PermissionHelper.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                             if (PrefUtil.getBoolean(this, "boolean_local_receivables", true)) {
                                 SpeechManager.getInstance(this.getApplicationContext()).submit(item, SpeechManager.PlayMode.QUEUED);
                             }

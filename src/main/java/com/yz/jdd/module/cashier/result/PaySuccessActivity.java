@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.taldarel.permissions.PermissionUtil;
+import com.taldarel.permissions.PermissionHelper;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.module.cashier.CashierActivity;
@@ -221,7 +221,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
             findViewById(R.id.lv_gift_info).setVisibility(View.GONE);
             findViewById(R.id.ll_offset).setVisibility(View.GONE);
             offsetRow.setVisibility(View.GONE);
-            if (PermissionUtil.isGranted(context, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(context) != null) {
+            if (PermissionHelper.isGranted(context, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(context) != null) {
                 OrderItem item = new OrderItem();
                 item.setContent("退款受理成功");
                 SpeechManager.getInstance(context).submit(item, SpeechManager.PlayMode.QUEUED);
@@ -336,7 +336,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
 
         // Voucher verification plays its own fixed message and skips the amount announcement.
         if ("商品核销".equals(verifyCode)) {
-            if (PermissionUtil.isGranted(context, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(context) != null) {
+            if (PermissionHelper.isGranted(context, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(context) != null) {
                 OrderItem item = new OrderItem();
                 item.setContent("口碑商品券核销成功");
                 SpeechManager.getInstance(context).submit(item, SpeechManager.PlayMode.QUEUED);
@@ -362,7 +362,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
                     LogUtil.log("SpeechUtilOffline PaySuccessActivity play: " + text);
                     OrderItem item = new OrderItem();
                     item.setContent(text);
-                    if (PermissionUtil.isGranted(PaySuccessActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                    if (PermissionHelper.isGranted(PaySuccessActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                         if (PrefUtil.getBoolean(this, "boolean_local_receivables", true)) {
                             SpeechManager.getInstance(this.getApplicationContext()).submit(item, SpeechManager.PlayMode.QUEUED);
                         }

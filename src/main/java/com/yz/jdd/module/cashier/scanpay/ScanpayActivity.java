@@ -43,9 +43,9 @@ import util.PrefUtil;
 import app.voice.OrderItem;
 import app.voice.SpeechManager;
 import voice.SpeechSettings;
-import widget.CommonDialog;
+import dialog.CommonDialog;
 import widget.CountDownDialog;
-import widget.TopTipDialog;
+import dialog.TopTipDialog;
 
 /**
  * Scan-to-pay screen. The layout, views, scanner and presenter exist only once camera permission
@@ -151,7 +151,7 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
 
     public void showTopDialog(String message) {
         topDialog = new TopTipDialog(this);
-        topDialog.setContent(message);
+        topDialog.setTipText(message);
         topDialog.show();
     }
 

@@ -87,7 +87,7 @@ import util.LogUtil;
 import util.Md5Util;
 import util.PrefUtil;
 
-import widget.ConfirmDialog;
+import dialog.CommonDialog;
 
 import workscheduler.WorkSchedulers;
 
@@ -460,7 +460,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     }
     @Override
     public void showErrorDialog(String msg) {
-        final ConfirmDialog myAlertDialog = new ConfirmDialog(this);
+        final CommonDialog myAlertDialog = new CommonDialog(this);
         myAlertDialog.setMessage(msg);
         myAlertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -21,7 +21,7 @@ import com.yz.jdd.webview.Router;
 
 import java.util.List;
 
-import dialog.PromptDialog;
+import dialog.CommonDialog;
 import dialog.TopTipDialog;
 import scanner.ScanCallback;
 import scanner.ScanManager;
@@ -251,9 +251,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void permissionDialog() {
-        final PromptDialog dialog = new PromptDialog(this);
-        dialog.setTitleText("请开启相关权限");
-        dialog.setMessageText("为保证扫码功能正常使用，请务必开启相机权限!");
+        final CommonDialog dialog = new CommonDialog(this);
+        dialog.setDialogTitle("请开启相关权限");
+        dialog.setMessage("为保证扫码功能正常使用，请务必开启相机权限!");
         dialog.setPositiveButton("去设置", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
