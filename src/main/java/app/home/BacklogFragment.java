@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseFragment;
 import com.yz.jdd.webview.Router;
 import com.yz.jdd.webview.entity.MsgCountBean;

@@ -25,6 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseFragment;
 import com.yz.jdd.module.main.FilterActivity;
 import com.yz.jdd.module.main.entity.OrderTypeBean;

@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.gson.Gson;
+import com.yz.jdd.R;
 import com.yz.jdd.base.MyApplication;
 import com.yz.jdd.base.activity.BaseFragment;
 import com.yz.jdd.base.entity.Response_Base;
