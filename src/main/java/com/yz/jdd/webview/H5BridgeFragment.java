@@ -246,7 +246,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 	private void getSign() {
 		showLoading("正在加载...");
-		RequestSender.request(new ResponseCallback2() {
+		RequestSender.getAuthSign(new ResponseCallback2() {
 
 			@Override
 			public void onCompleted() {

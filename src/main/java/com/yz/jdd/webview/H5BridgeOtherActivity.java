@@ -1496,7 +1496,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
      */
     private void getSign() {
         showLoading("正在加载...");
-        RequestSender.send(new ResponseCallback2() {
+        RequestSender.getAuthSign(new ResponseCallback2() {
             @Override
             public void onCompleted() {
                 super.onCompleted();

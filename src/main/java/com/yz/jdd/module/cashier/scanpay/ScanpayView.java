@@ -10,5 +10,7 @@ interface ScanpayView extends BaseView{
     void dismissPayLoading();
     void showHuaBeiDialog();
     void chanageLoadingMsg(String msg);
+    void showCountDownLoading();
+    void dismissCountDownLoading();
 
 }

@@ -1,0 +1,202 @@
+package com.yz.jdd.network;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.com.yunzong.rainbowbridge.network.LogInterceptor;
+import com.yz.jdd.base.MyApplication;
+import com.yz.jdd.base.entity.Response_Base;
+import com.yz.jdd.module.main.entity.HomePageBean;
+import com.yz.jdd.module.main.entity.UserInfoBean;
+import com.yz.jdd.network.request.Request_CloseOrder;
+import com.yz.jdd.network.request.Request_Pay;
+import com.yz.jdd.network.response.Response_BdInfo;
+import com.yz.jdd.network.response.Response_Pay;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import util.LogUtil;
+import util.PrefUtil;
+
+/**
+ * The app's calls to the merchant backend. Each posts its parameters as JSON to its path under pref "server_url",
+ * with pref "sessionId" in the "sessionId" header. The reply {code, msg, success, resultObject} reaches the callback
+ * on the main thread: code "302" (a session the server doesn't know) goes to onNeedLogin, a success to onSuccess
+ * with resultObject parsed into the call's result type, anything else to onFail; a failed call gets a reply of
+ * its own. A {@link ResponseCallback2} then hears onCompleted.
+ */
+public class RequestSender {
+
+    static final String DEFAULT_SERVER_URL = "https://app.example/";
+    static final String CODE_NEED_LOGIN = "302";
+    static final String CODE_NETWORK_ERROR = "-1";
+
+    private static final Gson GSON = new Gson();
+
+    /** The server call of each request bean that send(...) takes: its path and its result type. */
+    private static final Map<Class<?>, Call> CALLS = new HashMap<>();
+
+    static {
+        CALLS.put(Request_Pay.class, new Call("pay", Response_Pay.class));
+        CALLS.put(Request_CloseOrder.class, new Call("closeOrder", Response_Pay.class));
+    }
+
+    private static final Scheduler MAIN_THREAD = Schedulers.from(new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    });
+
+    private static String baseUrl;
+    private static Api api;
+
+    interface Api {
+        @POST
+        Observable<JsonObject> post(@Url String path, @Header("sessionId") String sessionId, @Body JsonObject params);
+    }
+
+    private static class Call {
+        final String path;
+        final Type resultType;
+
+        Call(String path, Type resultType) {
+            this.path = path;
+            this.resultType = resultType;
+        }
+    }
+
+    /**
+     * A request's fields as the parameters sent; the request's class names the server call.
+     */
+    public static class Params {
+        final Class<?> requestType;
+        final JsonObject fields;
+
+        public Params(Object request) {
+            requestType = request.getClass();
+            fields = GSON.toJsonTree(request).getAsJsonObject();
+        }
+    }
+
+    /**
+     * Sends a request bean (or the {@link Params} built from one) to its server call.
+     */
+    public static Subscription send(Object request, ResponseCallback callback) {
+        Params params = request instanceof Params ? (Params) request : new Params(request);
+        Call call = CALLS.get(params.requestType);
+        return post(call.path, params.fields, call.resultType, callback);
+    }
+
+    /** 用户信息: a {@link UserInfoBean}. */
+    public static Subscription getUserInfo(ResponseCallback callback) {
+        return post("userInfo", new JsonObject(), UserInfoBean.class, callback);
+    }
+
+    /** 销售经理信息: a {@link Response_BdInfo}. */
+    public static Subscription getBdInfo(ResponseCallback callback) {
+        return post("bdInfo", new JsonObject(), Response_BdInfo.class, callback);
+    }
+
+    /** 首页数据: a {@link HomePageBean}. */
+    public static Subscription getHomePage(ResponseCallback callback) {
+        return post("homePage", new JsonObject(), HomePageBean.class, callback);
+    }
+
+    /** 支付宝授权的签名串: a String. */
+    public static Subscription getAuthSign(ResponseCallback callback) {
+        return post("authSign", new JsonObject(), String.class, callback);
+    }
+
+    private static Subscription post(String path, JsonObject params, final Type resultType, final ResponseCallback callback) {
+        String sessionId = PrefUtil.getString(MyApplication.application, "sessionId");
+        return api().post(path, sessionId, params)
+                .map(new Func1<JsonObject, Response_Base<Object>>() {
+                    @Override
+                    public Response_Base<Object> call(JsonObject reply) {
+                        return parse(reply, resultType);
+                    }
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(MAIN_THREAD)
+                .subscribe(new Subscriber<Response_Base<Object>>() {
+                    @Override
+                    public void onNext(Response_Base<Object> response) {
+                        if (CODE_NEED_LOGIN.equals(response.getCode())) {
+                            callback.onNeedLogin(response.getMsg());
+                        } else if (response.success()) {
+                            callback.onSuccess(response);
+                        } else {
+                            callback.onFail(response);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LogUtil.e("request failed: " + e);
+                        Response_Base<Object> response = new Response_Base<>();
+                        response.setCode(CODE_NETWORK_ERROR);
+                        response.setMsg("网络连接失败，请检查网络后重试");
+                        callback.onFail(response);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        if (callback instanceof ResponseCallback2) {
+                            ((ResponseCallback2) callback).onCompleted();
+                        }
+                    }
+                });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Response_Base<Object> parse(JsonObject reply, Type resultType) {
+        JsonElement result = reply.remove("resultObject");
+        Response_Base<Object> response = GSON.fromJson(reply, Response_Base.class);
+        if (result != null && !result.isJsonNull()) {
+            response.setResultObject(GSON.fromJson(result, resultType));
+        }
+        return response;
+    }
+
+    private static synchronized Api api() {
+        String url = PrefUtil.getString(MyApplication.application, "server_url", DEFAULT_SERVER_URL);
+        if (api == null || !url.equals(baseUrl)) {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new LogInterceptor())
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
+            api = new Retrofit.Builder()
+                    .client(client)
+                    .baseUrl(url)
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(GSON))
+                    .build()
+                    .create(Api.class);
+            baseUrl = url;
+        }
+        return api;
+    }
+}

@@ -1,0 +1,229 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the merchant backend that the app talks to: the real server is not part of this project and can't
+ * be had. It runs on the JDK's own HTTP server on 127.0.0.1 and keeps its state in memory.
+ *
+ * Each call is one path, posted a JSON object of parameters with the session in the "sessionId" header, and answers
+ * {code, msg, success, resultObject}: code "0" on success, "302" for a session it doesn't know (log in again).
+ * A pay request makes an order of the request's fields; its outcome comes from the pay code's last digit:
+ * 1 fails (code "1"), 2 stays paying until it is closed, any other is paid. Closing a paid order answers "2502"
+ * with the order, an unknown one "2503". The home figures are sums over today's paid orders.
+ *
+ * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT, or see README.
+ */
+public class MerchantServer {
+
+    /** One call: the signed-in account (null when the call needs none) and the parameters in, the reply out. */
+    interface Call {
+        JsonObject handle(String account, JsonObject params);
+    }
+
+    private final Gson gson = new Gson();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final List<JsonObject> orders = new ArrayList<>();
+    private final byte[] signKey = new SecureRandom().generateSeed(32);
+    private HttpServer http;
+
+    public static void main(String[] args) throws IOException {
+        int port = new MerchantServer().start(Integer.parseInt(args[0]));
+        System.out.println("merchant backend stand-in on http://127.0.0.1:" + port + "/");
+    }
+
+    /** Starts on 127.0.0.1 at the port (0: any free one) and returns the bound port. */
+    public int start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        handle("login", false, this::login);
+        handle("pay", true, this::pay);
+        handle("queryOrder", true, (account, params) -> {
+            JsonObject order = find(account, params);
+            return order == null ? fail("-1", "订单不存在", null) : ok(order);
+        });
+        handle("closeOrder", true, this::closeOrder);
+        handle("homePage", true, this::homePage);
+        handle("userInfo", true, (account, params) -> {
+            JsonObject user = new JsonObject();
+            user.addProperty("name", account);
+            user.addProperty("mobile", account);
+            return ok(user);
+        });
+        handle("bdInfo", true, (account, params) -> {
+            // no sales manager is assigned to the merchants here: the app is sent to the contact page
+            JsonObject bd = new JsonObject();
+            bd.addProperty("bdFlag", false);
+            bd.addProperty("router", "vuepages/index.html#/concat");
+            return ok(bd);
+        });
+        handle("authSign", true, this::authSign);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(String path, boolean signedIn, Call call) {
+        http.createContext("/" + path, exchange -> {
+            try {
+                JsonElement body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+                JsonObject params = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+                JsonObject reply;
+                synchronized (this) {
+                    String account = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("sessionId")));
+                    reply = signedIn && account == null ? fail("302", "登录已失效，请重新登录", null) : call.handle(account, params);
+                }
+                byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    private JsonObject login(String nobody, JsonObject params) {
+        String account = text(params, "account");
+        if (account.isEmpty() || text(params, "password").isEmpty()) {
+            return fail("-1", "账号或密码错误", null);
+        }
+        String sessionId = UUID.randomUUID().toString();
+        sessions.put(sessionId, account);
+        return ok(new JsonPrimitive(sessionId));
+    }
+
+    private JsonObject pay(String account, JsonObject params) {
+        BigDecimal amount = amount(params, "totalAmount");
+        if (amount.signum() <= 0) {
+            return fail("-1", "收款金额不正确", null);
+        }
+        JsonObject order = params.deepCopy();
+        order.addProperty("orderId", String.valueOf(orders.size() + 1));
+        order.addProperty("account", account);
+        order.addProperty("payDate", LocalDate.now().toString());
+        String code = text(params, "authCode");
+        String status = code.endsWith("1") ? "failed" : code.endsWith("2") ? "paying" : "paid";
+        order.addProperty("status", status);
+        orders.add(order);
+        return "failed".equals(status) ? fail("1", "支付失败，请重新收款", order) : ok(order);
+    }
+
+    private JsonObject closeOrder(String account, JsonObject params) {
+        JsonObject order = find(account, params);
+        if (order == null) {
+            return fail("2503", "订单不存在，收款结果未知", null);
+        }
+        if ("paid".equals(text(order, "status"))) {
+            return fail("2502", "顾客已付款，无法关闭", order);
+        }
+        order.addProperty("status", "closed");
+        return ok(order);
+    }
+
+    private JsonObject homePage(String account, JsonObject params) {
+        BigDecimal paid = BigDecimal.ZERO;
+        BigDecimal refunded = BigDecimal.ZERO;
+        String today = LocalDate.now().toString();
+        for (JsonObject order : orders) {
+            if (account.equals(text(order, "account")) && "paid".equals(text(order, "status"))
+                    && today.equals(text(order, "payDate"))) {
+                paid = paid.add(amount(order, "totalAmount"));
+                refunded = refunded.add(amount(order, "refundMoney"));
+            }
+        }
+        JsonObject figures = new JsonObject();
+        figures.addProperty("payAmt", paid.setScale(2, RoundingMode.HALF_UP).toPlainString());
+        figures.addProperty("income", paid.subtract(refunded).setScale(2, RoundingMode.HALF_UP).toPlainString());
+        figures.addProperty("refundMoney", refunded.setScale(2, RoundingMode.HALF_UP).toPlainString());
+        return ok(figures);
+    }
+
+    /** The sign string that the app hands to the Alipay sign-in: the account and a fresh target id, HMAC-signed. */
+    private JsonObject authSign(String account, JsonObject params) {
+        String content = "account=" + account + "&target_id=" + UUID.randomUUID();
+        StringBuilder sign = new StringBuilder();
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(signKey, "HmacSHA256"));
+            for (byte b : mac.doFinal(content.getBytes(StandardCharsets.UTF_8))) {
+                sign.append(String.format("%02x", b));
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return ok(new JsonPrimitive(content + "&sign=" + sign));
+    }
+
+    /** The account's order with the given orderId, or else with the given clientOrderId. */
+    private JsonObject find(String account, JsonObject params) {
+        String orderId = text(params, "orderId");
+        String clientOrderId = text(params, "clientOrderId");
+        for (JsonObject order : orders) {
+            if (account.equals(text(order, "account")) && (orderId.equals(text(order, "orderId"))
+                    || !clientOrderId.isEmpty() && clientOrderId.equals(text(order, "clientOrderId")))) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString().trim();
+    }
+
+    private static BigDecimal amount(JsonObject object, String key) {
+        try {
+            return new BigDecimal(text(object, key));
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+    private static JsonObject ok(JsonElement result) {
+        return reply(true, "0", "成功", result);
+    }
+
+    private static JsonObject fail(String code, String msg, JsonElement result) {
+        return reply(false, code, msg, result);
+    }
+
+    private static JsonObject reply(boolean success, String code, String msg, JsonElement result) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("msg", msg);
+        reply.addProperty("success", success);
+        reply.add("resultObject", result);
+        return reply;
+    }
+}
