@@ -20,7 +20,7 @@ import java.util.Arrays;
  * 替身（stand-in）：androidx 的 FileProvider 的一个小实现（androidx 不在 Maven Central 上）。
  * getUriForFile 把文件写成 content://authority/根名/相对路径，根是应用的 files、cache 目录、外部存储 external
  * 和外部存储的图片目录 pictures（先找到的为准）；
- * 清单里声明的这个 provider（authority com.yz.jdd.fileprovider）按这样的地址把文件交给别的应用。
+ * 清单里声明的这个 provider（authority com.yz.jdd.provider）按这样的地址把文件交给别的应用。
  */
 public class FileProvider extends ContentProvider {
 
