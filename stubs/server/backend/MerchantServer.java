@@ -35,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
  * {code, msg, success, resultObject}: code "0" on success, "302" for a session it doesn't know (log in again).
  * A pay request makes an order of the request's fields; its outcome comes from the pay code's last digit:
  * 1 fails (code "1"), 2 stays paying until it is closed, any other is paid. Closing a paid order answers "2502"
- * with the order, an unknown one "2503". The home figures are sums over today's paid orders.
+ * with the order, an unknown one "2503". The home figures are sums over today's paid orders. The results of the
+ * voice announcements (speechCallback, no sign-in needed) are kept as received, for {@link #speechCallbacks()}.
  *
  * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT, or see README.
  */
@@ -49,6 +50,7 @@ public class MerchantServer {
     private final Gson gson = new Gson();
     private final Map<String, String> sessions = new HashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
+    private final List<JsonObject> speechCallbacks = new ArrayList<>();
     private final byte[] signKey = new SecureRandom().generateSeed(32);
     private HttpServer http;
 
@@ -82,12 +84,21 @@ public class MerchantServer {
             return ok(bd);
         });
         handle("authSign", true, this::authSign);
+        handle("speechCallback", false, (account, params) -> {
+            speechCallbacks.add(params);
+            return ok(null);
+        });
         http.start();
         return http.getAddress().getPort();
     }
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The voice announcement results reported so far, as received. */
+    public synchronized List<JsonObject> speechCallbacks() {
+        return new ArrayList<>(speechCallbacks);
     }
 
     private void handle(String path, boolean signedIn, Call call) {

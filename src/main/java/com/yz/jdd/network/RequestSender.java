@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.com.yunzong.rainbowbridge.network.LogInterceptor;
+import com.com.yunzong.rainbowbridge.network.Request_CallBack;
 import com.yz.jdd.base.MyApplication;
 import com.yz.jdd.base.entity.Response_Base;
 import com.yz.jdd.module.main.entity.HomePageBean;
@@ -60,6 +61,7 @@ public class RequestSender {
     static {
         CALLS.put(Request_Pay.class, new Call("pay", Response_Pay.class));
         CALLS.put(Request_CloseOrder.class, new Call("closeOrder", Response_Pay.class));
+        CALLS.put(Request_CallBack.class, new Call("speechCallback", Object.class));
     }
 
     private static final Scheduler MAIN_THREAD = Schedulers.from(new Executor() {

@@ -423,17 +423,17 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                         if (j.get("text") != null) {
                             String text = j.get("text").getAsString() + "";
                             OrderItem speech = new OrderItem();
-                            speech.setText(text);
+                            speech.setContent(text);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     OrderItem speech = new OrderItem();
-                    speech.setText("语音播报成功");
+                    speech.setContent("语音播报成功");
 
                     if (PermissionHelper.isGranted(H5BridgeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                         try {
-                            LogUtil.info("=== SpeechUtilOffline play Content:" + speech.getText());
+                            LogUtil.info("=== SpeechUtilOffline play Content:" + speech.getContent());
                             SpeechManager.getInstance(H5BridgeActivity.this.getApplicationContext()).submit(speech, SpeechManager.PlayMode.QUEUED);
                         } catch (Exception playError) {
                             playError.printStackTrace();

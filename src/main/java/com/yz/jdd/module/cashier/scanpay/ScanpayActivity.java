@@ -266,7 +266,7 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
                                     && PermissionHelper.isGranted(activity, Manifest.permission.READ_PHONE_STATE)) {
                                 if (SpeechManager.getInstance(activity) != null) {
                                     OrderItem item = new OrderItem();
-                                    item.setText("收款结果未知");
+                                    item.setContent("收款结果未知");
                                     SpeechManager.getInstance(activity).submit(item, SpeechManager.PlayMode.QUEUED);
                                 }
                             }
