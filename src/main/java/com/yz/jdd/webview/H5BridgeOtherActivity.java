@@ -104,7 +104,7 @@ import smartconfig.SmartConfig;
 
 import util.AuthResult;
 import util.AppInfoUtil;
-import util.FileDownloadUtil;
+import util.FileUtil;
 import util.FileProviderUtil;
 import util.JsonUtil;
 import util.LogUtil;
@@ -1380,7 +1380,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
         @Override
         public void run() {
             super.run();
-            String localPath = FileDownloadUtil.download(url);
+            String localPath = FileUtil.downloadImage(url);
             Response_Base baseResponse = new Response_Base<Object>();
             baseResponse.setResultObject(null);
             if (!TextUtils.isEmpty(localPath)) {
