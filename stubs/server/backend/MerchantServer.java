@@ -1,10 +1,12 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -19,6 +21,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +38,10 @@ import javax.crypto.spec.SecretKeySpec;
  * {code, msg, success, resultObject}: code "0" on success, "302" for a session it doesn't know (log in again).
  * A pay request makes an order of the request's fields; its outcome comes from the pay code's last digit:
  * 1 fails (code "1"), 2 stays paying until it is closed, any other is paid. Closing a paid order answers "2502"
- * with the order, an unknown one "2503". The home figures are sums over today's paid orders.
+ * with the order, an unknown one "2503". The home figures are sums over today's paid orders. "logout" ends the
+ * session; "orderList" answers the account's orders, the H5 pages ask for it (and any other path) through sendHttpRequest.
+ * A picture posted as multipart/form-data to /upload/picture (its first part with a filename) is kept in memory and
+ * answered {url: the address that GET serves it back at}; this upload needs no session.
  *
  * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT, or see README.
  */
@@ -50,6 +56,10 @@ public class MerchantServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
     private final byte[] signKey = new SecureRandom().generateSeed(32);
+    private final List<byte[]> pictures = new ArrayList<>();
+    private final List<String> pictureTypes = new ArrayList<>();
+    /** The session id of the call being handled. */
+    private String session;
     private HttpServer http;
 
     public static void main(String[] args) throws IOException {
@@ -82,6 +92,36 @@ public class MerchantServer {
             return ok(bd);
         });
         handle("authSign", true, this::authSign);
+        handle("logout", true, (account, params) -> {
+            sessions.remove(session);
+            return ok(null);
+        });
+        handle("orderList", true, (account, params) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject order : orders) {
+                if (account.equals(text(order, "account"))) {
+                    list.add(order);
+                }
+            }
+            return ok(list);
+        });
+        http.createContext("/upload/picture", this::uploadPicture);
+        http.createContext("/picture/", exchange -> {
+            try {
+                int id = Integer.parseInt(exchange.getRequestURI().getPath().substring("/picture/".length()));
+                byte[] bytes;
+                synchronized (this) {
+                    bytes = pictures.get(id);
+                    exchange.getResponseHeaders().set("Content-Type", pictureTypes.get(id));
+                }
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+            } catch (RuntimeException e) {
+                exchange.sendResponseHeaders(404, -1);
+            } finally {
+                exchange.close();
+            }
+        });
         http.start();
         return http.getAddress().getPort();
     }
@@ -97,19 +137,64 @@ public class MerchantServer {
                 JsonObject params = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
                 JsonObject reply;
                 synchronized (this) {
-                    String account = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("sessionId")));
+                    session = String.valueOf(exchange.getRequestHeaders().getFirst("sessionId"));
+                    String account = sessions.get(session);
                     reply = signedIn && account == null ? fail("302", "登录已失效，请重新登录", null) : call.handle(account, params);
                 }
-                byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                send(exchange, reply);
             } finally {
                 exchange.close();
             }
         });
+    }
+
+    private void send(HttpExchange exchange, JsonObject reply) throws IOException {
+        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Keeps the multipart body's first file part and answers the address it is served back at. */
+    private void uploadPicture(HttpExchange exchange) throws IOException {
+        try {
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            int at = type.indexOf("boundary=");
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            // ISO-8859-1 keeps one char per byte, so the file's bytes are cut out of the text at the same offsets
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            String boundary = at < 0 ? null : "--" + type.substring(at + "boundary=".length()).replace("\"", "");
+            JsonObject reply = fail("-1", "未收到图片", null);
+            for (int start = boundary == null ? -1 : text.indexOf(boundary); start >= 0; ) {
+                int next = text.indexOf(boundary, start + boundary.length());
+                int headersEnd = text.indexOf("\r\n\r\n", start);
+                if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                    break;
+                }
+                String headers = text.substring(start, headersEnd).toLowerCase();
+                if (headers.contains("filename=")) {
+                    int typeAt = headers.indexOf("content-type:");
+                    String partType = typeAt < 0 ? "application/octet-stream" : headers.substring(typeAt + 13).split("\r\n")[0].trim();
+                    byte[] picture = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+                    int id;
+                    synchronized (this) {
+                        pictures.add(picture);
+                        pictureTypes.add(partType);
+                        id = pictures.size() - 1;
+                    }
+                    JsonObject result = new JsonObject();
+                    result.addProperty("url", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/picture/" + id);
+                    reply = ok(result);
+                    break;
+                }
+                start = next;
+            }
+            send(exchange, reply);
+        } finally {
+            exchange.close();
+        }
     }
 
     private JsonObject login(String nobody, JsonObject params) {

@@ -129,6 +129,16 @@ public class RequestSender {
         return post("authSign", new JsonObject(), String.class, callback);
     }
 
+    /** 退出登录: the server ends the session. */
+    public static Subscription logout(ResponseCallback callback) {
+        return post("logout", new JsonObject(), Object.class, callback);
+    }
+
+    /** An H5 page's request: the parameters posted to the path (under server_url, or a full address); the result as the server sent it. */
+    public static Subscription sendHttpRequest(String path, JsonObject params, ResponseCallback callback) {
+        return post(path, params, JsonElement.class, callback);
+    }
+
     private static Subscription post(String path, JsonObject params, final Type resultType, final ResponseCallback callback) {
         String sessionId = PrefUtil.getString(MyApplication.application, "sessionId");
         return api().post(path, sessionId, params)

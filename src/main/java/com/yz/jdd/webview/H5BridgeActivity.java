@@ -821,7 +821,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                                     dismissTopDialog();
                                     Log.e("tom", "------");
                                     if (WifiUtil.isWifiEnabled(H5BridgeActivity.this)) {
-                                        List<ScanResult> scanResults = WifiUtil.filterScanResults(WifiUtil.getScanResults(H5BridgeActivity.this));
+                                        List<ScanResult> scanResults = WifiUtil.filterScanResults(WifiUtil.getScanResults(WifiUtil.getWifiManager(H5BridgeActivity.this)));
                                         if (scanResults != null) {
                                             List<String> ssids = new ArrayList<>();
                                             for (ScanResult scanResult : scanResults) {

@@ -102,7 +102,7 @@ import app.voice.SpeechManager.PlayMode;
 
 import lifecycle.LifecycleEvent;
 
-import wifi.WifiHelper;
+import wifi.WifiUtil;
 
 import smartconfig.SmartConfig;
 
@@ -640,8 +640,8 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 								if (isAllGranted) {
 									dismissTopDialog();
 									Log.e("lkf", "------");
-									if (WifiHelper.isWifiEnabled(H5BridgeFragment.this)) {
-										List<ScanResult> list = WifiHelper.getScanResults(WifiHelper.getWifiManager(H5BridgeFragment.this));
+									if (WifiUtil.isWifiEnabled(H5BridgeFragment.this)) {
+										List<ScanResult> list = WifiUtil.getScanResults(WifiUtil.getWifiManager(H5BridgeFragment.this));
 										if (list != null) {
 											List<String> nearbyWIFIList = new ArrayList();
 											for (ScanResult detail : list) {
