@@ -18,14 +18,14 @@ import java.util.Arrays;
 
 /**
  * 替身（stand-in）：androidx 的 FileProvider 的一个小实现（androidx 不在 Maven Central 上）。
- * getUriForFile 把文件写成 content://authority/根名/相对路径，根是应用的 files、cache 目录、外部存储 external
- * 和外部存储的图片目录 pictures（先找到的为准）；
+ * getUriForFile 把文件写成 content://authority/根名/相对路径，根是应用的 files、cache 目录、外部存储 external、
+ * 外部存储的图片目录 pictures 和应用的外部文件目录 external_files（先找到的为准）；
  * 清单里声明的这个 provider（authority com.yz.jdd.provider）按这样的地址把文件交给别的应用。
  */
 public class FileProvider extends ContentProvider {
 
     private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-    private static final String[] ROOT_NAMES = {"files", "cache", "external", "pictures"};
+    private static final String[] ROOT_NAMES = {"files", "cache", "external", "pictures", "external_files"};
 
     public static Uri getUriForFile(Context context, String authority, File file) {
         String path = canonical(file);
@@ -42,7 +42,7 @@ public class FileProvider extends ContentProvider {
 
     private static File[] roots(Context context) {
         return new File[]{context.getFilesDir(), context.getCacheDir(), Environment.getExternalStorageDirectory(),
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)};
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), context.getExternalFilesDir(null)};
     }
 
     private static String canonical(File file) {

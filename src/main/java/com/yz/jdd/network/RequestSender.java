@@ -109,6 +109,14 @@ public class RequestSender {
         return post(call.path, params.fields, call.resultType, callback);
     }
 
+    /** 登录: the session id, a String. */
+    public static Subscription login(String account, String password, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("account", account);
+        params.addProperty("password", password);
+        return post("login", params, String.class, callback);
+    }
+
     /** 用户信息: a {@link UserInfoBean}. */
     public static Subscription getUserInfo(ResponseCallback callback) {
         return post("userInfo", new JsonObject(), UserInfoBean.class, callback);
