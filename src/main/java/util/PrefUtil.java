@@ -26,7 +26,7 @@ public final class PrefUtil {
     }
 
     public static void putString(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).apply();
+        prefs(context).edit().putString(key, value).commit();
     }
 
     public static boolean getBoolean(Context context, String key) {
@@ -38,7 +38,7 @@ public final class PrefUtil {
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
-        prefs(context).edit().putBoolean(key, value).apply();
+        prefs(context).edit().putBoolean(key, value).commit();
     }
 
     public static int getInt(Context context, String key, int defValue) {
@@ -46,7 +46,7 @@ public final class PrefUtil {
     }
 
     public static void putInt(Context context, String key, int value) {
-        prefs(context).edit().putInt(key, value).apply();
+        prefs(context).edit().putInt(key, value).commit();
     }
 
     public static long getLong(Context context, String key) {
