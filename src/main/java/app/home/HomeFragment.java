@@ -22,6 +22,8 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.gson.Gson;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.yz.jdd.R;
@@ -61,7 +63,7 @@ import util.PrefUtil;
 public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     ImageView customerServiceIcon;
-    public s1.j_2 refreshLayout;
+    public RefreshLayout refreshLayout;
     public MenuInfoBean menuInfo;
     public List<MenuInfoBean.ConfigBean> menuItems;
     private HomeMenuAdapter menuAdapter;//首页动态菜单适配器
@@ -458,10 +460,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
         updateTimeView = rootView.findViewById(R.id.tv_update_time);
         refreshLayout = rootView.findViewById(R.id.pull_refresh_layout);
-        // Pull-to-refresh reloads. Every callback path in loadHomePage calls refreshLayout.g(),
+        // Pull-to-refresh reloads. Every callback path in loadHomePage calls refreshLayout.finishRefresh(),
         // including need-login.
-        refreshLayout.f(new w1.d_2() {
-            @Override public void c(s1.j_2 refreshLayout) {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
+            @Override public void onRefresh(RefreshLayout refreshLayout) {
                 loadHomePage();
             }
         });
@@ -498,7 +500,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         RequestSender.getHomePage(new ResponseCallback2() {
             @Override
             public void onSuccess(Response_Base response_base) {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
                 // A null result keeps the previously shown figures.
                 if (response_base.getResultObject() != null) {
                     HomePageBean homePageBean = (HomePageBean) response_base.getResultObject();
@@ -508,7 +510,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onFail(Response_Base response_base) {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
                 // An empty message shows no toast.
                 if (!TextUtils.isEmpty(response_base.getMsg())) {
                     Toast.makeText(context, response_base.getMsg(), Toast.LENGTH_SHORT).show();
@@ -517,7 +519,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onNeedLogin(String msg) {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         });
     }

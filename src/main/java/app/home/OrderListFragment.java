@@ -25,6 +25,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseFragment;
 import com.yz.jdd.module.main.FilterActivity;
@@ -227,35 +230,35 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    cashRefreshLayout.c();
+                    cashRefreshLayout.autoRefresh();
                 } else {
-                    refreshLayout.c();
+                    refreshLayout.autoRefresh();
                 }
             }
         });
         //普通订单
-        refreshLayout.f(new w1.d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void c(@NonNull s1.j_2 refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 controller.loadOrders(true, orderType);
             }
         });
-        refreshLayout.N(new w1.b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void b(@NonNull s1.j_2 refreshlayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
                 controller.loadOrders(false, orderType);
             }
         });
         //收银订单
-        cashRefreshLayout.f(new w1.d_2() {
+        cashRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void c(@NonNull s1.j_2 refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 controller.loadCashOrders(true);
             }
         });
-        cashRefreshLayout.N(new w1.b_2() {
+        cashRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void b(@NonNull s1.j_2 refreshlayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
                 controller.loadCashOrders(false);
             }
         });
@@ -403,11 +406,11 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
     @Override
     public void refreshComplete(boolean result) {
         if (!"收银订单".equals(titleView.getText())) {
-            refreshLayout.g();
-            refreshLayout.q();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         } else {
-            cashRefreshLayout.g();
-            cashRefreshLayout.q();
+            cashRefreshLayout.finishRefresh();
+            cashRefreshLayout.finishLoadMore();
         }
         if (result) {
             // A successful refresh hides the button raised by showNewOrderAnimation.
@@ -420,22 +423,22 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
     @Override
     public void noMore() {
         if ("收银订单".equals(titleView.getText())) {
-            cashRefreshLayout.M(true);
-            cashRefreshLayout.I(false);
+            cashRefreshLayout.setNoMoreData(true);
+            cashRefreshLayout.setEnableLoadMore(false);
         } else {
-            refreshLayout.M(true);
-            refreshLayout.I(false);
+            refreshLayout.setNoMoreData(true);
+            refreshLayout.setEnableLoadMore(false);
         }
     }
 
     @Override
     public void More() {
         if ("收银订单".equals(titleView.getText())) {
-            cashRefreshLayout.I(true);
-            cashRefreshLayout.M(false);
+            cashRefreshLayout.setEnableLoadMore(true);
+            cashRefreshLayout.setNoMoreData(false);
         } else {
-            refreshLayout.I(true);
-            refreshLayout.M(false);
+            refreshLayout.setEnableLoadMore(true);
+            refreshLayout.setNoMoreData(false);
         }
     }
 
@@ -468,7 +471,7 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                cashRefreshLayout.c();
+                cashRefreshLayout.autoRefresh();
             } else {
                 showNewOrderAnimation();
             }

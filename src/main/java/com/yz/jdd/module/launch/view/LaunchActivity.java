@@ -248,12 +248,12 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                         .readTimeout(15, TimeUnit.SECONDS)
                         .build();
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(this)
-                .c(3)
-                .d(new HttpClientDownloader(okHttpClient))
-                .b(1)
-                .a();
+                .setDownloadConcurrentLimit(3)
+                .setHttpDownloader(new HttpClientDownloader(okHttpClient))
+                .setAutoRetryMaxAttempts(1)
+                .build();
         bindViews();
-        fetcher =  Fetch.a.a(fetchConfiguration);
+        fetcher =  Fetch.Impl.getInstance(fetchConfiguration);
         resetDownloadState();
     }
     private void startInit() {
@@ -279,7 +279,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
         presenter.start();
     }
     private void resetDownloadState() {
-        fetcher.q();
+        fetcher.deleteAll();
         downloadProgress.clear();
         progressBar.setProgress(0);
         loadingText.setText("加载中...");
@@ -294,7 +294,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     protected void onPause() {
         super.onPause();
         if(fetcher != null)
-            fetcher.e(fetchListener);
+            fetcher.removeListener(fetchListener);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     protected void onResume() {
         super.onResume();
         if(fetcher != null)
-            fetcher.u(fetchListener);
+            fetcher.addListener(fetchListener);
     }
 
     @Override
