@@ -43,6 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
  * A picture posted as multipart/form-data to /upload/picture (its first part with a filename) is kept in memory and
  * answered {url: the address that GET serves it back at}; this upload needs no session. The results of the
  * voice announcements (speechCallback, no sign-in needed) are kept as received, for {@link #speechCallbacks()}.
+ * "shopList" answers the account's shops {pageData: {shops: [{shopId, shopName}]}}, added with {@link #addShop}.
  *
  * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT, or see README.
  */
@@ -57,6 +58,7 @@ public class MerchantServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
     private final List<JsonObject> speechCallbacks = new ArrayList<>();
+    private final Map<String, JsonArray> shops = new HashMap<>();
     private final byte[] signKey = new SecureRandom().generateSeed(32);
     private final List<byte[]> pictures = new ArrayList<>();
     private final List<String> pictureTypes = new ArrayList<>();
@@ -111,6 +113,13 @@ public class MerchantServer {
             }
             return ok(list);
         });
+        handle("shopList", true, (account, params) -> {
+            JsonObject pageData = new JsonObject();
+            pageData.add("shops", shops.getOrDefault(account, new JsonArray()));
+            JsonObject result = new JsonObject();
+            result.add("pageData", pageData);
+            return ok(result);
+        });
         http.createContext("/upload/picture", this::uploadPicture);
         http.createContext("/picture/", exchange -> {
             try {
@@ -139,6 +148,14 @@ public class MerchantServer {
     /** The voice announcement results reported so far, as received. */
     public synchronized List<JsonObject> speechCallbacks() {
         return new ArrayList<>(speechCallbacks);
+    }
+
+    /** Adds a shop to the account's shops. */
+    public synchronized void addShop(String account, String shopId, String shopName) {
+        JsonObject shop = new JsonObject();
+        shop.addProperty("shopId", shopId);
+        shop.addProperty("shopName", shopName);
+        shops.computeIfAbsent(account, key -> new JsonArray()).add(shop);
     }
 
     private void handle(String path, boolean signedIn, Call call) {

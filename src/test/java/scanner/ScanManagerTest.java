@@ -92,7 +92,7 @@ public class ScanManagerTest {
     }
 
     /** Waits for the decode thread's answer, then runs it on the main looper. */
-    private static void awaitDecode() throws InterruptedException {
+    public static void awaitDecode() throws InterruptedException {
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
@@ -100,7 +100,7 @@ public class ScanManagerTest {
     }
 
     /** An NV21 preview frame, white, with the QR code of text in its middle. */
-    private static byte[] qrFrame(String text) throws Exception {
+    public static byte[] qrFrame(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
         Arrays.fill(frame, (byte) 0xFF);

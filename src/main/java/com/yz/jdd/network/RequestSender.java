@@ -11,6 +11,7 @@ import com.com.yunzong.rainbowbridge.network.Request_CallBack;
 import com.yz.jdd.base.MyApplication;
 import com.yz.jdd.base.entity.Response_Base;
 import com.yz.jdd.module.main.entity.HomePageBean;
+import com.yz.jdd.module.main.entity.ShopListItem;
 import com.yz.jdd.module.main.entity.UserInfoBean;
 import com.yz.jdd.network.request.Request_CloseOrder;
 import com.yz.jdd.network.request.Request_Pay;
@@ -137,6 +138,11 @@ public class RequestSender {
     /** 支付宝授权的签名串: a String. */
     public static Subscription getAuthSign(ResponseCallback callback) {
         return post("authSign", new JsonObject(), String.class, callback);
+    }
+
+    /** 门店列表: a {@link ShopListItem.ResultObjectBean}. */
+    public static Subscription getShopList(ResponseCallback callback) {
+        return post("shopList", new JsonObject(), ShopListItem.ResultObjectBean.class, callback);
     }
 
     /** 退出登录: the server ends the session. */

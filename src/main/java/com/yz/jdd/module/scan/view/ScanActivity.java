@@ -15,8 +15,6 @@ import com.taldarel.permissions.PermissionListener;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.scan.view.ViewfinderView;
-import com.yz.jdd.webview.H5BridgeActivity;
-import com.yz.jdd.webview.H5BridgeOtherActivity;
 import com.yz.jdd.webview.Router;
 
 import java.util.List;
@@ -125,12 +123,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     // On failure, H5 callers still get result code 5, with an
                                     // empty code. Other callers only see the screen close.
                                     if ("H5BridgeActivity".equals(fromPage)) {
-                                        Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
+                                        Intent intent = new Intent();
                                         intent.putExtra("code", "");
                                         intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                         setResult(5, intent);
                                     } else if ("H5BridgeOtherActivity".equals(fromPage)) {
-                                        Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
+                                        Intent intent = new Intent();
                                         intent.putExtra("code", "");
                                         intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                         setResult(5, intent);
@@ -147,12 +145,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     if (resultCode != null && canScan) {
                                         canScan = false;
                                         if ("H5BridgeActivity".equals(fromPage)) {
-                                            Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
+                                            Intent intent = new Intent();
                                             intent.putExtra("code", resultCode.getText());
                                             intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                             setResult(5, intent);
                                         } else if ("H5BridgeOtherActivity".equals(fromPage)) {
-                                            Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
+                                            Intent intent = new Intent();
                                             intent.putExtra("code", resultCode.getText());
                                             intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                             setResult(5, intent);
@@ -203,19 +201,19 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.activity_title_back) {
-            // Back reports result code 5 only to H5 bridge callers. Other callers just close.
+            // Back reports result code 5 with "cancel" only to H5 bridge callers. Other callers just close.
             if ("H5BridgeActivity".equals(fromPage)) {
-                Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
+                Intent intent = new Intent();
                 intent.putExtra("code", "");
                 intent.putExtra("cancel", "cancel");
                 intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
-                setResult(5);
+                setResult(5, intent);
             } else if ("H5BridgeOtherActivity".equals(fromPage)) {
-                Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
+                Intent intent = new Intent();
                 intent.putExtra("cancel", "cancel");
                 intent.putExtra("code", "");
                 intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
-                setResult(5);
+                setResult(5, intent);
             }
             finish();
         }

@@ -184,6 +184,10 @@ public class ScanEvoucherActivity extends BaseActivity implements View.OnClickLi
         shopName = PrefUtil.getString(ScanEvoucherActivity.this, "pref_evoucher_shopname");
         // A missing count reads as 0, which leaves the title non-clickable.
         int shopNum = PrefUtil.getInt(ScanEvoucherActivity.this, "pref_evoucher_shopnum", 0);
+        if (titleView == null) {
+            // 相机权限允许前还没有界面
+            return;
+        }
         if (!TextUtils.isEmpty(shopName)) {
             titleView.setText(shopName);
         }
