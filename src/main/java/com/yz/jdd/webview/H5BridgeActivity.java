@@ -424,6 +424,9 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                             String text = j.get("text").getAsString() + "";
                             OrderItem speech = new OrderItem();
                             speech.setContent(text);
+                            if (PermissionHelper.isGranted(H5BridgeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                                SpeechManager.getInstance(H5BridgeActivity.this.getApplicationContext()).submit(speech, SpeechManager.PlayMode.QUEUED);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -654,7 +657,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                         if (crop != null) {
                             LogUtil.debug(" crop one picture with width: " + crop.getWidthRatio() + " height:" + crop.getHeightRatio() + " format:" + photo.getFormat());
                             CropOptions cropOptions = new CropOptions.Builder()
-                                    .setOutputX(crop.getWidthRatio()).setOutputY(crop.getHeightRatio())
+                                    .setAspectX(crop.getWidthRatio()).setAspectY(crop.getHeightRatio())
                                     .setFormat(photo.getFormat())
                                     .create();
                             takePhoto.onPickFromGalleryWithCrop(imageUri, cropOptions);
@@ -1113,7 +1116,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                             }
 
                             url = "local".equals(target) ? ("file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getString(H5BridgeActivity.this, "sessionId")
-                                    + "&statusBarHeight=0&android=4.1&SDK=" + Build.VERSION.SDK_INT + append + "&url=" + PrefUtil.getString(H5BridgeActivity.this, "server_url", "https://app.merchant.example/")) : url;
+                                    + "&statusBarHeight=0&android=4.1&SDK=" + Build.VERSION.SDK_INT + "&url=" + PrefUtil.getString(H5BridgeActivity.this, "server_url", "https://app.merchant.example/")) : url;
 
                             intent.putExtra("h5_web_url", !TextUtils.isEmpty(append) ? (url + "&" + append) : url);
                             intent.putExtra("sessionId", PrefUtil.getString(H5BridgeActivity.this, "sessionId"));
@@ -1631,6 +1634,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
 
                     @Override
                     public void noPermission(List<String> permissions, boolean isAllNeverAsk) {
+                        dismissTopDialog();
                         Response_Base responseBase = new Response_Base<>();
                         responseBase.setResultObject(null);
                         responseBase.setCode("-1");

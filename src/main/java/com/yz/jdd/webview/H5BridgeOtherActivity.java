@@ -902,7 +902,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                         target = "" + json.get("target").getAsString();
                     }
                     if ("local".equals(target)) {
-                        url = "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getString(H5BridgeOtherActivity.this, "sessionId") + "&statusBarHeight=0&android=4.1&SDK=" + Build.VERSION.SDK_INT + suffixParams + "&url=" + PrefUtil.getString(H5BridgeOtherActivity.this, "server_url", "https://app.service.example/");
+                        url = "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getString(H5BridgeOtherActivity.this, "sessionId") + "&statusBarHeight=0&android=4.1&SDK=" + Build.VERSION.SDK_INT + "&url=" + PrefUtil.getString(H5BridgeOtherActivity.this, "server_url", "https://app.service.example/");
                     }
                 } else {
                     return;
@@ -1178,7 +1178,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                         Crop crop = photoViaJson.getCrop();
                         if (crop != null) {
                             LogUtil.verbose(" crop one picture with width: " + crop.getWidthRatio() + " height:" + crop.getHeightRatio() + " format:" + photoViaJson.getFormat());
-                            CropOptions cropOptions = new CropOptions.Builder().setOutputX(crop.getWidthRatio()).setOutputY(crop.getHeightRatio()).setFormat(photoViaJson.getFormat()).create();
+                            CropOptions cropOptions = new CropOptions.Builder().setAspectX(crop.getWidthRatio()).setAspectY(crop.getHeightRatio()).setFormat(photoViaJson.getFormat()).create();
                             takePhoto.onPickFromGalleryWithCrop(uri, cropOptions); // 裁剪一张
 
                         } else {
