@@ -20,6 +20,8 @@ public final class DataCleanManager {
     public static void cleanApplicationData(Context context) {
         deleteContents(context.getCacheDir());
         deleteContents(context.getFilesDir());
+        deleteContents(new File(H5DownFileUtils._ZIP_FOLDERPATH));
+        deleteContents(new File(H5DownFileUtils._UPZIP_FOLDERPATH));
         for (String database : context.databaseList()) {
             context.deleteDatabase(database);
         }

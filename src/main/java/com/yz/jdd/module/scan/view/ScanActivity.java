@@ -15,6 +15,8 @@ import com.taldarel.permissions.PermissionListener;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.scan.view.ViewfinderView;
+import com.yz.jdd.webview.H5BridgeActivity;
+import com.yz.jdd.webview.H5BridgeOtherActivity;
 import com.yz.jdd.webview.Router;
 
 import java.util.List;
@@ -123,12 +125,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     // On failure, H5 callers still get result code 5, with an
                                     // empty code. Other callers only see the screen close.
                                     if ("H5BridgeActivity".equals(fromPage)) {
-                                        Intent intent = new Intent();
+                                        Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
                                         intent.putExtra("code", "");
                                         intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                         setResult(5, intent);
                                     } else if ("H5BridgeOtherActivity".equals(fromPage)) {
-                                        Intent intent = new Intent();
+                                        Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
                                         intent.putExtra("code", "");
                                         intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                         setResult(5, intent);
@@ -145,12 +147,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                     if (resultCode != null && canScan) {
                                         canScan = false;
                                         if ("H5BridgeActivity".equals(fromPage)) {
-                                            Intent intent = new Intent();
+                                            Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
                                             intent.putExtra("code", resultCode.getText());
                                             intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                             setResult(5, intent);
                                         } else if ("H5BridgeOtherActivity".equals(fromPage)) {
-                                            Intent intent = new Intent();
+                                            Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
                                             intent.putExtra("code", resultCode.getText());
                                             intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                             setResult(5, intent);
@@ -203,13 +205,13 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         if (v.getId() == R.id.activity_title_back) {
             // Back reports result code 5 with "cancel" only to H5 bridge callers. Other callers just close.
             if ("H5BridgeActivity".equals(fromPage)) {
-                Intent intent = new Intent();
+                Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
                 intent.putExtra("code", "");
                 intent.putExtra("cancel", "cancel");
                 intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                 setResult(5, intent);
             } else if ("H5BridgeOtherActivity".equals(fromPage)) {
-                Intent intent = new Intent();
+                Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
                 intent.putExtra("cancel", "cancel");
                 intent.putExtra("code", "");
                 intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
