@@ -36,9 +36,16 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Each call is one path, posted a JSON object of parameters with the session in the "sessionId" header, and answers
  * {code, msg, success, resultObject}: code "0" on success, "302" for a session it doesn't know (log in again).
- * A pay request makes an order of the request's fields; its outcome comes from the pay code's last digit:
- * 1 fails (code "1"), 2 stays paying until it is closed, any other is paid. Closing a paid order answers "2502"
- * with the order, an unknown one "2503". The home figures are sums over today's paid orders. "logout" ends the
+ * A pay request makes an order of the request's fields, with receiptAmount the total, discountAmount 0.00 and payType
+ * the wallet of its pay code (10-15 WeChat "5", 25-30 Alipay "2", 62 UnionPay "7"; others keep the request's).
+ * Its outcome comes from the pay code's last digit: 1 fails (code "1"); 5 is a Huabei (credit) payment, which the
+ * merchants here don't take (code "3001", no order); 2, 3, 4, 6 and 7 wait for the customer ("paying"): on the next
+ * queryOrder 3 is paid and 4 fails, 2, 6 and 7 stay paying; any other digit is paid. queryOrder answers a failed
+ * order as pay does (code "1"). Closing a paid order answers "2502" with the order, an unknown one "2503", a 6 order
+ * "2501" (the channel can't close it), a 7 order "9999" (busy); any other is closed. precreate makes a paying order
+ * for a payment code (no pay code): its qrCode is this server's /qr/ORDERID, and opening that address pays it,
+ * by WeChat ("5") from a client whose User-Agent holds "MicroMessenger", else by Alipay ("2"). The home figures
+ * are sums over today's paid orders. "logout" ends the
  * session; "orderList" answers the account's orders, the H5 pages ask for it (and any other path) through sendHttpRequest.
  * A picture posted as multipart/form-data to /upload/picture (its first part with a filename) is kept in memory and
  * answered {url: the address that GET serves it back at}; this upload needs no session. The results of the
@@ -76,7 +83,42 @@ public class MerchantServer {
         handle("pay", true, this::pay);
         handle("queryOrder", true, (account, params) -> {
             JsonObject order = find(account, params);
-            return order == null ? fail("-1", "订单不存在", null) : ok(order);
+            if (order == null) {
+                return fail("-1", "订单不存在", null);
+            }
+            String code = text(order, "authCode");
+            if ("paying".equals(text(order, "status")) && (code.endsWith("3") || code.endsWith("4"))) {
+                order.addProperty("status", code.endsWith("3") ? "paid" : "failed");
+            }
+            return answer(order);
+        });
+        handle("precreate", true, (account, params) -> {
+            JsonObject order = newOrder(account, params, "paying");
+            if (order != null) {
+                order.addProperty("qrCode", "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort()
+                        + "/qr/" + text(order, "orderId"));
+            }
+            return order == null ? fail("-1", "收款金额不正确", null) : ok(order);
+        });
+        http.createContext("/qr/", exchange -> {
+            String orderId = exchange.getRequestURI().getPath().substring("/qr/".length());
+            String agent = String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
+            String page = "订单不存在";
+            synchronized (this) {
+                for (JsonObject order : orders) {
+                    if (orderId.equals(text(order, "orderId")) && "paying".equals(text(order, "status"))) {
+                        order.addProperty("status", "paid");
+                        order.addProperty("payType", agent.contains("MicroMessenger") ? "5" : "2");
+                        page = "支付成功";
+                    }
+                }
+            }
+            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
         });
         handle("closeOrder", true, this::closeOrder);
         handle("homePage", true, this::homePage);
@@ -219,19 +261,46 @@ public class MerchantServer {
     }
 
     private JsonObject pay(String account, JsonObject params) {
+        String code = text(params, "authCode");
+        if (code.endsWith("5")) {
+            return fail("3001", "本店不支持花呗付款，请顾客使用支付宝余额或银行卡付款", null);
+        }
+        char last = code.isEmpty() ? '0' : code.charAt(code.length() - 1);
+        JsonObject order = newOrder(account, params, last == '1' ? "failed" : "23467".indexOf(last) >= 0 ? "paying" : "paid");
+        if (order == null) {
+            return fail("-1", "收款金额不正确", null);
+        }
+        String wallet = code.length() < 2 ? "" : code.substring(0, 2);
+        if (wallet.compareTo("10") >= 0 && wallet.compareTo("15") <= 0) {
+            order.addProperty("payType", "5");
+        } else if (wallet.compareTo("25") >= 0 && wallet.compareTo("30") <= 0) {
+            order.addProperty("payType", "2");
+        } else if ("62".equals(wallet)) {
+            order.addProperty("payType", "7");
+        }
+        return answer(order);
+    }
+
+    /** A new order of the request's fields in the given status, or null when its amount is not above zero. */
+    private JsonObject newOrder(String account, JsonObject params, String status) {
         BigDecimal amount = amount(params, "totalAmount");
         if (amount.signum() <= 0) {
-            return fail("-1", "收款金额不正确", null);
+            return null;
         }
         JsonObject order = params.deepCopy();
         order.addProperty("orderId", String.valueOf(orders.size() + 1));
         order.addProperty("account", account);
         order.addProperty("payDate", LocalDate.now().toString());
-        String code = text(params, "authCode");
-        String status = code.endsWith("1") ? "failed" : code.endsWith("2") ? "paying" : "paid";
+        order.addProperty("receiptAmount", amount.setScale(2, RoundingMode.HALF_UP).toPlainString());
+        order.addProperty("discountAmount", "0.00");
         order.addProperty("status", status);
         orders.add(order);
-        return "failed".equals(status) ? fail("1", "支付失败，请重新收款", order) : ok(order);
+        return order;
+    }
+
+    /** The reply to pay and queryOrder: a failed order is refused with code "1", any other answered. */
+    private static JsonObject answer(JsonObject order) {
+        return "failed".equals(text(order, "status")) ? fail("1", "支付失败，请重新收款", order) : ok(order);
     }
 
     private JsonObject closeOrder(String account, JsonObject params) {
@@ -241,6 +310,12 @@ public class MerchantServer {
         }
         if ("paid".equals(text(order, "status"))) {
             return fail("2502", "顾客已付款，无法关闭", order);
+        }
+        if (text(order, "authCode").endsWith("6")) {
+            return fail("2501", "关闭订单失败，请重试", null);
+        }
+        if (text(order, "authCode").endsWith("7")) {
+            return fail("9999", "系统繁忙，请稍后再试", null);
         }
         order.addProperty("status", "closed");
         return ok(order);

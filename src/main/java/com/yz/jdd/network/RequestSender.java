@@ -111,6 +111,19 @@ public class RequestSender {
         return post(call.path, params.fields, call.resultType, callback);
     }
 
+    /** 查询订单: the order (a {@link Response_Pay}) by the server's order id, or else by the client order id. */
+    public static Subscription queryOrder(String orderId, String clientOrderId, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("orderId", orderId);
+        params.addProperty("clientOrderId", clientOrderId);
+        return post("queryOrder", params, Response_Pay.class, callback);
+    }
+
+    /** 二维码收款: a paying order (a {@link Response_Pay}) whose qrCode the customer scans to pay it. */
+    public static Subscription precreate(Request_Pay request, ResponseCallback callback) {
+        return post("precreate", new Params(request).fields, Response_Pay.class, callback);
+    }
+
     /** 登录: the session id, a String. */
     public static Subscription login(String account, String password, ResponseCallback callback) {
         JsonObject params = new JsonObject();

@@ -29,6 +29,7 @@ public class Request_Pay implements Serializable {
     private String refundMoney;
     private String memberMobile;
     private boolean invoiceStatus;
+    private String remark;
 
     public String getTotalAmount() {
         return totalAmount;
@@ -102,8 +103,16 @@ public class Request_Pay implements Serializable {
         return resultCode;
     }
 
+    public void setResultCode(String resultCode) {
+        this.resultCode = resultCode;
+    }
+
     public String getPayResultMessage() {
         return payResultMessage;
+    }
+
+    public void setPayResultMessage(String payResultMessage) {
+        this.payResultMessage = payResultMessage;
     }
 
     public String getCancelResultTitle() {
@@ -114,8 +123,16 @@ public class Request_Pay implements Serializable {
         return receiptAmount;
     }
 
+    public void setReceiptAmount(String receiptAmount) {
+        this.receiptAmount = receiptAmount;
+    }
+
     public String getDiscountAmount() {
         return discountAmount;
+    }
+
+    public void setDiscountAmount(String discountAmount) {
+        this.discountAmount = discountAmount;
     }
 
     public String getMoling() {
@@ -144,5 +161,9 @@ public class Request_Pay implements Serializable {
 
     public boolean isInvoiceStatus() {
         return invoiceStatus;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

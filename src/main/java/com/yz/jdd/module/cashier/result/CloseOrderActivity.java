@@ -339,6 +339,8 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
 
         initViews();
         readIntent();
+        // The screen is opened to close the order: the timed-out state shows until the close answer replaces it.
+        closeOrder();
     }
 
     @Override

@@ -12,5 +12,6 @@ interface ScanpayView extends BaseView{
     void chanageLoadingMsg(String msg);
     void showCountDownLoading();
     void dismissCountDownLoading();
+    void showFroceCancelView(String msg);
 
 }
