@@ -43,6 +43,12 @@ import javax.crypto.spec.SecretKeySpec;
  * A picture posted as multipart/form-data to /upload/picture (its first part with a filename) is kept in memory and
  * answered {url: the address that GET serves it back at}; this upload needs no session. The results of the
  * voice announcements (speechCallback, no sign-in needed) are kept as received, for {@link #speechCallbacks()}.
+ * Voice broadcast settings: "updateShopList" sets the account's broadcast shop (the list's first); each account
+ * keeps at each shop a setting per switch type ({switchType, switchSet OPEN/CLOSED, limitation 0 (all) or 1 (only
+ * the ids in limitationList)}), which "updateUserSwitchSetting" creates (CLOSED, 0, []) or changes, the given fields
+ * only, refusing while no shop is set; "updateCancelOrderSwitch" sets the account's order-cancel announcement
+ * ("1": OPEN, else CLOSED); "appVoiceSet" answers the shop, its settings and that switch. "deviceList" answers the
+ * shop's payment codes (deviceType QRCODE) or devices of a type, as {@link #addDevice} gave them.
  *
  * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT, or see README.
  */
@@ -60,6 +66,14 @@ public class MerchantServer {
     private final byte[] signKey = new SecureRandom().generateSeed(32);
     private final List<byte[]> pictures = new ArrayList<>();
     private final List<String> pictureTypes = new ArrayList<>();
+    /** Each account's broadcast shop {shopId, shopName}. */
+    private final Map<String, JsonObject> voiceShops = new HashMap<>();
+    /** The switch settings by type, of each account at each shop. */
+    private final Map<String, JsonObject> voiceSwitches = new HashMap<>();
+    /** Each account's order-cancel announcement, OPEN or CLOSED. */
+    private final Map<String, String> escapeWarnSwitches = new HashMap<>();
+    /** The shops' payment codes and devices {shopId, deviceType, id, name}. */
+    private final List<JsonObject> devices = new ArrayList<>();
     /** The session id of the call being handled. */
     private String session;
     private HttpServer http;
@@ -111,6 +125,25 @@ public class MerchantServer {
             }
             return ok(list);
         });
+        handle("appVoiceSet", true, this::appVoiceSet);
+        handle("updateShopList", true, (account, params) -> {
+            voiceShops.put(account, params.getAsJsonArray("shopList").get(0).getAsJsonObject());
+            return ok(null);
+        });
+        handle("updateUserSwitchSetting", true, this::updateUserSwitchSetting);
+        handle("updateCancelOrderSwitch", true, (account, params) -> {
+            escapeWarnSwitches.put(account, "1".equals(text(params, "cancelOrderStatus")) ? "OPEN" : "CLOSED");
+            return ok(null);
+        });
+        handle("deviceList", true, (account, params) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject device : devices) {
+                if (text(params, "shopId").equals(text(device, "shopId")) && text(params, "deviceType").equals(text(device, "deviceType"))) {
+                    list.add(device);
+                }
+            }
+            return ok(list);
+        });
         http.createContext("/upload/picture", this::uploadPicture);
         http.createContext("/picture/", exchange -> {
             try {
@@ -139,6 +172,16 @@ public class MerchantServer {
     /** The voice announcement results reported so far, as received. */
     public synchronized List<JsonObject> speechCallbacks() {
         return new ArrayList<>(speechCallbacks);
+    }
+
+    /** Gives the shop a payment code (deviceType QRCODE) or a device of a type (SMART_BOX, POS, MKL, FAST_BOX). */
+    public synchronized void addDevice(String shopId, String deviceType, String id, String name) {
+        JsonObject device = new JsonObject();
+        device.addProperty("shopId", shopId);
+        device.addProperty("deviceType", deviceType);
+        device.addProperty("id", id);
+        device.addProperty("name", name);
+        devices.add(device);
     }
 
     private void handle(String path, boolean signedIn, Call call) {
@@ -262,6 +305,53 @@ public class MerchantServer {
         figures.addProperty("income", paid.subtract(refunded).setScale(2, RoundingMode.HALF_UP).toPlainString());
         figures.addProperty("refundMoney", refunded.setScale(2, RoundingMode.HALF_UP).toPlainString());
         return ok(figures);
+    }
+
+    /** The account's switch settings at its broadcast shop, by type. */
+    private JsonObject voiceSwitches(String account, JsonObject shop) {
+        return voiceSwitches.computeIfAbsent(account + "/" + text(shop, "shopId"), key -> new JsonObject());
+    }
+
+    private JsonObject appVoiceSet(String account, JsonObject params) {
+        JsonArray shops = new JsonArray();
+        JsonArray switches = new JsonArray();
+        JsonObject shop = voiceShops.get(account);
+        if (shop != null) {
+            shops.add(shop);
+            for (Map.Entry<String, JsonElement> setting : voiceSwitches(account, shop).entrySet()) {
+                switches.add(setting.getValue());
+            }
+        }
+        JsonObject personalization = new JsonObject();
+        personalization.addProperty("escapeWarnSwitch", escapeWarnSwitches.getOrDefault(account, "CLOSED"));
+        JsonObject set = new JsonObject();
+        set.add("shopList", shops);
+        set.add("userSwitchSettings", switches);
+        set.add("personalizationSetting", personalization);
+        return ok(set);
+    }
+
+    private JsonObject updateUserSwitchSetting(String account, JsonObject params) {
+        JsonObject shop = voiceShops.get(account);
+        if (shop == null) {
+            return fail("-1", "请先设置播报门店", null);
+        }
+        String type = text(params, "switchType");
+        JsonObject setting = voiceSwitches(account, shop).getAsJsonObject(type);
+        if (setting == null) {
+            setting = new JsonObject();
+            setting.addProperty("switchType", type);
+            setting.addProperty("switchSet", "CLOSED");
+            setting.addProperty("limitation", 0);
+            setting.add("limitationList", new JsonArray());
+            voiceSwitches(account, shop).add(type, setting);
+        }
+        for (String key : new String[]{"switchSet", "limitation", "limitationList"}) {
+            if (params.has(key)) {
+                setting.add(key, params.get(key));
+            }
+        }
+        return ok(null);
     }
 
     /** The sign string that the app hands to the Alipay sign-in: the account and a fresh target id, HMAC-signed. */

@@ -12,13 +12,18 @@ import com.yz.jdd.base.MyApplication;
 import com.yz.jdd.base.entity.Response_Base;
 import com.yz.jdd.module.main.entity.HomePageBean;
 import com.yz.jdd.module.main.entity.UserInfoBean;
+import com.yz.jdd.module.settings.model.Device;
 import com.yz.jdd.network.request.Request_CloseOrder;
 import com.yz.jdd.network.request.Request_Pay;
+import com.yz.jdd.network.request.Request_shopList;
+import com.yz.jdd.network.request.Request_userSwitchSetting;
+import com.yz.jdd.network.response.Response_AppVoiceSet;
 import com.yz.jdd.network.response.Response_BdInfo;
 import com.yz.jdd.network.response.Response_Pay;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +67,8 @@ public class RequestSender {
         CALLS.put(Request_Pay.class, new Call("pay", Response_Pay.class));
         CALLS.put(Request_CloseOrder.class, new Call("closeOrder", Response_Pay.class));
         CALLS.put(Request_CallBack.class, new Call("speechCallback", Object.class));
+        CALLS.put(Request_userSwitchSetting.class, new Call("updateUserSwitchSetting", Object.class));
+        CALLS.put(Request_shopList.class, new Call("updateShopList", Object.class));
     }
 
     private static final Scheduler MAIN_THREAD = Schedulers.from(new Executor() {
@@ -142,6 +149,35 @@ public class RequestSender {
     /** 退出登录: the server ends the session. */
     public static Subscription logout(ResponseCallback callback) {
         return post("logout", new JsonObject(), Object.class, callback);
+    }
+
+    /** 语音播报设置: a {@link Response_AppVoiceSet}. */
+    public static Subscription getAppVoiceSet(ResponseCallback callback) {
+        return post("appVoiceSet", new JsonObject(), Response_AppVoiceSet.class, callback);
+    }
+
+    /** 订单取消播报: cancelOrderStatus "1" turns it on, "0" off. */
+    public static Subscription updateCancelOrderSwitch(String cancelOrderStatus, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("cancelOrderStatus", cancelOrderStatus);
+        return post("updateCancelOrderSwitch", params, Object.class, callback);
+    }
+
+    /** 门店的收款码 (deviceType QRCODE) 或设备 (SMART_BOX, POS, MKL, FAST_BOX): a {@link Device}[]. */
+    public static Subscription getDeviceList(String shopId, String deviceType, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("shopId", shopId);
+        params.addProperty("deviceType", deviceType);
+        return post("deviceList", params, Device[].class, callback);
+    }
+
+    /** 播报限制: limitation 0 announces every code or device of the switch type, 1 only those in limitationList. */
+    public static Subscription updateLimitation(String switchType, int limitation, List<String> limitationList, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("switchType", switchType);
+        params.addProperty("limitation", limitation);
+        params.add("limitationList", GSON.toJsonTree(limitationList));
+        return post("updateUserSwitchSetting", params, Object.class, callback);
     }
 
     /** An H5 page's request: the parameters posted to the path (under server_url, or a full address); the result as the server sent it. */

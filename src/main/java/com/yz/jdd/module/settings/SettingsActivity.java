@@ -714,7 +714,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView, View
 
     @Override
     public void onSeeking(SeekParams seekParams) {
-        voiceSpeed = seekParams.e;
+        voiceSpeed = seekParams.thumbPosition;
     }
 
 
