@@ -9,6 +9,9 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -16,6 +19,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -25,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import javax.crypto.Mac;
@@ -43,8 +48,11 @@ import javax.crypto.spec.SecretKeySpec;
  * A picture posted as multipart/form-data to /upload/picture (its first part with a filename) is kept in memory and
  * answered {url: the address that GET serves it back at}; this upload needs no session. The results of the
  * voice announcements (speechCallback, no sign-in needed) are kept as received, for {@link #speechCallbacks()}.
+ * For the device cloud, "device/app/login" is posted the device id (a JSON string) and answers, as a JSON text in
+ * resultObject, the MQTT credentials of that device (a fresh password each time) on the broker of
+ * {@link #startBroker}, a real Moquette broker that takes only the credentials handed out last.
  *
- * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT, or see README.
+ * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT [MQTT_PORT], or see README.
  */
 public class MerchantServer {
 
@@ -63,10 +71,18 @@ public class MerchantServer {
     /** The session id of the call being handled. */
     private String session;
     private HttpServer http;
+    private final Map<String, String> devicePasswords = new HashMap<>();
+    private Server broker;
+    private String mqttUrl;
 
     public static void main(String[] args) throws IOException {
-        int port = new MerchantServer().start(Integer.parseInt(args[0]));
+        MerchantServer server = new MerchantServer();
+        int port = server.start(Integer.parseInt(args[0]));
         System.out.println("merchant backend stand-in on http://127.0.0.1:" + port + "/");
+        if (args.length > 1) {
+            server.startBroker(Integer.parseInt(args[1]));
+            System.out.println("MQTT broker on " + server.mqttUrl);
+        }
     }
 
     /** Starts on 127.0.0.1 at the port (0: any free one) and returns the bound port. */
@@ -111,6 +127,15 @@ public class MerchantServer {
             }
             return ok(list);
         });
+        http.createContext("/device/app/login", exchange -> {
+            try {
+                JsonElement body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+                String deviceId = body.isJsonPrimitive() ? body.getAsString().trim() : "";
+                send(exchange, deviceId.isEmpty() || mqttUrl == null ? fail("-1", "设备登录失败", null) : ok(deviceAuth(deviceId)));
+            } finally {
+                exchange.close();
+            }
+        });
         http.createContext("/upload/picture", this::uploadPicture);
         http.createContext("/picture/", exchange -> {
             try {
@@ -134,6 +159,48 @@ public class MerchantServer {
 
     public void stop() {
         http.stop(0);
+        if (broker != null) {
+            broker.stopServer();
+        }
+    }
+
+    /** Starts the MQTT broker on 127.0.0.1 at the port (0: any free one); device logins point at it from now on. */
+    public Server startBroker(int port) throws IOException {
+        if (port == 0) {
+            // Moquette learns the port it bound only later: a free one is taken here
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = free.getLocalPort();
+            }
+        }
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", String.valueOf(port));
+        config.setProperty("allow_anonymous", "false");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(config), null, null, (clientId, userName, password) -> {
+            synchronized (this) {
+                return password != null && new String(password, StandardCharsets.UTF_8).equals(devicePasswords.get(userName));
+            }
+        }, null);
+        mqttUrl = "tcp://127.0.0.1:" + port;
+        return broker;
+    }
+
+    /** The device's MQTT credentials as the JSON text that Auth is read from; its earlier password stops working. */
+    private synchronized JsonPrimitive deviceAuth(String deviceId) {
+        String password = UUID.randomUUID().toString();
+        devicePasswords.put(deviceId, password);
+        JsonObject auth = new JsonObject();
+        auth.addProperty("clientId", deviceId);
+        auth.addProperty("userName", deviceId);
+        auth.addProperty("password", password);
+        auth.addProperty("keep_alive", "60");
+        auth.addProperty("connect_timeout", "10");
+        auth.addProperty("clean_session", "true");
+        auth.addProperty("url", mqttUrl);
+        return new JsonPrimitive(gson.toJson(auth));
     }
 
     /** The voice announcement results reported so far, as received. */
