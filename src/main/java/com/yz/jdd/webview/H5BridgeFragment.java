@@ -846,6 +846,9 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 						String str = "" + jsonObject.get("text").getAsString();
 						OrderItem content = new OrderItem();
 						content.setContent(str);
+						if (PermissionHelper.isGranted(H5BridgeFragment.this, Manifest.permission.READ_PHONE_STATE)) {
+							SpeechManager.getInstance(getApplicationContext()).submit(content, PlayMode.QUEUED);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -915,7 +918,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 								target = "" + jsonObject.get("target").getAsString();
 							}
 							if ("local".equals(target)) {
-								url = "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getString(H5BridgeFragment.this, "sessionId") + "&statusBarHeight=0&android=4.1&SDK=" + android.os.Build.VERSION.SDK_INT+suffixParams+"&url="+PrefUtil.getString(H5BridgeFragment.this, "server_url", "https://app.merchant.example/");
+								url = "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + url + "?s=" + PrefUtil.getString(H5BridgeFragment.this, "sessionId") + "&statusBarHeight=0&android=4.1&SDK=" + android.os.Build.VERSION.SDK_INT+"&url="+PrefUtil.getString(H5BridgeFragment.this, "server_url", "https://app.merchant.example/");
 							}
 
 							if (!TextUtils.isEmpty(suffixParams)) {
@@ -1197,7 +1200,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 						Crop crop = photo.getCrop();
 						if (crop != null) {
 							LogUtil.debug(" crop one picture with width: " + crop.getWidthRatio() + " height:" + crop.getHeightRatio() + " format:" + photo.getFormat());
-							CropOptions cropOption = new CropOptions.Builder().setOutputX(crop.getWidthRatio()).setOutputY(crop.getHeightRatio()).setFormat(photo.getFormat()).create();
+							CropOptions cropOption = new CropOptions.Builder().setAspectX(crop.getWidthRatio()).setAspectY(crop.getHeightRatio()).setFormat(photo.getFormat()).create();
 							takePhoto.onPickFromGalleryWithCrop(outputFile, cropOption);
 						} else {
 							takePhoto.onPickFromGallery();
@@ -1409,6 +1412,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 			@Override
 			public void noPermission(List<String> permissions, boolean isAllGranted) {
+				dismissTopDialog();
 				Response_Base responseBase=new Response_Base();
 				responseBase.setResultObject(null);
 				responseBase.setCode("-1");
