@@ -27,6 +27,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -50,7 +51,12 @@ import javax.crypto.spec.SecretKeySpec;
  * "2501" (the channel can't close it), a 7 order "9999" (busy); any other is closed. precreate makes a paying order
  * for a payment code (no pay code): its qrCode is this server's /qr/ORDERID, and opening that address pays it,
  * by WeChat ("5") from a client whose User-Agent holds "MicroMessenger", else by Alipay ("2"). The home figures
- * are sums over today's paid orders. "logout" ends the
+ * are sums over today's paid orders. The app's order lists ask for pages (pageNo from 1, pageSize) of the account's
+ * orders, the latest first: "cashOrderDays" the days with cashier orders {date, count, amount (paid)}, "cashOrders"
+ * a day's cashier orders, "typeOrders" the orders of a list type (of a day, when "date" is given), which
+ * {@link #addOrder} adds. "menuInfo" answers the merchants' menu (a default, or {@link #setMenu}); "backlog" the
+ * account's backlog messages {appMsgVoList: [...]}, added with {@link #addBacklog}; "bdInfo" the sales manager that
+ * {@link #setSalesManager} assigned, else the contact page. "logout" ends the
  * session; "orderList" answers the account's orders, the H5 pages ask for it (and any other path) through sendHttpRequest.
  * A picture posted as multipart/form-data to /upload/picture (its first part with a filename) is kept in memory and
  * answered {url: the address that GET serves it back at}; this upload needs no session. The results of the
@@ -75,6 +81,13 @@ public class MerchantServer {
         JsonObject handle(String account, JsonObject params);
     }
 
+    /** The merchants' menu: the home page's store, menu grid and news (tab0), the profile's rows (tab3). */
+    private static final String MENU = "{tab0: {store: {title: '门店简介', router: 'vuepages/index.html#/store', target: 'local'},"
+            + " menuList: [{title: '会员', router: 'vuepages/index.html#/member'}, {title: '营销', router: 'vuepages/index.html#/marketing'},"
+            + " {title: '报表', router: 'vuepages/index.html#/report'}],"
+            + " news: {title: '收款播报升级', router: 'vuepages/index.html#/news', target: 'local'}},"
+            + " tab3: {menuList: [[{title: '语音播报'}, {title: '销售经理'}], [{title: '帮助中心', router: 'vuepages/index.html#/help'}]]}}";
+
     private final Gson gson = new Gson();
     private final Map<String, String> sessions = new HashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
@@ -87,6 +100,14 @@ public class MerchantServer {
     private final Map<String, JsonObject> voiceShops = new HashMap<>();
     /** The switch settings by type, of each account at each shop. */
     private final Map<String, JsonObject> voiceSwitches = new HashMap<>();
+    /** The orders that reach the server from elsewhere, by the app's order list type: 1 POS (点餐), 2 takeaway, 3 abnormal. */
+    private final List<JsonObject> otherOrders = new ArrayList<>();
+    /** Each account's backlog messages {title, count, nextStip}. */
+    private final Map<String, JsonArray> backlogs = new HashMap<>();
+    /** The merchants' menu, as JSON text. */
+    private String menu = MENU;
+    /** Each account's sales manager's mobile. */
+    private final Map<String, String> salesManagers = new HashMap<>();
     /** Each account's order-cancel announcement, OPEN or CLOSED. */
     private final Map<String, String> escapeWarnSwitches = new HashMap<>();
     /** The shops' payment codes and devices {shopId, deviceType, id, name}. */
@@ -161,11 +182,45 @@ public class MerchantServer {
             return ok(user);
         });
         handle("bdInfo", true, (account, params) -> {
-            // no sales manager is assigned to the merchants here: the app is sent to the contact page
+            // the merchant's sales manager (setSalesManager); without one the app is sent to the contact page
             JsonObject bd = new JsonObject();
-            bd.addProperty("bdFlag", false);
-            bd.addProperty("router", "vuepages/index.html#/concat");
+            String mobile = salesManagers.get(account);
+            bd.addProperty("bdFlag", mobile != null);
+            if (mobile != null) {
+                bd.addProperty("bdMobile", mobile);
+            } else {
+                bd.addProperty("router", "vuepages/index.html#/concat");
+            }
             return ok(bd);
+        });
+        handle("menuInfo", true, (account, params) -> ok(JsonParser.parseString(menu)));
+        handle("backlog", true, (account, params) -> {
+            JsonObject msgs = new JsonObject();
+            msgs.add("appMsgVoList", backlogs.getOrDefault(account, new JsonArray()));
+            return ok(msgs);
+        });
+        handle("cashOrderDays", true, (account, params) -> {
+            Map<String, JsonObject> days = new LinkedHashMap<>();
+            for (JsonObject order : latestFirst(orders, account, "")) {
+                JsonObject day = days.computeIfAbsent(text(order, "payDate"), date -> {
+                    JsonObject d = new JsonObject();
+                    d.addProperty("date", date);
+                    d.addProperty("count", 0);
+                    d.addProperty("amount", "0.00");
+                    return d;
+                });
+                day.addProperty("count", day.get("count").getAsInt() + 1);
+                if ("paid".equals(text(order, "status"))) {
+                    day.addProperty("amount", amount(day, "amount").add(amount(order, "totalAmount")).setScale(2, RoundingMode.HALF_UP).toPlainString());
+                }
+            }
+            return ok(page(new ArrayList<>(days.values()), params));
+        });
+        handle("cashOrders", true, (account, params) -> ok(page(latestFirst(orders, account, text(params, "date")), params)));
+        handle("typeOrders", true, (account, params) -> {
+            List<JsonObject> list = latestFirst(otherOrders, account, text(params, "date"));
+            list.removeIf(order -> !text(params, "orderType").equals(text(order, "orderType")));
+            return ok(page(list, params));
         });
         handle("authSign", true, this::authSign);
         handle("speechCallback", false, (account, params) -> {
@@ -290,6 +345,40 @@ public class MerchantServer {
     /** The voice announcement results reported so far, as received. */
     public synchronized List<JsonObject> speechCallbacks() {
         return new ArrayList<>(speechCallbacks);
+    }
+
+    /** Adds a paid order of the account on the day (yyyy-MM-dd): orderType "0" one taken at another cashier, 1 a POS
+     *  (点餐), 2 a takeaway or 3 an abnormal order, which reach the server from elsewhere. */
+    public synchronized void addOrder(String account, String orderType, String date, String amount) {
+        List<JsonObject> list = "0".equals(orderType) ? orders : otherOrders;
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", ("0".equals(orderType) ? "" : orderType + "-") + (list.size() + 1));
+        order.addProperty("account", account);
+        order.addProperty("orderType", orderType);
+        order.addProperty("payDate", date);
+        order.addProperty("totalAmount", amount);
+        order.addProperty("receiptAmount", amount);
+        order.addProperty("status", "paid");
+        list.add(order);
+    }
+
+    /** Adds a backlog message to the account's: its title, how many items wait, and the page that handles them. */
+    public synchronized void addBacklog(String account, String title, int count, String nextStip) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("title", title);
+        msg.addProperty("count", count);
+        msg.addProperty("nextStip", nextStip);
+        backlogs.computeIfAbsent(account, key -> new JsonArray()).add(msg);
+    }
+
+    /** Sets the merchants' menu (JSON text, as "menuInfo" answers it). */
+    public synchronized void setMenu(String json) {
+        menu = json;
+    }
+
+    /** Assigns the account a sales manager at the mobile. */
+    public synchronized void setSalesManager(String account, String mobile) {
+        salesManagers.put(account, mobile);
     }
 
     /** Adds a shop to the account's shops. */
@@ -527,6 +616,30 @@ public class MerchantServer {
             throw new IllegalStateException(e);
         }
         return ok(new JsonPrimitive(content + "&sign=" + sign));
+    }
+
+    /** The account's orders of the list (only the day's when date isn't empty), the latest day first, within it the latest first. */
+    private static List<JsonObject> latestFirst(List<JsonObject> list, String account, String date) {
+        List<JsonObject> result = new ArrayList<>();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            JsonObject order = list.get(i);
+            if (account.equals(text(order, "account")) && (date.isEmpty() || date.equals(text(order, "payDate")))) {
+                result.add(order);
+            }
+        }
+        result.sort((a, b) -> text(b, "payDate").compareTo(text(a, "payDate")));
+        return result;
+    }
+
+    /** Page pageNo (from 1) of pageSize items of the list. */
+    private static JsonArray page(List<JsonObject> list, JsonObject params) {
+        int size = amount(params, "pageSize").intValue();
+        int from = (amount(params, "pageNo").intValue() - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(0, from); i < Math.min(list.size(), from + size); i++) {
+            page.add(list.get(i));
+        }
+        return page;
     }
 
     /** The account's order with the given orderId, or else with the given clientOrderId. */

@@ -11,6 +11,7 @@ import com.com.yunzong.rainbowbridge.network.Request_CallBack;
 import com.yz.jdd.base.MyApplication;
 import com.yz.jdd.base.entity.Response_Base;
 import com.yz.jdd.module.main.entity.HomePageBean;
+import com.yz.jdd.module.main.entity.OrderBean;
 import com.yz.jdd.module.main.entity.ShopListItem;
 import com.yz.jdd.module.main.entity.UserInfoBean;
 import com.yz.jdd.module.settings.model.Device;
@@ -153,6 +154,43 @@ public class RequestSender {
     /** 首页数据: a {@link HomePageBean}. */
     public static Subscription getHomePage(ResponseCallback callback) {
         return post("homePage", new JsonObject(), HomePageBean.class, callback);
+    }
+
+    /** 菜单配置: the JSON that pref "pref_menuinfo" keeps (a {@link com.yz.jdd.module.main.entity.MenuInfoBean}). */
+    public static Subscription getMenuInfo(ResponseCallback callback) {
+        return post("menuInfo", new JsonObject(), JsonElement.class, callback);
+    }
+
+    /** 待办消息: the JSON that pref "pref_msg_count" keeps (a {@link com.yz.jdd.webview.entity.MsgCountBean}). */
+    public static Subscription getBacklog(ResponseCallback callback) {
+        return post("backlog", new JsonObject(), JsonElement.class, callback);
+    }
+
+    /** 收银订单的日子, the latest first: an {@link OrderBean.Day}[] (date, count, amount), page pageNo from 1. */
+    public static Subscription getCashOrderDays(int pageNo, int pageSize, ResponseCallback callback) {
+        return post("cashOrderDays", page(pageNo, pageSize), OrderBean.Day[].class, callback);
+    }
+
+    /** 一天 (yyyy-MM-dd) 的收银订单, the latest first: an {@link OrderBean}[]. */
+    public static Subscription getCashOrders(String date, int pageNo, int pageSize, ResponseCallback callback) {
+        JsonObject params = page(pageNo, pageSize);
+        params.addProperty("date", date);
+        return post("cashOrders", params, OrderBean[].class, callback);
+    }
+
+    /** 其他订单 (orderType 1 POS点餐, 2 外卖, 3 异常), the latest first, of the date unless it is empty: an {@link OrderBean}[]. */
+    public static Subscription getOrderList(String orderType, String date, int pageNo, int pageSize, ResponseCallback callback) {
+        JsonObject params = page(pageNo, pageSize);
+        params.addProperty("orderType", orderType);
+        params.addProperty("date", date);
+        return post("typeOrders", params, OrderBean[].class, callback);
+    }
+
+    private static JsonObject page(int pageNo, int pageSize) {
+        JsonObject params = new JsonObject();
+        params.addProperty("pageNo", pageNo);
+        params.addProperty("pageSize", pageSize);
+        return params;
     }
 
     /** 支付宝授权的签名串: a String. */

@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.module.launch.model.AppVersion;
+import com.yz.jdd.module.main.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +81,11 @@ public class DownLoadDialogActivity extends BaseActivity implements View.OnClick
         }
     }
 
+    /** Puts the version off; with extra "autoLogin" "true" goes on to the main screen, as LaunchActivity does. */
     private void skip() {
+        if ("true".equals(autoLogin)) {
+            MainActivity.start(this);
+        }
         finish();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +12,7 @@ import android.widget.EditText;
 
 import com.yz.jdd.R;
 import com.yz.jdd.module.login.view.LoginActivity;
+import com.yz.jdd.module.main.MainActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -67,13 +67,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginStoresTheServersSessionAndFinishes() throws Exception {
+    public void loginStoresTheServersSessionAndGoesOnToTheMainScreen() throws Exception {
         LoginActivity activity = open(null);
         logIn(activity, "13900000001", "123456");
         await(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String sessionId = PrefUtil.getString(context, "sessionId");
         assertFalse(sessionId.isEmpty() || "old".equals(sessionId));
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getStringExtra("h5_web_url").contains("?s=" + sessionId + "&"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.yz.jdd.R;
 import com.yz.jdd.module.launch.model.AppVersion;
+import com.yz.jdd.module.main.MainActivity;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -41,11 +42,14 @@ public class DownLoadDialogActivityTest {
     }
 
     @Test
-    public void aVersionThatIsNotForcedIsSkippedByLaterOrBack() {
+    public void aVersionThatIsNotForcedIsSkippedByLaterOrBackToTheMainScreen() {
         DownLoadDialogActivity later = open("false", "http://127.0.0.1:1/app.apk");
         assertEquals("发现新版本 V2.0.0", ((TextView) later.findViewById(R.id.tv_version)).getText().toString());
         later.findViewById(R.id.btn_later).performClick();
         assertTrue(later.isFinishing());
+        Intent main = shadowOf(later).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getStringExtra("h5_web_url").contains("vuepages/index.html#/?s="));
 
         DownLoadDialogActivity back = open("false", "http://127.0.0.1:1/app.apk");
         back.onBackPressed();

@@ -7,13 +7,15 @@ import android.widget.EditText;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.base.entity.Response_Base;
+import com.yz.jdd.module.main.MainActivity;
 import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.network.ResponseCallback;
 
 import util.PrefUtil;
 
 /**
- * 登录: the account and password go to the server, and the session it returns is kept under pref "sessionId".
+ * 登录: the account and password go to the server, and the session it returns is kept under pref "sessionId";
+ * then the main screen opens.
  * Extra "logout" = "1" clears the old session first.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
@@ -58,7 +60,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startMainActivity() {
-        setResult(RESULT_OK);
+        MainActivity.start(this);
         finish();
     }
 }

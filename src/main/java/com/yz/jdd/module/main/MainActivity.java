@@ -1,0 +1,191 @@
+package com.yz.jdd.module.main;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import com.yz.jdd.R;
+import com.yz.jdd.base.activity.BaseActivity;
+import com.yz.jdd.base.entity.Response_Base;
+import com.yz.jdd.network.RequestSender;
+import com.yz.jdd.network.ResponseCallback;
+import com.yz.jdd.webview.download.H5DownFileUtils;
+
+import app.home.BacklogFragment;
+import app.home.HomeFragment;
+import app.home.OrderListFragment;
+import app.home.ProfileFragment;
+import bus.BusEvent;
+import bus.Tracker;
+import callback.EventCallback;
+import lifecycle.LifecycleEvent;
+import util.PrefUtil;
+
+/**
+ * 主界面：首页、订单、消息、我的四个标签页，底部一排按钮切换；"网页版" 用启动时给的 "h5_web_url" 打开 H5 首页
+ * （H5BridgeFragment）。启动时先向服务端取菜单配置存入 pref "pref_menuinfo"（首页和我的从中读取），再放入各页。
+ * 替各页做的事："event_fragment_change" 切到消息页；"event_backlog_change" 从服务端取待办消息，存入
+ * pref "pref_msg_count" 并以 "event_backlog_responese" 发出；广播 "updateNativePage"（"page" 为 "orderPage" /
+ * "newsPage"）刷新订单或消息。
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final int[] TABS = {R.id.tab_home, R.id.tab_order, R.id.tab_message, R.id.tab_profile};
+    private static final String[] TAGS = {"home", "order", "message", "profile"};
+    private static final int MESSAGE_TAB = 2;
+
+    private final Fragment[] fragments = new Fragment[TABS.length];
+
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("orderPage".equals(intent.getStringExtra("page"))) {
+                OrderListFragment orders = (OrderListFragment) fragments[1];
+                if (orders.cashRefreshLayout.getVisibility() == View.VISIBLE) {
+                    orders.refreshCashOrders();
+                } else {
+                    orders.refreshOrders();
+                }
+            } else if ("newsPage".equals(intent.getStringExtra("page"))) {
+                loadBacklog();
+            }
+        }
+    };
+
+    /** 进入主界面，带上 H5 首页的地址，与 LaunchActivity.startMainActivity 一样。 */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        String h5_web_url = "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + "vuepages/index.html#/"
+                + "?s=" + PrefUtil.getString(context, "sessionId")
+                + "&statusBarHeight=" + 0
+                + "&android=" + "4.1"
+                + "&SDK=" + Build.VERSION.SDK_INT
+                + "&url=" + PrefUtil.getString(context, "server_url", "https://app.example/");
+        intent.putExtra("h5_web_url", h5_web_url);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        findViewById(R.id.tab_h5).setOnClickListener(this);
+        RequestSender.getMenuInfo(new ResponseCallback() {
+            @Override
+            public void onSuccess(Response_Base response) {
+                PrefUtil.putString(MainActivity.this, "pref_menuinfo", String.valueOf(response.getResultObject()));
+                addTabs();
+            }
+
+            @Override
+            public void onFail(Response_Base response) {
+                addTabs();
+            }
+
+            @Override
+            public void onNeedLogin(String msg) {
+                addTabs();
+            }
+        });
+    }
+
+    /** 放入四个标签页（重建时用 FragmentManager 留下的），显示首页，接上标签按钮、各页要的事件和广播。 */
+    private void addTabs() {
+        if (isDestroyed()) {
+            return;
+        }
+        FragmentManager manager = getFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment[] created = {new HomeFragment(), new OrderListFragment(), new BacklogFragment(), new ProfileFragment()};
+        for (int i = 0; i < TABS.length; i++) {
+            fragments[i] = manager.findFragmentByTag(TAGS[i]);
+            if (fragments[i] == null) {
+                fragments[i] = created[i];
+                transaction.add(R.id.main_container, fragments[i], TAGS[i]);
+            }
+        }
+        transaction.commitAllowingStateLoss();
+        for (int tab : TABS) {
+            findViewById(tab).setOnClickListener(this);
+        }
+        showTab(0);
+        Tracker.with(this).tag("event_fragment_change").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
+            @Override
+            public void call(BusEvent<?> event) {
+                showTab(MESSAGE_TAB);
+            }
+        }).subscribe();
+        Tracker.with(this).tag("event_backlog_change").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
+            @Override
+            public void call(BusEvent<?> event) {
+                loadBacklog();
+            }
+        }).subscribe();
+        registerReceiver(updateReceiver, new IntentFilter("updateNativePage"));
+    }
+
+    private void showTab(int index) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        for (int i = 0; i < TABS.length; i++) {
+            if (i == index) {
+                transaction.show(fragments[i]);
+            } else {
+                transaction.hide(fragments[i]);
+            }
+            findViewById(TABS[i]).setSelected(i == index);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** 取待办消息：存入 "pref_msg_count"，以 "event_backlog_responese" 交给消息页。 */
+    private void loadBacklog() {
+        RequestSender.getBacklog(new ResponseCallback() {
+            @Override
+            public void onSuccess(Response_Base response) {
+                String msgJson = String.valueOf(response.getResultObject());
+                PrefUtil.putString(MainActivity.this, "pref_msg_count", msgJson);
+                Tracker.getInstance().post("event_backlog_responese", msgJson);
+            }
+
+            @Override
+            public void onFail(Response_Base response) {
+            }
+
+            @Override
+            public void onNeedLogin(String msg) {
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.tab_h5) {
+            Intent intent = new Intent().setClassName(this, "com.yz.jdd.webview.H5BridgeFragment");
+            intent.putExtra("h5_web_url", getIntent().getStringExtra("h5_web_url"));
+            intent.putExtra("sessionId", PrefUtil.getString(this, "sessionId"));
+            intent.putExtra("intent", false);
+            startActivity(intent);
+            return;
+        }
+        for (int i = 0; i < TABS.length; i++) {
+            if (TABS[i] == v.getId()) {
+                showTab(i);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fragments[0] != null) {
+            unregisterReceiver(updateReceiver);
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,73 @@
+package app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.yz.jdd.R;
+
+import java.time.LocalDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import bus.Tracker;
+import util.PrefUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainScreen screen;
+
+    @Before
+    public void start() throws Exception {
+        screen = new MainScreen();
+    }
+
+    @After
+    public void stop() {
+        screen.server.stop();
+    }
+
+    @Test
+    public void theTabsSwitchAndTheH5EntryOpensTheH5HomePage() throws Exception {
+        screen.open();
+        assertTrue(PrefUtil.getString(screen.context, "pref_menuinfo").contains("门店简介"));
+        assertTrue(screen.fragment("home").isVisible());
+        assertTrue(screen.fragment("order").isHidden());
+        screen.activity.findViewById(R.id.tab_order).performClick();
+        MainScreen.await(() -> screen.fragment("order").isVisible());
+        assertTrue(screen.fragment("home").isHidden());
+        assertTrue(screen.activity.findViewById(R.id.tab_order).isSelected());
+        assertFalse(screen.activity.findViewById(R.id.tab_home).isSelected());
+
+        screen.activity.findViewById(R.id.tab_h5).performClick();
+        Intent h5 = MainScreen.nextStarted("com.yz.jdd.webview.H5BridgeFragment");
+        assertEquals(MainScreen.H5_HOME, h5.getStringExtra("h5_web_url"));
+        assertEquals(PrefUtil.getString(screen.context, "sessionId"), h5.getStringExtra("sessionId"));
+    }
+
+    @Test
+    public void theHostShowsTheMessagesAndRefreshesThePagesTheH5PagesName() throws Exception {
+        screen.open();
+        Tracker.getInstance().post("event_fragment_change", "");
+        MainScreen.await(() -> screen.fragment("message").isVisible());
+
+        screen.server.addBacklog(MainScreen.ACCOUNT, "退款待审核", 2, "vuepages/index.html#/refund");
+        screen.context.sendBroadcast(new Intent("updateNativePage").putExtra("page", "newsPage"));
+        ListView messages = (ListView) screen.view("message", R.id.message_list_view);
+        MainScreen.await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        assertTrue(PrefUtil.getString(screen.context, "pref_msg_count").contains("退款待审核"));
+
+        screen.server.addOrder(MainScreen.ACCOUNT, "0", LocalDate.now().toString(), "5.00");
+        screen.context.sendBroadcast(new Intent("updateNativePage").putExtra("page", "orderPage"));
+        OrderListFragment orders = screen.fragment("order");
+        MainScreen.await(() -> orders.cashList.getExpandableListAdapter().getGroupCount() == 1);
+    }
+}
