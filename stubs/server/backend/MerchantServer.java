@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -22,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -31,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -66,6 +70,13 @@ import javax.crypto.spec.SecretKeySpec;
  * resultObject, the MQTT credentials of that device (a fresh password each time) on the broker of
  * {@link #startBroker}, a real Moquette broker that takes only the credentials handed out last.
  *
+ * Launch: "launch" is posted the app's version and device facts and answers the version set by {@link #setAppVersion}
+ * when it is newer, the H5 modules of {@link #addH5Module} {name, version, address, hashcode (the zip's MD5)}, autoLogin
+ * "true" while the session is known, and the device's guid (a new one when none is sent); each module's zip, built
+ * here in memory (NAME/index.html), is served at /h5/NAME.zip. "sendVerifyCode" keeps a fresh 6-digit code for an
+ * 11-digit phone ({@link #verifyCode}); "bindAccount" binds the phone to the aliUserId with that code ({@link #boundPhone})
+ * and answers a session of the phone's account.
+ *
  * Start: java -cp target/test-classes:(the test class path) backend.MerchantServer PORT [MQTT_PORT], or see README.
  */
 public class MerchantServer {
@@ -97,6 +108,11 @@ public class MerchantServer {
     private final Map<String, String> devicePasswords = new HashMap<>();
     private Server broker;
     private String mqttUrl;
+    private JsonObject appVersion;
+    private final Map<String, JsonObject> h5Modules = new HashMap<>();
+    private final Map<String, byte[]> h5Zips = new HashMap<>();
+    private final Map<String, String> verifyCodes = new HashMap<>();
+    private final Map<String, String> boundPhones = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         MerchantServer server = new MerchantServer();
@@ -221,6 +237,43 @@ public class MerchantServer {
             }
         });
         http.createContext("/upload/picture", this::uploadPicture);
+        handle("launch", false, this::launch);
+        handle("sendVerifyCode", false, (account, params) -> {
+            String phone = text(params, "phone");
+            if (!phone.matches("1\\d{10}")) {
+                return fail("-1", "请输入正确的手机号", null);
+            }
+            verifyCodes.put(phone, String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+            return ok(null);
+        });
+        handle("bindAccount", false, (account, params) -> {
+            String phone = text(params, "phone");
+            if (text(params, "aliUserId").isEmpty()) {
+                return fail("-1", "支付宝账号信息缺失，请重新授权", null);
+            }
+            if (!text(params, "verifyCode").equals(verifyCodes.get(phone))) {
+                return fail("-1", "验证码错误", null);
+            }
+            verifyCodes.remove(phone);
+            boundPhones.put(text(params, "aliUserId"), phone);
+            String sessionId = UUID.randomUUID().toString();
+            sessions.put(sessionId, phone);
+            return ok(new JsonPrimitive(sessionId));
+        });
+        http.createContext("/h5/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/h5/".length()).replace(".zip", "");
+            byte[] zip;
+            synchronized (this) {
+                zip = h5Zips.get(name);
+            }
+            if (zip == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, zip.length);
+                exchange.getResponseBody().write(zip);
+            }
+            exchange.close();
+        });
         http.createContext("/picture/", exchange -> {
             try {
                 int id = Integer.parseInt(exchange.getRequestURI().getPath().substring("/picture/".length()));
@@ -285,6 +338,48 @@ public class MerchantServer {
         auth.addProperty("clean_session", "true");
         auth.addProperty("url", mqttUrl);
         return new JsonPrimitive(gson.toJson(auth));
+    }
+
+    /** The version that launch answers to an older app, its APK at the address. */
+    public synchronized void setAppVersion(String version, String address, boolean forceUpdate) {
+        appVersion = new JsonObject();
+        appVersion.addProperty("version", version);
+        appVersion.addProperty("address", address);
+        appVersion.addProperty("forceUpdate", String.valueOf(forceUpdate));
+    }
+
+    /** Publishes an H5 module at a version: a zip of NAME/index.html showing the text, and its MD5. */
+    public synchronized void addH5Module(String name, String version, String text) throws IOException, GeneralSecurityException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name + "/index.html"));
+            zip.write(("<html><head><meta charset=\"utf-8\"></head><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        }
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes.toByteArray())) {
+            md5.append(String.format("%02x", b));
+        }
+        JsonObject module = new JsonObject();
+        module.addProperty("name", name);
+        module.addProperty("version", version);
+        module.addProperty("hashcode", md5.toString());
+        h5Modules.put(name, module);
+        h5Zips.put(name, bytes.toByteArray());
+    }
+
+    /** From now on serves the module's zip with one byte changed, as a download spoilt on the way would arrive. */
+    public synchronized void corruptH5Module(String name) {
+        h5Zips.get(name)[0] ^= 1;
+    }
+
+    /** The code last sent to the phone, not yet used. */
+    public synchronized String verifyCode(String phone) {
+        return verifyCodes.get(phone);
+    }
+
+    /** The phone bound to the Alipay user. */
+    public synchronized String boundPhone(String aliUserId) {
+        return boundPhones.get(aliUserId);
     }
 
     /** The voice announcement results reported so far, as received. */
@@ -385,6 +480,38 @@ public class MerchantServer {
         String sessionId = UUID.randomUUID().toString();
         sessions.put(sessionId, account);
         return ok(new JsonPrimitive(sessionId));
+    }
+
+    private JsonObject launch(String account, JsonObject params) {
+        JsonObject result = new JsonObject();
+        if (appVersion != null && newer(text(appVersion, "version"), text(params, "appVersion"))) {
+            result.add("appVersion", appVersion);
+        }
+        JsonArray modules = new JsonArray();
+        for (JsonObject module : h5Modules.values()) {
+            JsonObject served = module.deepCopy();
+            served.addProperty("address", "http://127.0.0.1:" + http.getAddress().getPort() + "/h5/" + text(module, "name") + ".zip");
+            modules.add(served);
+        }
+        result.add("h5Modules", modules);
+        result.addProperty("autoLogin", String.valueOf(account != null));
+        String guid = text(params, "guid");
+        result.addProperty("guid", guid.isEmpty() ? UUID.randomUUID().toString() : guid);
+        return ok(result);
+    }
+
+    /** Whether the dotted version is above the other, number by number ("1.10" above "1.9"). */
+    private static boolean newer(String version, String than) {
+        String[] a = version.split("\\.");
+        String[] b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length && !a[i].isEmpty() ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
     }
 
     private JsonObject pay(String account, JsonObject params) {

@@ -52,4 +52,8 @@ public final class PrefUtil {
     public static long getLong(Context context, String key) {
         return prefs(context).getLong(key, 0L);
     }
+
+    public static void putLong(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).commit();
+    }
 }

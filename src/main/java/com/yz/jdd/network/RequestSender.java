@@ -21,6 +21,7 @@ import com.yz.jdd.network.request.Request_userSwitchSetting;
 import com.yz.jdd.network.response.Response_AppVoiceSet;
 import com.yz.jdd.network.response.Response_BdInfo;
 import com.yz.jdd.network.response.Response_Pay;
+import com.yz.jdd.network.response.Response_launch;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -202,6 +203,27 @@ public class RequestSender {
     /** An H5 page's request: the parameters posted to the path (under server_url, or a full address); the result as the server sent it. */
     public static Subscription sendHttpRequest(String path, JsonObject params, ResponseCallback callback) {
         return post(path, params, JsonElement.class, callback);
+    }
+
+    /** 启动: the device's facts in; a {@link Response_launch} (newer version, H5 modules, autoLogin, guid) out. */
+    public static Subscription launch(JsonObject device, ResponseCallback callback) {
+        return post("launch", device, Response_launch.class, callback);
+    }
+
+    /** 发送验证码: the server texts a verify code to the phone. */
+    public static Subscription sendVerifyCode(String phone, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("phone", phone);
+        return post("sendVerifyCode", params, Object.class, callback);
+    }
+
+    /** 绑定账号: binds the phone to the Alipay user with the verify code; the session id, a String. */
+    public static Subscription bindAccount(String aliUserId, String phone, String verifyCode, ResponseCallback callback) {
+        JsonObject params = new JsonObject();
+        params.addProperty("aliUserId", aliUserId);
+        params.addProperty("phone", phone);
+        params.addProperty("verifyCode", verifyCode);
+        return post("bindAccount", params, String.class, callback);
     }
 
     private static Subscription post(String path, JsonObject params, final Type resultType, final ResponseCallback callback) {

@@ -341,6 +341,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                 H5DownFileUtils.downLoadFile(url, saveFileName,new H5DownFileUtils.OnDownloadListener() {
                     @Override
                     public void onComplete() {
+                        handler.removeMessages(MSG_UNZIPDOWN);
                         handler.sendEmptyMessageDelayed(MSG_UNZIPDOWN,1000);
                     }
                     @Override
@@ -497,6 +498,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                 intent.putExtra("url", apkUrl);
                 intent.putExtra("autoLogin", autoLogin);
                 intent.putExtra("appVersion", appVersion);
+                PrefUtil.putLong(this, "LONG_TIMESTAP", System.currentTimeMillis());
                 startActivity(intent);
             } else { //不强制升级
                 if("true".equals(autoLogin)){
