@@ -3,20 +3,32 @@ package app.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.taldarel.iot.auth.Auth;
+import com.taldarel.iot.service.HeartBeatService;
 import com.yz.jdd.R;
+import com.yz.jdd.webview.H5BridgeFragment;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
+import app.voice.SpeechManager;
 import bus.Tracker;
 import util.PrefUtil;
 
@@ -69,5 +81,45 @@ public class MainActivityTest {
         screen.context.sendBroadcast(new Intent("updateNativePage").putExtra("page", "orderPage"));
         OrderListFragment orders = screen.fragment("order");
         MainScreen.await(() -> orders.cashList.getExpandableListAdapter().getGroupCount() == 1);
+    }
+
+    @Test
+    public void theMainScreenStartsTheHeartBeatWithTheDevicesCredentialsFromTheDeviceCloud() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        screen.server.startBroker(port);
+        PrefUtil.putString(screen.context, "STRING_GUID", "dev1");
+        screen.open();
+        MainScreen.await(() -> shadowOf(screen.activity).peekNextStartedService() != null);
+        Intent started = shadowOf(screen.activity).getNextStartedService();
+        assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
+        Auth auth = (Auth) started.getSerializableExtra("auth");
+        assertEquals("tcp://127.0.0.1:" + port, auth.getUrl());
+        assertEquals("dev1", auth.getUserName());
+    }
+
+    @Test
+    public void aNewOrderFromTheHeartBeatReachesTheOrdersTabAndTheOpenH5Page() throws Exception {
+        screen.open();
+        screen.activity.findViewById(R.id.tab_h5).performClick();
+        H5BridgeFragment h5 = Robolectric.buildActivity(H5BridgeFragment.class,
+                MainScreen.nextStarted(H5BridgeFragment.class.getName())).setup().get();
+        WebView page = (WebView) ((ViewGroup) h5.findViewById(R.id.webview)).getChildAt(0);
+        Tracker.getInstance().post("event_voice_broadcat", "");
+        MainScreen.await(() -> "javascript:AppUtil.trigger(AppUtil.EVENTS.NEW_ORDER_EVENT);".equals(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(ShadowToast.showedToast("您有新订单!"));
+    }
+
+    @Test
+    public void aPaymentFromTheHeartBeatIsSpoken() throws Exception {
+        Field instance = SpeechManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        screen.open();
+        Tracker.getInstance().post("event_qrcode_pay", "微信收款0.01元");
+        MainScreen.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+                && "微信收款0.01元".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
     }
 }

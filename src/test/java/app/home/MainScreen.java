@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.MerchantServer;
 import util.PrefUtil;
 
-/** The main screen as a signed-in merchant opens it: the stand-in server in-process at pref server_url, MainActivity on it. */
+/** The main screen as a signed-in merchant opens it: the stand-in server in-process at prefs server_url and device_cloud_url, MainActivity on it. */
 final class MainScreen {
 
     static final String ACCOUNT = "13900000001";
@@ -35,6 +35,7 @@ final class MainScreen {
 
     MainScreen() throws Exception {
         PrefUtil.putString(context, "server_url", "http://127.0.0.1:" + server.start(0) + "/");
+        PrefUtil.putString(context, "device_cloud_url", PrefUtil.getString(context, "server_url"));
         final String[] session = new String[1];
         RequestSender.login(ACCOUNT, "123456", new ResponseCallback() {
             public void onSuccess(Response_Base response) {

@@ -11,6 +11,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.gson.Gson;
+import com.taldarel.iot.auth.Auth;
+import com.taldarel.iot.http.Api;
+import com.taldarel.iot.http.RequestClient;
+import com.taldarel.iot.http.response.ResponseBase;
+import com.taldarel.iot.service.HeartBeatService;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.base.entity.Response_Base;
@@ -23,11 +29,17 @@ import app.home.BacklogFragment;
 import app.home.HomeFragment;
 import app.home.OrderListFragment;
 import app.home.ProfileFragment;
+import app.voice.OrderItem;
+import app.voice.SpeechManager;
 import bus.BusEvent;
 import bus.Tracker;
 import callback.EventCallback;
 import lifecycle.LifecycleEvent;
+import rx.Subscriber;
+import uischeduler.UiSchedulers;
+import util.LogUtil;
 import util.PrefUtil;
+import workscheduler.WorkSchedulers;
 
 /**
  * 主界面：首页、订单、消息、我的四个标签页，底部一排按钮切换；"网页版" 用启动时给的 "h5_web_url" 打开 H5 首页
@@ -35,6 +47,9 @@ import util.PrefUtil;
  * 替各页做的事："event_fragment_change" 切到消息页；"event_backlog_change" 从服务端取待办消息，存入
  * pref "pref_msg_count" 并以 "event_backlog_responese" 发出；广播 "updateNativePage"（"page" 为 "orderPage" /
  * "newsPage"）刷新订单或消息。
+ * 各页放好后向设备云（pref "device_cloud_url"，空则用 RequestClient 的默认地址）取本机（"STRING_GUID"）的 MQTT
+ * 登录信息，启动心跳服务 HeartBeatService；它发出的新订单 "event_voice_broadcat" 告诉订单页和打开的 H5 页
+ * （广播 "updateH5Page"），收款 "event_qrcode_pay" 交给 SpeechManager 播报。
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -130,6 +145,50 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }).subscribe();
         registerReceiver(updateReceiver, new IntentFilter("updateNativePage"));
+        Tracker.with(this).tag("event_voice_broadcat").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
+            @Override
+            public void call(BusEvent<?> event) {
+                ((OrderListFragment) fragments[1]).onNewOrder();
+                sendBroadcast(new Intent("updateH5Page").putExtra("event", "event_voice_broadcat"));
+            }
+        }).subscribe();
+        Tracker.with(this).tag("event_qrcode_pay").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
+            @Override
+            public void call(BusEvent<?> event) {
+                OrderItem item = new OrderItem();
+                item.setContent(String.valueOf(event.getData()));
+                SpeechManager.getInstance(getApplicationContext()).submit(item, SpeechManager.PlayMode.QUEUED);
+            }
+        }).subscribe();
+        startHeartBeat();
+    }
+
+    /** 向设备云取 MQTT 登录信息，以 "auth" 启动 HeartBeatService；失败只记日志。 */
+    private void startHeartBeat() {
+        RequestClient.getInstance().buildRetrofit(PrefUtil.getString(this, "device_cloud_url"));
+        RequestClient.getInstance().create(Api.class).doAuth(PrefUtil.getString(this, "STRING_GUID"))
+                .subscribeOn(WorkSchedulers.background())
+                .observeOn(UiSchedulers.mainThread())
+                .subscribe(new Subscriber<ResponseBase<String>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LogUtil.e("设备登录失败: " + e);
+                    }
+
+                    @Override
+                    public void onNext(ResponseBase<String> response) {
+                        if (!response.success()) {
+                            LogUtil.e("设备登录失败: " + response.getMsg());
+                            return;
+                        }
+                        Auth auth = new Gson().fromJson(response.getResultObject(), Auth.class);
+                        startService(new Intent(MainActivity.this, HeartBeatService.class).putExtra("auth", auth));
+                    }
+                });
     }
 
     private void showTab(int index) {
