@@ -1,5 +1,6 @@
 package app.home;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +43,7 @@ public class BacklogFragmentTest {
         assertEquals(1, messages.getCount());
 
         screen.activity.findViewById(R.id.tab_message).performClick();
-        MainScreen.await(() -> messages.getCount() == 2);
+        await(() -> messages.getCount() == 2);
         assertTrue(PrefUtil.getString(screen.context, "pref_msg_count").contains("退款待审核"));
         TextView first = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(android.R.id.text2);
         assertEquals("3 条待处理", first.getText().toString());

@@ -1,5 +1,6 @@
 package app.home;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,14 +63,14 @@ public class HomeFragmentTest {
         screen.server.addOrder(MainScreen.ACCOUNT, "0", LocalDate.now().toString(), "12.50");
         screen.server.addOrder(MainScreen.ACCOUNT, "0", LocalDate.now().minusDays(1).toString(), "3.00");
         screen.open();
-        MainScreen.await(() -> "12.50".equals(text(R.id.tv_pay_amt)));
+        await(() -> "12.50".equals(text(R.id.tv_pay_amt)));
         assertEquals("12.50", text(R.id.tv_income));
         assertEquals("0.00", text(R.id.tv_refund));
         assertTrue(text(R.id.tv_update_time).startsWith("数据更新时间: " + LocalDate.now()));
 
         screen.server.addOrder(MainScreen.ACCOUNT, "0", LocalDate.now().toString(), "7.50");
         ((SmartRefreshLayout) screen.view("home", R.id.pull_refresh_layout)).autoRefresh();
-        MainScreen.await(() -> "20.00".equals(text(R.id.tv_pay_amt)));
+        await(() -> "20.00".equals(text(R.id.tv_pay_amt)));
     }
 
     @Test
@@ -96,7 +97,7 @@ public class HomeFragmentTest {
 
         assertEquals(View.VISIBLE, screen.view("home", R.id.cl_ad).getVisibility());
         ImageView ad = (ImageView) ((Banner) screen.view("home", R.id.banner)).getChildAt(0);
-        MainScreen.await(() -> ad.getDrawable() != null);
+        await(() -> ad.getDrawable() != null);
         ad.performClick();
         Intent page = MainScreen.nextStarted("com.yz.jdd.webview.H5BridgeOtherActivity");
         assertEquals("https://ad.example/1", page.getStringExtra("h5_web_url"));
@@ -117,14 +118,14 @@ public class HomeFragmentTest {
         MainScreen.nextStarted("com.yz.jdd.module.cashier.CashierActivity");
 
         screen.view("home", R.id.cl_message_entry).performClick();
-        MainScreen.await(() -> screen.fragment("message").isVisible());
+        await(() -> screen.fragment("message").isVisible());
     }
 
     @Test
     public void theSalesManagerPopupDialsTheManagerOrOpensTheContactPage() throws Exception {
         screen.open();
         screen.view("home", R.id.iv_kefu).performClick();
-        MainScreen.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent contact = MainScreen.nextStarted(ActivityPopupWindow.class.getName());
         assertEquals("vuepages/index.html#/concat", contact.getStringExtra("router"));
         Robolectric.buildActivity(ActivityPopupWindow.class, contact).setup().get().findViewById(R.id.tv_popup_action).performClick();
@@ -132,7 +133,7 @@ public class HomeFragmentTest {
 
         screen.server.setSalesManager(MainScreen.ACCOUNT, "13800000002");
         screen.view("home", R.id.iv_kefu).performClick();
-        MainScreen.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent manager = MainScreen.nextStarted(ActivityPopupWindow.class.getName());
         ActivityPopupWindow popup = Robolectric.buildActivity(ActivityPopupWindow.class, manager).setup().get();
         assertEquals("您的销售经理电话：13800000002", ((TextView) popup.findViewById(R.id.tv_popup_message)).getText().toString());

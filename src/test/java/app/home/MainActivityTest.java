@@ -1,5 +1,6 @@
 package app.home;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,7 @@ public class MainActivityTest {
         assertTrue(screen.fragment("home").isVisible());
         assertTrue(screen.fragment("order").isHidden());
         screen.activity.findViewById(R.id.tab_order).performClick();
-        MainScreen.await(() -> screen.fragment("order").isVisible());
+        await(() -> screen.fragment("order").isVisible());
         assertTrue(screen.fragment("home").isHidden());
         assertTrue(screen.activity.findViewById(R.id.tab_order).isSelected());
         assertFalse(screen.activity.findViewById(R.id.tab_home).isSelected());
@@ -69,18 +70,18 @@ public class MainActivityTest {
     public void theHostShowsTheMessagesAndRefreshesThePagesTheH5PagesName() throws Exception {
         screen.open();
         Tracker.getInstance().post("event_fragment_change", "");
-        MainScreen.await(() -> screen.fragment("message").isVisible());
+        await(() -> screen.fragment("message").isVisible());
 
         screen.server.addBacklog(MainScreen.ACCOUNT, "退款待审核", 2, "vuepages/index.html#/refund");
         screen.context.sendBroadcast(new Intent("updateNativePage").putExtra("page", "newsPage"));
         ListView messages = (ListView) screen.view("message", R.id.message_list_view);
-        MainScreen.await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
         assertTrue(PrefUtil.getString(screen.context, "pref_msg_count").contains("退款待审核"));
 
         screen.server.addOrder(MainScreen.ACCOUNT, "0", LocalDate.now().toString(), "5.00");
         screen.context.sendBroadcast(new Intent("updateNativePage").putExtra("page", "orderPage"));
         OrderListFragment orders = screen.fragment("order");
-        MainScreen.await(() -> orders.cashList.getExpandableListAdapter().getGroupCount() == 1);
+        await(() -> orders.cashList.getExpandableListAdapter().getGroupCount() == 1);
     }
 
     @Test
@@ -92,7 +93,7 @@ public class MainActivityTest {
         screen.server.startBroker(port);
         PrefUtil.putString(screen.context, "STRING_GUID", "dev1");
         screen.open();
-        MainScreen.await(() -> shadowOf(screen.activity).peekNextStartedService() != null);
+        await(() -> shadowOf(screen.activity).peekNextStartedService() != null);
         Intent started = shadowOf(screen.activity).getNextStartedService();
         assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
         Auth auth = (Auth) started.getSerializableExtra("auth");
@@ -108,7 +109,7 @@ public class MainActivityTest {
                 MainScreen.nextStarted(H5BridgeFragment.class.getName())).setup().get();
         WebView page = (WebView) ((ViewGroup) h5.findViewById(R.id.webview)).getChildAt(0);
         Tracker.getInstance().post("event_voice_broadcat", "");
-        MainScreen.await(() -> "javascript:AppUtil.trigger(AppUtil.EVENTS.NEW_ORDER_EVENT);".equals(shadowOf(page).getLastLoadedUrl()));
+        await(() -> "javascript:AppUtil.trigger(AppUtil.EVENTS.NEW_ORDER_EVENT);".equals(shadowOf(page).getLastLoadedUrl()));
         assertTrue(ShadowToast.showedToast("您有新订单!"));
     }
 
@@ -119,7 +120,7 @@ public class MainActivityTest {
         instance.set(null, null);
         screen.open();
         Tracker.getInstance().post("event_qrcode_pay", "微信收款0.01元");
-        MainScreen.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
                 && "微信收款0.01元".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
     }
 }

@@ -1,13 +1,12 @@
 package app.home;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.yz.jdd.base.entity.Response_Base;
@@ -15,7 +14,6 @@ import com.yz.jdd.module.main.MainActivity;
 import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.network.ResponseCallback;
 
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,13 +78,4 @@ final class MainScreen {
         return nextStarted("com.yz.jdd.webview.H5BridgeActivity").getStringExtra("h5_web_url");
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("not in time", condition.getAsBoolean());
-    }
 }

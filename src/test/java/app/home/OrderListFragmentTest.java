@@ -1,5 +1,6 @@
 package app.home;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +57,7 @@ public class OrderListFragmentTest {
         screen.open();
         screen.activity.findViewById(R.id.tab_order).performClick();
         orders = screen.fragment("order");
-        MainScreen.await(() -> orders.cashList.getExpandableListAdapter() != null && orders.cashList.isGroupExpanded(0));
+        await(() -> orders.cashList.getExpandableListAdapter() != null && orders.cashList.isGroupExpanded(0));
     }
 
     private ExpandableOrderAdapter cash() {
@@ -87,20 +88,20 @@ public class OrderListFragmentTest {
         assertEquals("12笔  ¥24.00", ((TextView) cash().getGroupView(0, true, null, orders.cashList).findViewById(android.R.id.text2)).getText());
         assertEquals(11, cash().getChildrenCount(0));
         cash().getChildView(0, 10, true, null, orders.cashList).performClick();
-        MainScreen.await(() -> cash().getChildrenCount(0) == 12);
+        await(() -> cash().getChildrenCount(0) == 12);
         cash().getChildView(0, 0, false, null, orders.cashList).performClick();
         String detail = MainScreen.nextPage();
         assertTrue(detail, detail.contains("vuepages/index.html#/orderDetail?") && detail.contains("&orderId=12&orderType=0&"));
 
         orders.cashList.expandGroup(2);
         orders.cashList.expandGroup(3);
-        MainScreen.await(() -> cash().getGroup(3).orders.size() == 1);
+        await(() -> cash().getGroup(3).orders.size() == 1);
         for (int i = 0; i < cash().getGroupCount(); i++) {
             assertEquals(i == 3, orders.cashList.isGroupExpanded(i));
         }
 
         pullUp(orders.cashList);
-        MainScreen.await(() -> cash().getGroupCount() == 12);
+        await(() -> cash().getGroupCount() == 12);
     }
 
     @Test
@@ -111,23 +112,23 @@ public class OrderListFragmentTest {
         screen.open();
         screen.activity.findViewById(R.id.tab_order).performClick();
         orders = screen.fragment("order");
-        MainScreen.await(() -> screen.view("order", R.id.show_on_empty_cash).getVisibility() == View.VISIBLE);
+        await(() -> screen.view("order", R.id.show_on_empty_cash).getVisibility() == View.VISIBLE);
 
         pickType(1);
         assertEquals("POS点餐", ((TextView) screen.view("order", R.id.title)).getText().toString());
         assertEquals(View.GONE, orders.cashRefreshLayout.getVisibility());
         assertEquals(View.VISIBLE, orders.refreshLayout.getVisibility());
-        MainScreen.await(() -> orders.groupList.getExpandableListAdapter() != null && orders.groupList.isGroupExpanded(0));
+        await(() -> orders.groupList.getExpandableListAdapter() != null && orders.groupList.isGroupExpanded(0));
         assertEquals(10, orders.groupList.getExpandableListAdapter().getChildrenCount(0));
         pullUp(orders.groupList);
-        MainScreen.await(() -> orders.groupList.getExpandableListAdapter().getChildrenCount(0) == 12);
+        await(() -> orders.groupList.getExpandableListAdapter().getChildrenCount(0) == 12);
         orders.groupList.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         orders.groupList.performItemClick(orders.groupList.getChildAt(1), 1, 0);
         assertTrue(MainScreen.nextPage().contains("&orderId=1-12&orderType=1&"));
 
         pickType(2);
-        MainScreen.await(() -> screen.view("order", R.id.show_on_empty).getVisibility() == View.VISIBLE);
+        await(() -> screen.view("order", R.id.show_on_empty).getVisibility() == View.VISIBLE);
         pickType(0);
         assertEquals(View.VISIBLE, orders.cashRefreshLayout.getVisibility());
         screen.view("order", R.id.filter_order).performClick();
@@ -146,7 +147,7 @@ public class OrderListFragmentTest {
         ListView found = cash.findViewById(R.id.filter_list);
         ((TextView) cash.findViewById(R.id.edt_filter_date)).setText("2026-01-02");
         cash.findViewById(R.id.tv_filter_search).performClick();
-        MainScreen.await(() -> found.getCount() == 1);
+        await(() -> found.getCount() == 1);
         assertEquals("¥4.00  订单号 2", found.getAdapter().getItem(0));
         found.performItemClick(null, 0, 0);
         assertTrue(MainScreen.nextPage().contains("&orderId=2&orderType=0&"));
@@ -156,7 +157,7 @@ public class OrderListFragmentTest {
         ListView other = abnormal.findViewById(R.id.filter_list);
         ((TextView) abnormal.findViewById(R.id.edt_filter_date)).setText("2026-01-02");
         abnormal.findViewById(R.id.tv_filter_search).performClick();
-        MainScreen.await(() -> other.getCount() == 1);
+        await(() -> other.getCount() == 1);
         assertEquals("¥9.00  订单号 3-1", other.getAdapter().getItem(0));
     }
 
@@ -172,11 +173,11 @@ public class OrderListFragmentTest {
         orders.onNewOrder();
         assertEquals(View.VISIBLE, backToTop.getVisibility());
         backToTop.performClick();
-        MainScreen.await(() -> backToTop.getVisibility() == View.GONE && cash().getGroupCount() > 0 && cash().getGroup(0).count == 13);
+        await(() -> backToTop.getVisibility() == View.GONE && cash().getGroupCount() > 0 && cash().getGroup(0).count == 13);
 
         screen.server.addOrder(MainScreen.ACCOUNT, "0", TODAY, "1.00");
         orders.onNewOrder();
         assertEquals(View.GONE, backToTop.getVisibility());
-        MainScreen.await(() -> cash().getGroup(0).count == 14);
+        await(() -> cash().getGroup(0).count == 14);
     }
 }

@@ -1,5 +1,6 @@
 package app.home;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,7 @@ public class ProfileFragmentTest {
     @Test
     public void theUserShowsWithAMaskedPhoneAndTheMenuRowsOpenTheirPages() throws Exception {
         TextView phone = (TextView) screen.view("profile", R.id.phone);
-        MainScreen.await(() -> phone.getText().length() > 0);
+        await(() -> phone.getText().length() > 0);
         assertEquals("139****0001", phone.getText().toString());
         assertEquals(MainScreen.ACCOUNT, ((TextView) screen.view("profile", R.id.name)).getText().toString());
         screen.view("profile", R.id.detail_layout).performClick();
@@ -62,12 +63,12 @@ public class ProfileFragmentTest {
     public void theSalesManagerRowOpensTheContactPageOrDialsTheManager() throws Exception {
         assertEquals("销售经理", row(1).getText().toString());
         row(1).performClick();
-        MainScreen.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(MainScreen.nextPage().contains("vuepages/index.html#/concat?s="));
 
         screen.server.setSalesManager(MainScreen.ACCOUNT, "13800000002");
         row(1).performClick();
-        MainScreen.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000002", dial.getDataString());

@@ -1,5 +1,6 @@
 package com.taldarel.iot.service;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.taldarel.iot.auth.Auth;
@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import backend.MerchantServer;
 import bus.BusEvent;
@@ -114,14 +113,6 @@ public class HeartBeatServiceTest {
         return new Gson().fromJson(credentials, Auth.class);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     private void command(String json) throws Exception {
         tester.publish("/app/dev1/cmd", json.getBytes(StandardCharsets.UTF_8), 1, false);

@@ -1,8 +1,8 @@
 package com.yz.jdd.network;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
@@ -16,7 +16,6 @@ import com.yz.jdd.network.request.Request_CloseOrder;
 import com.yz.jdd.network.request.Request_Pay;
 import com.yz.jdd.network.response.Response_Pay;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,15 +95,6 @@ public class RequestSenderTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer in time", condition.getAsBoolean());
-    }
 
     private static Request_Pay pay(String amount, String authCode, String clientOrderId) {
         Request_Pay pay = new Request_Pay();

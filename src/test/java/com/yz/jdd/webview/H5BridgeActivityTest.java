@@ -1,5 +1,6 @@
 package com.yz.jdd.webview;
 
+import static testsupport.Looping.await;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
@@ -207,7 +208,7 @@ public class H5BridgeActivityTest {
         File module = new File(H5DownFileUtils._UPZIP_FOLDERPATH, "order/index.html");
         try {
             page.call("downLoadH5Source", "{\"url\":\"http://127.0.0.1:" + host.getAddress().getPort() + "/order.zip\"}");
-            H5Page.await(module::exists);
+            await(module::exists);
         } finally {
             host.stop(0);
         }

@@ -1,5 +1,6 @@
 package com.yz.jdd.module.bind;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import com.yz.jdd.module.bind.view.BindAccountActivity;
 import com.yz.jdd.module.main.MainActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,15 +55,6 @@ public class BindAccountActivityTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("not in time", condition.getAsBoolean());
-    }
 
     private void type(String phone, String code) {
         ((EditText) activity.findViewById(R.id.edt_phone)).setText(phone);

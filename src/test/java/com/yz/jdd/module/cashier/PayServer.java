@@ -1,6 +1,6 @@
 package com.yz.jdd.module.cashier;
 
-import static org.junit.Assert.assertTrue;
+import static testsupport.Looping.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import com.yz.jdd.network.request.Request_Pay;
 import com.yz.jdd.network.response.Response_Pay;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -79,13 +78,4 @@ public class PayServer {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer in time", condition.getAsBoolean());
-    }
 }

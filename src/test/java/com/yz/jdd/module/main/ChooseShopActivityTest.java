@@ -1,12 +1,12 @@
 package com.yz.jdd.module.main;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.yz.jdd.R;
@@ -15,7 +15,6 @@ import com.yz.jdd.module.main.entity.ShopListItem;
 import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.network.ResponseCallback;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,15 +79,6 @@ public class ChooseShopActivityTest {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer in time", condition.getAsBoolean());
-    }
 
     @Test
     public void theChosenShopGoesBackAsResult2002WithoutBecomingTheEvoucherShop() throws Exception {

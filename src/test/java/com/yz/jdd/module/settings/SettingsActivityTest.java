@@ -1,5 +1,6 @@
 package com.yz.jdd.module.settings;
 
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import com.yz.jdd.module.main.ChooseShopActivity;
 import com.yz.jdd.module.main.entity.ShopListItem;
 import com.yz.jdd.network.response.Response_UserSwitchSetting;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,15 +84,6 @@ public class SettingsActivityTest {
         call("updateShopList", "{\"shopList\":[{\"shopId\":\"S1\",\"shopName\":\"一号店\"}]}");
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer in time", condition.getAsBoolean());
-    }
 
     /** Waits until the loading dialog is gone: the server calls of the last step are answered. */
     private static void settle() throws InterruptedException {

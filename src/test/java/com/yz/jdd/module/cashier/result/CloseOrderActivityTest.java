@@ -1,6 +1,6 @@
 package com.yz.jdd.module.cashier.result;
 
-import static com.yz.jdd.module.cashier.PayServer.await;
+import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
