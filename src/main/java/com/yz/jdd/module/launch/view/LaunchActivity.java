@@ -341,8 +341,12 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                 H5DownFileUtils.downLoadFile(url, saveFileName,new H5DownFileUtils.OnDownloadListener() {
                     @Override
                     public void onComplete() {
-                        handler.removeMessages(MSG_UNZIPDOWN);
-                        handler.sendEmptyMessageDelayed(MSG_UNZIPDOWN,1000);
+                        // 全部模块下载完成后才解压一次
+                        synchronized (downloadProgress) {
+                            downloadProgress.put(request.getId(), 100);
+                            if (countCompletedFiles() == downloadProgress.size())
+                                handler.sendEmptyMessageDelayed(MSG_UNZIPDOWN,1000);
+                        }
                     }
                     @Override
                     public void onError(String Log) {//下载失败
