@@ -20,6 +20,7 @@ import com.yz.jdd.base.activity.BaseActivity;
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -84,12 +85,24 @@ public class HeartBeatServiceTest {
             }
         });
         Auth testerAuth = doAuth("tester");
-        tester = new MqttClient(testerAuth.getUrl(), "tester", new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(testerAuth.getUserName());
         options.setPassword(testerAuth.getPassword().toCharArray());
-        tester.connect(options);
-        tester.subscribe("/app/dev1/beat", (topic, message) -> beats.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        for (int attempt = 1; ; attempt++) {
+            // a broker just started under a loaded machine may drop the first connection
+            tester = new MqttClient(testerAuth.getUrl(), "tester", new MemoryPersistence());
+            try {
+                tester.connect(options);
+                tester.subscribe("/app/dev1/beat", (topic, message) -> beats.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+                break;
+            } catch (MqttException e) {
+                tester.close(true);
+                if (attempt == 3) {
+                    throw e;
+                }
+                Thread.sleep(300);
+            }
+        }
 
         // the host starts the paho service that MqttAndroidClient binds to
         MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
