@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taldarel.iot.auth.Auth;
 import com.yz.jdd.R;
 
 import java.io.File;
@@ -68,6 +69,7 @@ public class StartApp {
         server.addBacklog(ACCOUNT, "退款待审核", 1, "vuepages/index.html#/refund");
         System.out.println("merchant backend stand-in on " + url + ", account " + ACCOUNT);
         PrefUtil.putString(app, "server_url", url);
+        PrefUtil.putString(app, "device_cloud_url", url);
         SCREENS.mkdirs();
         try {
             Activity launch = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -98,6 +100,9 @@ public class StartApp {
                 main.findViewById(tabs[i]).performClick();
                 show(main, names[i]);
             }
+            Intent beat = shadowOf(app).peekNextStartedService();
+            System.out.println("   heartbeat " + (beat == null ? "not started" : "started with MQTT "
+                    + ((Auth) beat.getSerializableExtra("auth")).getUrl()));
             main.findViewById(R.id.tab_home).performClick();
             settle();
             main.findViewById(R.id.iv_cashier).performClick();
