@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -115,15 +114,6 @@ public class H5BridgeActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void refusePermission() {
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
 
     /** The file that the app's FileProvider hands out at a content address under its "external" or "pictures" root. */
     private static File provided(Uri uri) {
@@ -389,14 +379,14 @@ public class H5BridgeActivityTest {
         assertEquals("未获取到orderInfo", page.ask("tradePay", "{\"payType\":\"alipay\",\"orderInfo\":\"\"}").get("msg").getAsString());
 
         String scan = page.call("scan", "{\"title\":\"扫一扫\"}");
-        refusePermission();
+        H5Page.refusePermission(activity);
         JsonObject noCamera = page.answerTo(scan);
         assertEquals("11", noCamera.get("code").getAsString());
         assertEquals("未开启摄像头权限", noCamera.get("msg").getAsString());
 
         String save = page.call("savePicture", "{\"url\":\"" + serverUrl + "picture/0\"}");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        refusePermission();
+        H5Page.refusePermission(activity);
         assertEquals("未开启存储权限", page.answerTo(save).get("msg").getAsString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -63,15 +62,6 @@ public class H5BridgeFragmentTest {
         page = new H5Page((BridgeWebView) activity.findViewById(R.id.webview));
     }
 
-    private void refusePermission() {
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
 
     private static ScanResult wifi(String ssid) {
         ScanResult result = new ScanResult();
@@ -105,7 +95,7 @@ public class H5BridgeFragmentTest {
     @Test
     public void nearbyWifiIsRefusedWithoutLocationOffersTheSettingsWhenOffAndListsTheNetworks() throws Exception {
         String refused = page.call("getNearbyWIFI", "");
-        refusePermission();
+        H5Page.refusePermission(activity);
         assertEquals("未开启wifi权限", page.answerTo(refused).get("msg").getAsString());
 
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
@@ -124,7 +114,7 @@ public class H5BridgeFragmentTest {
     public void aSinglePictureIsCroppedToThePagesRatioAndARefusedSaveDropsTheTip() throws Exception {
         String save = page.call("savePicture", "{\"url\":\"http://127.0.0.1:8080/picture/0\"}");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        refusePermission();
+        H5Page.refusePermission(activity);
         assertEquals("未开启存储权限", page.answerTo(save).get("msg").getAsString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
