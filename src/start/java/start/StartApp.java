@@ -67,6 +67,7 @@ public class StartApp {
         server.addH5Module("vuepages", "1.0.0", "首页");
         server.addOrder(ACCOUNT, "0", LocalDate.now().toString(), "25.00");
         server.addBacklog(ACCOUNT, "退款待审核", 1, "vuepages/index.html#/refund");
+        server.addShop(ACCOUNT, "s1", "一号店");
         System.out.println("merchant backend stand-in on " + url + ", account " + ACCOUNT);
         PrefUtil.putString(app, "server_url", url);
         PrefUtil.putString(app, "device_cloud_url", url);

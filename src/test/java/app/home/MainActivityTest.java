@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taldarel.iot.auth.Auth;
 import com.taldarel.iot.service.HeartBeatService;
 import com.yz.jdd.R;
+import com.yz.jdd.module.main.MainActivity;
 import com.yz.jdd.webview.H5BridgeFragment;
 
 import java.lang.reflect.Field;
@@ -122,5 +124,31 @@ public class MainActivityTest {
         Tracker.getInstance().post("event_qrcode_pay", "微信收款0.01元");
         await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
                 && "微信收款0.01元".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+    }
+
+    @Test
+    public void withoutAnAddressAsAfterABindTheH5EntryOpensTheH5HomeWithTheSession() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_h5).performClick();
+        String url = MainScreen.nextStarted(H5BridgeFragment.class.getName()).getStringExtra("h5_web_url");
+        assertTrue(url, url.contains("vuepages/index.html#/?s=" + PrefUtil.getString(screen.context, "sessionId") + "&"));
+    }
+
+    @Test
+    public void aLogoutFromAnH5PageClosesTheMainScreen() throws Exception {
+        screen.open();
+        Tracker.getInstance().post("event_302_code", "");
+        assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void theAccountsFirstShopIsTheHomeCashierAndEvoucherShop() throws Exception {
+        screen.server.addShop(MainScreen.ACCOUNT, "s1", "一号店");
+        screen.server.addShop(MainScreen.ACCOUNT, "s2", "二号店");
+        screen.open();
+        assertEquals("一号店", ((TextView) screen.view("home", R.id.tv_store_name)).getText().toString());
+        assertEquals("s1", PrefUtil.getString(screen.context, "pref_cash_shopid"));
+        assertEquals("s1", PrefUtil.getString(screen.context, "pref_evoucher_shopid"));
+        assertEquals(2, PrefUtil.getInt(screen.context, "pref_evoucher_shopnum", 0));
     }
 }

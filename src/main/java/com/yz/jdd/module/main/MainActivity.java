@@ -20,10 +20,13 @@ import com.taldarel.iot.service.HeartBeatService;
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
 import com.yz.jdd.base.entity.Response_Base;
+import com.yz.jdd.module.main.entity.ShopListItem;
 import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.network.ResponseCallback;
 import com.yz.jdd.webview.download.H5DownFileUtils;
 import com.yz.jdd.webview.H5BridgeFragment;
+
+import java.util.List;
 
 import app.home.BacklogFragment;
 import app.home.HomeFragment;
@@ -42,10 +45,11 @@ import util.PrefUtil;
 import workscheduler.WorkSchedulers;
 
 /**
- * 主界面：首页、订单、消息、我的四个标签页，底部一排按钮切换；"网页版" 用启动时给的 "h5_web_url" 打开 H5 首页
- * （H5BridgeFragment）。启动时先向服务端取菜单配置存入 pref "pref_menuinfo"（首页和我的从中读取），再放入各页。
- * 替各页做的事："event_fragment_change" 切到消息页；"event_backlog_change" 从服务端取待办消息，存入
- * pref "pref_msg_count" 并以 "event_backlog_responese" 发出；广播 "updateNativePage"（"page" 为 "orderPage" /
+ * 主界面：首页、订单、消息、我的四个标签页，底部一排按钮切换；"网页版" 用启动时给的 "h5_web_url"（没有则用
+ * start 的地址）打开 H5 首页（H5BridgeFragment）。启动时先取商户的门店（第一家存为首页、收银和电子券的门店），
+ * 再向服务端取菜单配置存入 pref "pref_menuinfo"（首页和我的从中读取），再放入各页。
+ * 替各页做的事："event_fragment_change" 切到消息页；"event_302_code"（H5 页退出或去登录）关闭主界面；
+ * "event_backlog_change" 从服务端取待办消息，存入 pref "pref_msg_count" 并以 "event_backlog_responese" 发出；广播 "updateNativePage"（"page" 为 "orderPage" /
  * "newsPage"）刷新订单或消息。
  * 各页放好后向设备云（pref "device_cloud_url"，空则用 RequestClient 的默认地址）取本机（"STRING_GUID"）的 MQTT
  * 登录信息，启动心跳服务 HeartBeatService；它发出的新订单 "event_voice_broadcat" 告诉订单页和打开的 H5 页
@@ -78,14 +82,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /** 进入主界面，带上 H5 首页的地址，与 LaunchActivity.startMainActivity 一样。 */
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        String h5_web_url = "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + "vuepages/index.html#/"
+        intent.putExtra("h5_web_url", h5HomeUrl(context));
+        context.startActivity(intent);
+    }
+
+    /** H5 首页的地址，带上会话和服务端地址。 */
+    private static String h5HomeUrl(Context context) {
+        return "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + "vuepages/index.html#/"
                 + "?s=" + PrefUtil.getString(context, "sessionId")
                 + "&statusBarHeight=" + 0
                 + "&android=" + "4.1"
                 + "&SDK=" + Build.VERSION.SDK_INT
                 + "&url=" + PrefUtil.getString(context, "server_url", "https://app.example/");
-        intent.putExtra("h5_web_url", h5_web_url);
-        context.startActivity(intent);
     }
 
     @Override
@@ -93,6 +101,40 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         findViewById(R.id.tab_h5).setOnClickListener(this);
+        RequestSender.getShopList(new ResponseCallback() {
+            @Override
+            public void onSuccess(Response_Base response) {
+                saveShops(((ShopListItem.ResultObjectBean) response.getResultObject()).getPageData().getShops());
+                loadMenu();
+            }
+
+            @Override
+            public void onFail(Response_Base response) {
+                loadMenu();
+            }
+
+            @Override
+            public void onNeedLogin(String msg) {
+                loadMenu();
+            }
+        });
+    }
+
+    /** 商户的第一家门店作为首页、收银和电子券核销的门店，门店数存入 "pref_evoucher_shopnum"。 */
+    private void saveShops(List<ShopListItem.ResultObjectBean.PageDataBean.ShopsBean> shops) {
+        if (shops == null || shops.isEmpty()) {
+            return;
+        }
+        ShopListItem.ResultObjectBean.PageDataBean.ShopsBean shop = shops.get(0);
+        PrefUtil.putString(this, "PREF_SHOPNAME", shop.getShopName());
+        PrefUtil.putString(this, "pref_cash_shopid", shop.getShopId());
+        PrefUtil.putString(this, "pref_cash_shopname", shop.getShopName());
+        PrefUtil.putString(this, "pref_evoucher_shopid", shop.getShopId());
+        PrefUtil.putString(this, "pref_evoucher_shopname", shop.getShopName());
+        PrefUtil.putInt(this, "pref_evoucher_shopnum", shops.size());
+    }
+
+    private void loadMenu() {
         RequestSender.getMenuInfo(new ResponseCallback() {
             @Override
             public void onSuccess(Response_Base response) {
@@ -158,6 +200,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 OrderItem item = new OrderItem();
                 item.setContent(String.valueOf(event.getData()));
                 SpeechManager.getInstance(getApplicationContext()).submit(item, SpeechManager.PlayMode.QUEUED);
+            }
+        }).subscribe();
+        Tracker.with(this).tag("event_302_code").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {
+            @Override
+            public void call(BusEvent<?> event) {
+                finish();
             }
         }).subscribe();
         startHeartBeat();
@@ -228,7 +276,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.tab_h5) {
             Intent intent = new Intent(this, H5BridgeFragment.class);
-            intent.putExtra("h5_web_url", getIntent().getStringExtra("h5_web_url"));
+            String url = getIntent().getStringExtra("h5_web_url");
+            intent.putExtra("h5_web_url", url != null ? url : h5HomeUrl(this));
             intent.putExtra("sessionId", PrefUtil.getString(this, "sessionId"));
             intent.putExtra("intent", false);
             startActivity(intent);

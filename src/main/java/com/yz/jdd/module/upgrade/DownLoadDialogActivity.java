@@ -12,7 +12,9 @@ import androidx.core.content.FileProvider;
 
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
+import com.yz.jdd.module.help.WelcomActivity;
 import com.yz.jdd.module.launch.model.AppVersion;
+import com.yz.jdd.module.login.view.LoginActivity;
 import com.yz.jdd.module.main.MainActivity;
 
 import java.io.File;
@@ -26,8 +28,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import util.DeviceUtil;
 import util.FileProviderUtil;
 import util.LogUtil;
+import util.PrefUtil;
 
 /**
  * 版本更新: shows the new version of extra "appVersion", downloads the APK of extra "url" with its progress into
@@ -81,10 +85,16 @@ public class DownLoadDialogActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    /** Puts the version off; with extra "autoLogin" "true" goes on to the main screen, as LaunchActivity does. */
+    /**
+     * Puts the version off and goes on as LaunchActivity does: with extra "autoLogin" "true" to the main screen, else
+     * to the login screen, or to the welcome on a first start of this version.
+     */
     private void skip() {
         if ("true".equals(autoLogin)) {
             MainActivity.start(this);
+        } else {
+            startActivity(new Intent(this, DeviceUtil.getVersionCode(this) == PrefUtil.getInt(this, "INT_APP_VERSION", -1)
+                    ? LoginActivity.class : WelcomActivity.class));
         }
         finish();
     }

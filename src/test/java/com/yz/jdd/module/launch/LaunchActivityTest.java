@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.yz.jdd.R;
 import com.yz.jdd.module.help.WelcomActivity;
 import com.yz.jdd.module.launch.model.AppVersion;
+import com.yz.jdd.module.launch.model.H5Module;
 import com.yz.jdd.module.launch.view.LaunchActivity;
 import com.yz.jdd.module.login.view.LoginActivity;
 import com.yz.jdd.module.main.MainActivity;
@@ -30,8 +32,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -181,6 +185,44 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void aFirstModuleDownloadedBeforeTheNextIsAskedForDoesNotUnzipNorGoOnEarlyOrTwice() throws Exception {
+        LaunchActivity activity = launch();
+        assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
+        server.addH5Module("vuepages", "1.0.2", "首页");
+        server.addH5Module("order", "1.0.2", "订单");
+        Request launchCall = new Request.Builder().url(serverUrl + "launch")
+                .post(RequestBody.create(MediaType.get("application/json"), "{}")).build();
+        H5Module[] modules;
+        try (Response reply = new OkHttpClient().newCall(launchCall).execute()) {
+            modules = new Gson().fromJson(JsonParser.parseString(reply.body().string()).getAsJsonObject()
+                    .getAsJsonObject("resultObject").get("h5Modules"), H5Module[].class);
+        }
+        File firstZip = new File(H5DownFileUtils._ZIP_FOLDERPATH, modules[0].getName() + ".zip");
+        firstZip.delete();
+        activity.downLoadH5Model(new AbstractList<H5Module>() {
+            @Override
+            public H5Module get(int index) {
+                // the second module is handed on only once the first one's download has ended
+                if (index == 1) {
+                    for (int i = 0; i < 300 && !firstZip.exists(); i++) {
+                        LockSupport.parkNanos(10_000_000L);
+                    }
+                    LockSupport.parkNanos(300_000_000L);
+                }
+                return modules[index];
+            }
+
+            @Override
+            public int size() {
+                return modules.length;
+            }
+        });
+        assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
+        idle();
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
     public void aModuleWhoseMd5DiffersIsNotUnzippedNorStored() throws Exception {
         server.addH5Module("other", "2.0", "其他");
         server.corruptH5Module("other");
@@ -210,8 +252,10 @@ public class LaunchActivityTest {
     @Test
     public void aForcedOrDueUpdateOpensTheUpdateAtMostOnceADay() throws Exception {
         server.setAppVersion("9.0", "http://127.0.0.1:1/app.apk", true);
-        Intent update = next(launch());
+        LaunchActivity activity = launch();
+        Intent update = next(activity);
         assertEquals(DownLoadDialogActivity.class.getName(), update.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
         assertEquals("9.0", ((AppVersion) update.getSerializableExtra("appVersion")).getVersion());
         assertEquals("http://127.0.0.1:1/app.apk", update.getStringExtra("url"));
 

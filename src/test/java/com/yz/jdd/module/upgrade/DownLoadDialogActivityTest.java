@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.yz.jdd.R;
+import com.yz.jdd.module.help.WelcomActivity;
 import com.yz.jdd.module.launch.model.AppVersion;
+import com.yz.jdd.module.login.view.LoginActivity;
 import com.yz.jdd.module.main.MainActivity;
 
 import java.io.File;
@@ -32,12 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import util.DeviceUtil;
+import util.PrefUtil;
+
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadDialogActivityTest {
 
     private static DownLoadDialogActivity open(String forceUpdate, String url) {
+        return open(forceUpdate, url, "true");
+    }
+
+    private static DownLoadDialogActivity open(String forceUpdate, String url, String autoLogin) {
         AppVersion version = new Gson().fromJson("{\"version\":\"2.0.0\",\"forceUpdate\":\"" + forceUpdate + "\"}", AppVersion.class);
-        Intent intent = new Intent().putExtra("url", url).putExtra("autoLogin", "true").putExtra("appVersion", version);
+        Intent intent = new Intent().putExtra("url", url).putExtra("autoLogin", autoLogin).putExtra("appVersion", version);
         return Robolectric.buildActivity(DownLoadDialogActivity.class, intent).setup().get();
     }
 
@@ -54,6 +63,19 @@ public class DownLoadDialogActivityTest {
         DownLoadDialogActivity back = open("false", "http://127.0.0.1:1/app.apk");
         back.onBackPressed();
         assertTrue(back.isFinishing());
+    }
+
+    @Test
+    public void laterWithoutASessionGoesToTheWelcomeOnAFirstStartOfThisVersionElseToLogin() {
+        DownLoadDialogActivity first = open("false", "http://127.0.0.1:1/app.apk", "false");
+        first.findViewById(R.id.btn_later).performClick();
+        assertEquals(WelcomActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        PrefUtil.putInt(first, "INT_APP_VERSION", DeviceUtil.getVersionCode(first));
+        DownLoadDialogActivity later = open("false", "http://127.0.0.1:1/app.apk", "false");
+        later.findViewById(R.id.btn_later).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(later.isFinishing());
     }
 
     @Test

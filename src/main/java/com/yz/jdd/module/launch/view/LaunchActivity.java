@@ -344,7 +344,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                         // 全部模块下载完成后才解压一次
                         synchronized (downloadProgress) {
                             downloadProgress.put(request.getId(), 100);
-                            if (countCompletedFiles() == downloadProgress.size())
+                            if (countCompletedFiles() == models.size())
                                 handler.sendEmptyMessageDelayed(MSG_UNZIPDOWN,1000);
                         }
                     }
@@ -504,6 +504,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                 intent.putExtra("appVersion", appVersion);
                 PrefUtil.putLong(this, "LONG_TIMESTAP", System.currentTimeMillis());
                 startActivity(intent);
+                close();
             } else { //不强制升级
                 if("true".equals(autoLogin)){
                     startMainActivity();
