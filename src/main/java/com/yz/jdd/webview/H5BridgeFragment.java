@@ -349,6 +349,12 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 		title = (TextView) findViewById(R.id.title);
 		rightTextView = (TextView) findViewById(R.id.right);
+		rightTextView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				webview.loadUrl("javascript:AppUtil.trigger(AppUtil.EVENTS.OPTION_MENU_EVENT);");
+			}
+		});
 		
 		registerRxBusEvents();
 

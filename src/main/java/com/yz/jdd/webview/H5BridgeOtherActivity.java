@@ -198,7 +198,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                     String resultStatus = authResult.getResultStatus();
                     // resultStatus 为“9000”且 result_code 为“200”时表示授权成功
                     if (TextUtils.equals(resultStatus, "9000") && TextUtils.equals(authResult.getResultCode(), "200")) {
-                        h5PostLocalCallBack(webview, "0", "", true, "authV2", authResult.getResult(), authV2CallBackFunction);
+                        h5PostLocalCallBack(webview, "0", "", true, "authV2", authResult.getAuthCode(), authV2CallBackFunction);
                     } else {
                         // 其他状态值则为授权失败
                         h5PostLocalCallBack(webview, "-1", "授权失败", true, "authV2", "", authV2CallBackFunction);

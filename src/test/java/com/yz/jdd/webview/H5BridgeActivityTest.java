@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -143,6 +144,8 @@ public class H5BridgeActivityTest {
         page.call("showOptionMenu", "");
         assertEquals("帮助", menu.getText().toString());
         assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.performClick();
+        assertEquals("javascript:AppUtil.trigger(AppUtil.EVENTS.OPTION_MENU_EVENT);", page.lastScript());
         page.call("hideOptionMenu", "");
         assertEquals(View.GONE, menu.getVisibility());
 
@@ -307,6 +310,20 @@ public class H5BridgeActivityTest {
         photos.get().finish();
         photos.pause().stop().destroy();
         assertEquals("0", page.answerTo(view).get("code").getAsString());
+    }
+
+    @Test
+    public void aPictureTakenWithACompressLimitIsAnsweredWithinIt() throws Exception {
+        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        String take = page.call("takePicture", "{\"compress\":{\"sizeLimit\":30,\"unit\":\"KB\"}}");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        try (OutputStream out = new FileOutputStream(provided(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
+            Bitmap.createBitmap(new Random(1).ints(600 * 600).toArray(), 600, 600, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        File taken = new File(page.answerTo(take).get("resultObject").getAsString().substring(7));
+        assertTrue(taken.length() + " bytes", taken.length() > 0 && taken.length() <= 30 * 1024);
     }
 
     @Test

@@ -74,6 +74,10 @@ public class H5BridgeFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
         assertEquals("s-1", page.ask("getUserInfo", "").getAsJsonObject("resultObject").get("sessionId").getAsString());
+        page.call("setOptionMenu", "{\"title\":\"帮助\"}");
+        page.call("showOptionMenu", "");
+        activity.findViewById(R.id.right).performClick();
+        assertEquals("javascript:AppUtil.trigger(AppUtil.EVENTS.OPTION_MENU_EVENT);", page.lastScript());
 
         page.call("pushWindow", "{\"url\":\"order/index.html\",\"target\":\"local\",\"suffixParams\":\"tab=2\",\"param\":{}}");
         Intent pushed = shadowOf(activity).getNextStartedActivity();

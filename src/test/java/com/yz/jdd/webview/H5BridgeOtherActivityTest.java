@@ -91,7 +91,7 @@ public class H5BridgeOtherActivityTest {
     }
 
     @Test
-    public void otherPagesOpenHelpAndAuthorisationAnswersTheWholeResult() throws Exception {
+    public void otherPagesOpenHelpAndAuthorisationAnswersTheAuthCode() throws Exception {
         MerchantServer server = new MerchantServer();
         PrefUtil.putString(app, "server_url", "http://127.0.0.1:" + server.start(0) + "/");
         try {
@@ -104,7 +104,7 @@ public class H5BridgeOtherActivityTest {
             authorised.put("resultStatus", "9000");
             authorised.put("result", "success=true&result_code=200&auth_code=A100");
             AuthTask.setNextResult(authorised);
-            assertEquals("success=true&result_code=200&auth_code=A100", page.ask("authV2", "").get("resultObject").getAsString());
+            assertEquals("A100", page.ask("authV2", "").get("resultObject").getAsString());
         } finally {
             server.stop();
         }
