@@ -315,12 +315,14 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
                 if (i == 0) {
                     cashRefreshLayout.setVisibility(View.VISIBLE);
                     refreshLayout.setVisibility(View.GONE);
+                    emptyLayout.setVisibility(View.GONE);
 
                     controller.loadCashOrders(true);
                 } else {
                     orderType = i + "";
                     cashRefreshLayout.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.VISIBLE);
+                    emptyCashLayout.setVisibility(View.GONE);
 
                     controller.loadOrders(true, orderType);
                 }
@@ -536,9 +538,6 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
     @Override
     public void expandFirstCashGroup(boolean expand) {
         ignoreExpand = expand;
-        // On the first call no expand listener is registered yet. The flag then stays as set until
-        // the next expansion, which may come from a user tap.
-        cashList.expandGroup(0);
         cashList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 
             @Override
@@ -558,6 +557,7 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
                 ignoreExpand = false;
             }
         });
+        cashList.expandGroup(0);
     }
 
     @Override

@@ -105,7 +105,14 @@ public class OrderListFragmentTest {
     }
 
     @Test
-    public void theTitlePopupSwitchesTheTypeAndTheFilterKeepsTheLastOtherType() throws Exception {
+    public void theFirstDayTheUserOpensShowsItsOrders() throws Exception {
+        openWithTwelveDays();
+        orders.cashList.expandGroup(1);
+        await(() -> cash().getGroup(1).orders.size() == 1);
+    }
+
+    @Test
+    public void theTitlePopupSwitchesTheTypeWithItsOwnEmptyViewAndTheFilterKeepsTheLastOtherType() throws Exception {
         for (int i = 0; i < 12; i++) {
             screen.server.addOrder(MainScreen.ACCOUNT, "1", TODAY, "8.00");
         }
@@ -118,6 +125,7 @@ public class OrderListFragmentTest {
         assertEquals("POS点餐", ((TextView) screen.view("order", R.id.title)).getText().toString());
         assertEquals(View.GONE, orders.cashRefreshLayout.getVisibility());
         assertEquals(View.VISIBLE, orders.refreshLayout.getVisibility());
+        assertEquals(View.GONE, screen.view("order", R.id.show_on_empty_cash).getVisibility());
         await(() -> orders.groupList.getExpandableListAdapter() != null && orders.groupList.isGroupExpanded(0));
         assertEquals(10, orders.groupList.getExpandableListAdapter().getChildrenCount(0));
         pullUp(orders.groupList);
@@ -131,6 +139,7 @@ public class OrderListFragmentTest {
         await(() -> screen.view("order", R.id.show_on_empty).getVisibility() == View.VISIBLE);
         pickType(0);
         assertEquals(View.VISIBLE, orders.cashRefreshLayout.getVisibility());
+        assertEquals(View.GONE, screen.view("order", R.id.show_on_empty).getVisibility());
         screen.view("order", R.id.filter_order).performClick();
         Intent filter = MainScreen.nextStarted(FilterActivity.class.getName());
         assertEquals("收银订单", filter.getCharSequenceExtra("isCashList").toString());
