@@ -148,8 +148,8 @@ public class SpeechManager {
 
                     case 2102:
                         LogUtil.e("mytag  " + "开始合成回调  ");
-                        // While combining is true, playPending returns without doing anything, so
-                        // addToQueue only appends.
+                        // playPending has set combining when it handed the batch on. While it is
+                        // true, playPending returns without doing anything, so addToQueue only appends.
                         combining = true;
 
                         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -304,7 +304,7 @@ public class SpeechManager {
 
     private void playPending() {
         if (!combining && pendingItems.size() > 0) {
-
+            combining = true;
 
             String guidString = PrefUtil.getString(MyApplication.application, "STRING_GUID");
             boolean combinefLag = PrefUtil.getBoolean(MyApplication.application, "boolean_combine_order");

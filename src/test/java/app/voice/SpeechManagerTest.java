@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -14,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 import com.com.yunzong.rainbowbridge.CallBackService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -94,6 +96,27 @@ public class SpeechManagerTest {
         speech.submit(payment("3", "3", null), SpeechManager.PlayMode.QUEUED);
         mainLooper.idle();
         assertEquals(Arrays.asList("收款失败", "商家收款,12.50元,3元", "订单已撤销", "关单失败 请重试"), tts().getSpokenTextList());
+    }
+
+    @Test
+    public void ordersArrivingTogetherWaitForTheFirstAreMergedEachReportedOnceAndTheVolumeIsRestored() {
+        PrefUtil.putBoolean(context, "boolean_combine_order", true);
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        for (int order = 1; order <= 3; order++) {
+            speech.submit(payment(String.valueOf(order), String.valueOf(order), null), SpeechManager.PlayMode.QUEUED);
+        }
+        mainLooper.idle();
+        assertEquals(Arrays.asList("商家收款,1元", "商家收款,2元,3元"), tts().getSpokenTextList());
+        JsonArray reports = nextReports();
+        reports.addAll(nextReports());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        StringBuilder reported = new StringBuilder();
+        for (JsonElement report : reports) {
+            reported.append(report.getAsJsonObject().get("orderId").getAsString());
+        }
+        assertEquals("123", reported.toString());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
