@@ -148,8 +148,9 @@ public class SpeechManager {
 
                     case 2102:
                         LogUtil.e("mytag  " + "开始合成回调  ");
-                        // playPending has set combining when it handed the batch on. While it is
-                        // true, playPending returns without doing anything, so addToQueue only appends.
+                        // playPending sets combining when it hands a batch on; set here too for an
+                        // utterance that speakNow started. While it is true, playPending returns
+                        // without doing anything, so addToQueue only appends.
                         combining = true;
 
                         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     };
 
-    /** 进入主界面，带上 H5 首页的地址，与 LaunchActivity.startMainActivity 一样。 */
+    /** 进入主界面，带上 H5 首页的地址（LaunchActivity.startMainActivity 也由此进入）。 */
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("h5_web_url", h5HomeUrl(context));

@@ -12,9 +12,8 @@ import androidx.core.content.FileProvider;
 
 import com.yz.jdd.R;
 import com.yz.jdd.base.activity.BaseActivity;
-import com.yz.jdd.module.help.WelcomActivity;
 import com.yz.jdd.module.launch.model.AppVersion;
-import com.yz.jdd.module.login.view.LoginActivity;
+import com.yz.jdd.module.launch.view.LaunchActivity;
 import com.yz.jdd.module.main.MainActivity;
 
 import java.io.File;
@@ -28,10 +27,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import util.DeviceUtil;
 import util.FileProviderUtil;
 import util.LogUtil;
-import util.PrefUtil;
 
 /**
  * 版本更新: shows the new version of extra "appVersion", downloads the APK of extra "url" with its progress into
@@ -93,8 +90,7 @@ public class DownLoadDialogActivity extends BaseActivity implements View.OnClick
         if ("true".equals(autoLogin)) {
             MainActivity.start(this);
         } else {
-            startActivity(new Intent(this, DeviceUtil.getVersionCode(this) == PrefUtil.getInt(this, "INT_APP_VERSION", -1)
-                    ? LoginActivity.class : WelcomActivity.class));
+            LaunchActivity.startLoginActivity(this);
         }
         finish();
     }

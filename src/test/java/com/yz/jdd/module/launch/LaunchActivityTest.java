@@ -29,6 +29,7 @@ import com.yz.jdd.module.upgrade.DownLoadDialogActivity;
 import com.yz.jdd.webview.download.H5DownFileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -106,6 +107,15 @@ public class LaunchActivityTest {
         return launched.get();
     }
 
+    /** Posts the JSON to the server's call, as the app does; returns the reply. */
+    private String post(String call, String json) throws IOException {
+        Request request = new Request.Builder().url(serverUrl + call)
+                .post(RequestBody.create(MediaType.get("application/json"), json)).build();
+        try (Response reply = new OkHttpClient().newCall(request).execute()) {
+            return reply.body().string();
+        }
+    }
+
     /** The screen the launch went on to. */
     private static Intent next(LaunchActivity activity) throws InterruptedException {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -153,12 +163,8 @@ public class LaunchActivityTest {
         PrefUtil.putInt(context, "INT_APP_VERSION", 1);
         assertEquals(LoginActivity.class.getName(), nextScreen(launch()));
 
-        Request login = new Request.Builder().url(serverUrl + "login").post(RequestBody.create(
-                MediaType.get("application/json"), "{\"account\":\"13900000001\",\"password\":\"1\"}")).build();
-        try (Response reply = new OkHttpClient().newCall(login).execute()) {
-            String body = reply.body().string();
-            PrefUtil.putString(context, "sessionId", body.replaceAll(".*\"resultObject\":\"([^\"]+)\".*", "$1"));
-        }
+        String body = post("login", "{\"account\":\"13900000001\",\"password\":\"1\"}");
+        PrefUtil.putString(context, "sessionId", body.replaceAll(".*\"resultObject\":\"([^\"]+)\".*", "$1"));
         Intent main = next(launch());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getStringExtra("h5_web_url").contains("vuepages/index.html"));
@@ -190,13 +196,8 @@ public class LaunchActivityTest {
         assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
         server.addH5Module("vuepages", "1.0.2", "首页");
         server.addH5Module("order", "1.0.2", "订单");
-        Request launchCall = new Request.Builder().url(serverUrl + "launch")
-                .post(RequestBody.create(MediaType.get("application/json"), "{}")).build();
-        H5Module[] modules;
-        try (Response reply = new OkHttpClient().newCall(launchCall).execute()) {
-            modules = new Gson().fromJson(JsonParser.parseString(reply.body().string()).getAsJsonObject()
-                    .getAsJsonObject("resultObject").get("h5Modules"), H5Module[].class);
-        }
+        H5Module[] modules = new Gson().fromJson(JsonParser.parseString(post("launch", "{}")).getAsJsonObject()
+                .getAsJsonObject("resultObject").get("h5Modules"), H5Module[].class);
         File firstZip = new File(H5DownFileUtils._ZIP_FOLDERPATH, modules[0].getName() + ".zip");
         firstZip.delete();
         activity.downLoadH5Model(new AbstractList<H5Module>() {

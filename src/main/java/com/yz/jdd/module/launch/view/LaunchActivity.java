@@ -2,9 +2,9 @@ package com.yz.jdd.module.launch.view;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -518,28 +518,23 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     }
     @Override
     public void startLoginActivity() {
-        if (DeviceUtil.getVersionCode(this)==PrefUtil.getInt(this, "INT_APP_VERSION", -1)) {//不是首次以此版本登陆
-            Intent intent = new Intent(this, LoginActivity.class);
-            startActivity(intent);
+        startLoginActivity(this);
+    }
+
+    /** 去登录页；首次以此版本登陆时去欢迎页。 */
+    public static void startLoginActivity(Context context) {
+        if (DeviceUtil.getVersionCode(context)==PrefUtil.getInt(context, "INT_APP_VERSION", -1)) {//不是首次以此版本登陆
+            Intent intent = new Intent(context, LoginActivity.class);
+            context.startActivity(intent);
 
         } else {// 是首次以此版本登陆
-            Intent intent = new Intent(this, WelcomActivity.class);
-            startActivity(intent);
+            Intent intent = new Intent(context, WelcomActivity.class);
+            context.startActivity(intent);
         }
     }
     @Override
     public void startMainActivity() {
-        Intent intent = new Intent(this, MainActivity.class);
-
-        String h5_web_url="file://"+H5DownFileUtils._UPZIP_FOLDERPATH+"vuepages/index.html#/"+
-                "?s="+PrefUtil.getString(this,"sessionId")
-                +"&statusBarHeight="+0
-                +"&android="+"4.1"
-                +"&SDK="+Build.VERSION.SDK_INT
-                + "&url="+PrefUtil.getString(this,"server_url","https://app.example/");
-        intent.putExtra("h5_web_url", h5_web_url);
-        startActivity(intent);
-
+        MainActivity.start(this);
     }
     @Override
     public String getGUID() {
