@@ -95,7 +95,7 @@ public class OrderListFragmentTest {
 
         orders.cashList.expandGroup(2);
         orders.cashList.expandGroup(3);
-        await(() -> cash().getGroup(3).orders.size() == 1);
+        await(() -> cash().getGroup(2).orders.size() == 1 && cash().getGroup(3).orders.size() == 1);
         for (int i = 0; i < cash().getGroupCount(); i++) {
             assertEquals(i == 3, orders.cashList.isGroupExpanded(i));
         }
