@@ -73,10 +73,11 @@ public class MainActivityTest {
         screen.open();
         Tracker.getInstance().post("event_fragment_change", "");
         await(() -> screen.fragment("message").isVisible());
+        ListView messages = (ListView) screen.view("message", R.id.message_list_view);
+        await(() -> messages.getAdapter() != null);
 
         screen.server.addBacklog(MainScreen.ACCOUNT, "退款待审核", 2, "vuepages/index.html#/refund");
         screen.context.sendBroadcast(new Intent("updateNativePage").putExtra("page", "newsPage"));
-        ListView messages = (ListView) screen.view("message", R.id.message_list_view);
         await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
         assertTrue(PrefUtil.getString(screen.context, "pref_msg_count").contains("退款待审核"));
 
