@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -111,6 +112,9 @@ public class HeartBeatServiceTest {
         Intent start = new Intent(app, HeartBeatService.class).putExtra("auth", doAuth("dev1"));
         service = Robolectric.buildService(HeartBeatService.class, start).create().startCommand(0, 1);
         await(() -> subscriptions.size() == 1);
+        // paho releases the connect's wake lock on its own thread after answering the connect; a disconnect
+        // before that would release it a second time
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @After
