@@ -16,6 +16,7 @@ public class WebView extends FrameLayout {
 
     private final android.webkit.WebView webView;
     private final WebSettings settings;
+    private String url;
 
     public WebView(Context context) {
         this(context, null);
@@ -45,6 +46,7 @@ public class WebView extends FrameLayout {
 
             @Override
             public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
+                WebView.this.url = url;
                 client.onPageStarted(WebView.this, url, favicon);
             }
 
@@ -86,7 +88,15 @@ public class WebView extends FrameLayout {
     }
 
     public void loadUrl(String url) {
+        if (!url.startsWith("javascript:")) {
+            this.url = url;
+        }
         webView.loadUrl(url);
+    }
+
+    /** 当前页面的地址：最后打开或开始加载的页面；javascript: 脚本不改变它。 */
+    public String getUrl() {
+        return url;
     }
 
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {

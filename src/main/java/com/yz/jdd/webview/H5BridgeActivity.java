@@ -346,8 +346,8 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
 
         WebSettings webSettings = webview.getSettings();
         webSettings.setAllowFileAccess(true);//设置可以访问文件
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setDomStorageEnabled(true);
@@ -1225,13 +1225,14 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                         Log.e("tom", substring);
                         try {
                             byte[] decode = Base64.decode(substring.getBytes(), Base64.DEFAULT);
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            fileOutputStream.write(decode);
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                fileOutputStream.write(decode);
+                            }
                             Log.e("tom", file.length() + "");
                         } catch (Exception e) {
                             Log.e("tom", e.toString());
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -1317,7 +1318,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webview.registerHandler("setServerUrl", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                if (TextUtils.isEmpty(data)) {
+                if (TextUtils.isEmpty(data) || !HostJsScope.isAppPage(H5BridgeActivity.this, webview.getUrl())) {
                     return;
                 }
                 JsonObject j = HostJsScope.Json2JsonObject(data);
@@ -1367,7 +1368,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webview.registerHandler("downLoadH5Source", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                if (TextUtils.isEmpty(data)) {
+                if (TextUtils.isEmpty(data) || !HostJsScope.isAppPage(H5BridgeActivity.this, webview.getUrl())) {
                     return;
                 }
                 JsonObject j = HostJsScope.Json2JsonObject(data);
@@ -1406,11 +1407,9 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
             @Override
             public void onFail(Response_Base responseBase) {
                 dismissLoading();
-                if (!TextUtils.isEmpty(responseBase.getMsg())) {
-                    HostJsScope.h5PostLocalCallBack(webview, "-1", responseBase.getMsg(), true, "authV2", "", authV2CallBackFunction);
-                    if (authV2CallBackFunction != null) {
-                        authV2CallBackFunction = null;
-                    }
+                HostJsScope.h5PostLocalCallBack(webview, "-1", TextUtils.isEmpty(responseBase.getMsg()) ? "未获取到sign" : responseBase.getMsg(), true, "authV2", "", authV2CallBackFunction);
+                if (authV2CallBackFunction != null) {
+                    authV2CallBackFunction = null;
                 }
             }
 
@@ -1513,6 +1512,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -1585,9 +1585,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                             webview.loadUrl("javascript:AppUtil.trigger(AppUtil.EVENTS.NEW_ORDER_EVENT);");
                         }
                     });
-                }
-            } else {
-                if ("event_event_load_url".equals(event)) {
+                } else if ("event_event_load_url".equals(event)) {
                     dismissLoading();
                     webview.loadUrl(main_url);
                 }

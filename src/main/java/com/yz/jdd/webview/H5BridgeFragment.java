@@ -257,11 +257,9 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 			@Override
 			public void onFail(Response_Base responseBase) {
 				dismissLoading();
-				if (!TextUtils.isEmpty(responseBase.getMsg())) {
-					HostJsScope.h5PostLocalCallBack(webview, "-1", responseBase.getMsg(), true, "authV2", "", authV2CallBackFunction);
-					if (authV2CallBackFunction != null) {
-						authV2CallBackFunction = null;
-					}
+				HostJsScope.h5PostLocalCallBack(webview, "-1", TextUtils.isEmpty(responseBase.getMsg()) ? "未获取到sign" : responseBase.getMsg(), true, "authV2", "", authV2CallBackFunction);
+				if (authV2CallBackFunction != null) {
+					authV2CallBackFunction = null;
 				}
 			}
 
@@ -441,9 +439,9 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 		webview.getSettings().setAllowFileAccess(true);
 
-		webview.getSettings().setAllowFileAccessFromFileURLs(true);
+		webview.getSettings().setAllowFileAccessFromFileURLs(false);
 
-		webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -481,17 +479,17 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 					int ipos=url.indexOf(",");
 					String imgUrl=url.substring(ipos+1);
 					Log.e("lkf",imgUrl);
-					FileOutputStream fileOutputStream=null;
 					try {
 						byte[] imgContent= Base64.decode(imgUrl.getBytes(),Base64.DEFAULT);
-						fileOutputStream=new FileOutputStream(file);
-						fileOutputStream.write(imgContent);
-						fileOutputStream.close();
+						try (FileOutputStream fileOutputStream=new FileOutputStream(file)) {
+							fileOutputStream.write(imgContent);
+						}
 
 						Log.e("lkf",file.length()+"");
 					} catch (Exception e) {
 						Log.e("lkf",e.toString());
 						e.printStackTrace();
+						return;
 					}
 
 				}
@@ -560,7 +558,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 			@Override
 			public void handler(String data, CallBackFunction function) {
-				if(TextUtils.isEmpty(data)){
+				if(TextUtils.isEmpty(data)||!HostJsScope.isAppPage(H5BridgeFragment.this, webview.getUrl())){
 					return;
 				}
 				JsonObject jsonObject =HostJsScope.Json2JsonObject(data);
@@ -598,7 +596,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 			@Override
 			public void handler(String data, CallBackFunction function) {
-				if(TextUtils.isEmpty(data)){
+				if(TextUtils.isEmpty(data)||!HostJsScope.isAppPage(H5BridgeFragment.this, webview.getUrl())){
 					return;
 				}
 				JsonObject jsonObject =HostJsScope.Json2JsonObject(data);
@@ -1676,9 +1674,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 						}
 					});
-				}
-			} else {
-				if ("event_event_load_url".equals(event)) {
+				} else if ("event_event_load_url".equals(event)) {
 					dismissLoading();
 					webview.loadUrl(main_url);
 
@@ -1803,6 +1799,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}

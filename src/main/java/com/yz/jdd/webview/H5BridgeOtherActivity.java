@@ -230,9 +230,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                             webview.loadUrl("javascript:AppUtil.trigger(AppUtil.EVENTS.NEW_ORDER_EVENT);");
                         }
                     });
-                }
-            } else {
-                if ("event_event_load_url".equals(event)) {
+                } else if ("event_event_load_url".equals(event)) {
                     dismissLoading();
                     webview.loadUrl(main_url);
                 }
@@ -421,11 +419,11 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setJavaScriptEnabled(true);
 
-        // 允许本地 file:// 页面访问文件及跨域资源
+        // 允许打开本地 file:// 页面，但页面脚本不能读取其他文件，也不能跨域
         webview.getSettings().setAllowFileAccess(true);
-        webview.getSettings().setAllowFileAccessFromFileURLs(true);
+        webview.getSettings().setAllowFileAccessFromFileURLs(false);
         webview.getSettings().setAllowContentAccess(true);
-        webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         webview.getSettings().setDefaultTextEncodingName("UTF-8");
         webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -457,13 +455,14 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                     Log.e(TAG, sub);
                     try {
                         byte[] bytes = Base64.decode(sub.getBytes(), Base64.DEFAULT);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(bytes);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(bytes);
+                        }
                         Log.e(TAG, file.length() + "");
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
                         e.printStackTrace();
+                        return;
                     }
                 }
                 Uri fileUri;
@@ -520,7 +519,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
             @Override
             public void handler(String data, CallBackFunction function) {
-                if (TextUtils.isEmpty(data)) return;
+                if (TextUtils.isEmpty(data) || !HostJsScope.isAppPage(H5BridgeOtherActivity.this, webview.getUrl())) return;
                 JsonObject json = Json2JsonObject(data);
                 if (json != null && json.get("url") != null) {
                     String serverUrl = "" + json.get("url").getAsString();
@@ -561,7 +560,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
             @Override
             public void handler(String data, CallBackFunction function) {
-                if (TextUtils.isEmpty(data)) return;
+                if (TextUtils.isEmpty(data) || !HostJsScope.isAppPage(H5BridgeOtherActivity.this, webview.getUrl())) return;
                 JsonObject json = Json2JsonObject(data);
                 if (json != null && json.get("url") != null) {
                     String url = "" + json.get("url").getAsString();
@@ -1506,12 +1505,10 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
             @Override
             public void onFail(Response_Base responseBase) {
                 H5BridgeOtherActivity.this.dismissLoading();
-                if (!TextUtils.isEmpty(responseBase.getMsg())) {
-                    h5PostLocalCallBack(webview, "-1", responseBase.getMsg(), true, "authV2", "", authV2CallBackFunction);
-                    // 移除 authV2 回调
-                    if (authV2CallBackFunction != null) {
-                        authV2CallBackFunction = null;
-                    }
+                h5PostLocalCallBack(webview, "-1", TextUtils.isEmpty(responseBase.getMsg()) ? "未获取到sign" : responseBase.getMsg(), true, "authV2", "", authV2CallBackFunction);
+                // 移除 authV2 回调
+                if (authV2CallBackFunction != null) {
+                    authV2CallBackFunction = null;
                 }
             }
 
@@ -1646,6 +1643,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
+                return true;
             }
             if (url.equals(backUrl)) {
                 H5BridgeOtherActivity.this.finish();
@@ -1676,7 +1674,12 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                                          ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             Log.d("lkf", "5.0+ onShowFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)");
             mUploadCallbackAboveL = filePathCallback;
-            return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+            if (videoFlag) {
+                recordVideo();
+            } else {
+                takePhoto();
+            }
+            return true;
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {

@@ -1,5 +1,6 @@
 package com.yz.jdd.webview;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -14,8 +15,10 @@ import com.google.gson.JsonParser;
 import com.yz.jdd.base.entity.Response_Base;
 import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.network.ResponseCallback;
+import com.yz.jdd.webview.download.H5DownFileUtils;
 
 import util.LogUtil;
+import util.PrefUtil;
 
 /**
  * 原生对 H5 页面的应答。每个应答都是 {code, msg, success, resultObject}，resultObject 是应答数据经 Gson
@@ -55,6 +58,13 @@ public class HostJsScope {
                 }
             });
         }
+    }
+
+    /** 页面是否是应用自己的：本地 H5 模块目录下的页面，或服务端（pref server_url）的页面。 */
+    public static boolean isAppPage(Context context, String url) {
+        String server = PrefUtil.getString(context, "server_url");
+        return url != null && (url.startsWith("file://" + H5DownFileUtils._UPZIP_FOLDERPATH)
+                || !TextUtils.isEmpty(server) && url.startsWith(server));
     }
 
     /** 页面数据读成的 JsonObject；数据为空、格式有误或不是对象时为 null。 */

@@ -217,6 +217,7 @@ public class H5BridgeActivityTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ShadowProcess.clearKilledProcesses();
         PrefUtil.putString(app, "sessionId", sessionId);
+        PrefUtil.putString(app, "server_url", serverUrl);
         page.call("setServerUrl", "{\"url\":\"http://127.0.0.1:9/\"}");
         assertEquals("http://127.0.0.1:9/", PrefUtil.getString(app, "server_url"));
         assertEquals("", PrefUtil.getString(app, "sessionId"));
@@ -337,6 +338,20 @@ public class H5BridgeActivityTest {
         AuthTask.setNextResult(authorised);
         assertEquals("A100", page.ask("authV2", "").get("resultObject").getAsString());
         assertEquals("授权失败", page.ask("authV2", "").get("msg").getAsString());
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"code\":\"-1\",\"success\":false}".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        PrefUtil.putString(app, "server_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        try {
+            assertEquals("未获取到sign", page.ask("authV2", "").get("msg").getAsString());
+        } finally {
+            refusing.stop(0);
+        }
 
         page.call("gotoWallet", "{\"walletId\":\"w1\"}");
         assertEquals("暂不可用", ShadowToast.getTextOfLatestToast());
@@ -356,7 +371,10 @@ public class H5BridgeActivityTest {
 
     @Test
     public void loadErrorShowsTheErrorPageAndAFinishedPageGetsTheReadyScripts() {
+        assertFalse(page.inner.getSettings().getAllowFileAccessFromFileURLs() || page.inner.getSettings().getAllowUniversalAccessFromFileURLs());
         WebViewClient client = shadowOf(page.inner).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.inner, "tel:95188"));
+        assertEquals("tel:95188", nextStarted().getDataString());
         client.onReceivedError(page.inner, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", serverUrl);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.error_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
@@ -377,6 +395,9 @@ public class H5BridgeActivityTest {
         app.sendBroadcast(new Intent("updateH5Page").putExtra("event", "event_voice_broadcat"));
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:AppUtil.trigger(AppUtil.EVENTS.NEW_ORDER_EVENT);", page.lastScript());
+        app.sendBroadcast(new Intent("updateH5Page").putExtra("event", "event_event_load_url"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(serverUrl + "index.html", page.lastScript());
 
         String player = PlayerMusicService.class.getName();
         assertEquals(player, shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +95,13 @@ public class H5BridgeFragmentTest {
         assertEquals("6001", page.ask("tradePay", "{\"payType\":\"alipay\",\"orderInfo\":\"biz_content=1\"}")
                 .getAsJsonObject("resultObject").get("resultStatus").getAsString());
         assertEquals("1.0", page.ask("getAppVersion", "").get("resultObject").getAsString());
+
+        assertFalse(page.inner.getSettings().getAllowFileAccessFromFileURLs() || page.inner.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertTrue(shadowOf(page.inner).getWebViewClient().shouldOverrideUrlLoading(page.inner, "tel:95188"));
+        assertEquals("tel:95188", shadowOf(activity).getNextStartedActivity().getDataString());
+        app.sendBroadcast(new Intent("updateH5Page").putExtra("event", "event_event_load_url"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("file:///index.html", page.lastScript());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import backend.MerchantServer;
 import util.PrefUtil;
@@ -77,6 +81,24 @@ public class H5BridgeOtherActivityTest {
         assertEquals("showTop", pushed.getStringExtra("showTop"));
         assertEquals("file://" + H5DownFileUtils._UPZIP_FOLDERPATH + "order/index.html?s=s-1&statusBarHeight=0&android=4.1&SDK=35"
                 + "&url=http://127.0.0.1:8080/&tab=2", pushed.getStringExtra("h5_web_url"));
+    }
+
+    @Test
+    public void aFileInputTakesAPictureLocalPagesReadNoOtherFilesAndTheLoadUrlEventReloads() {
+        H5BridgeOtherActivity activity = open(new Intent()).get();
+        H5Page page = page(activity);
+        Uri[][] chosen = new Uri[1][];
+        assertTrue(shadowOf(page.inner).getWebChromeClient().onShowFileChooser(page.inner, uris -> chosen[0] = uris, null));
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen[0][0]);
+
+        assertFalse(page.inner.getSettings().getAllowFileAccessFromFileURLs() || page.inner.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertTrue(shadowOf(page.inner).getWebViewClient().shouldOverrideUrlLoading(page.inner, "tel:95188"));
+        app.sendBroadcast(new Intent("updateH5Page").putExtra("event", "event_event_load_url"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("file:///index.html", page.lastScript());
     }
 
     @Test
