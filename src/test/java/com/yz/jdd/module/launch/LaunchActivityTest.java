@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -221,6 +222,17 @@ public class LaunchActivityTest {
         assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
         idle();
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedModuleDownloadShowsTheErrorWhoseRetryGoesOn() throws Exception {
+        LaunchActivity activity = launch();
+        assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
+        activity.downLoadH5Model(Arrays.asList(new Gson().fromJson(
+                "{name:'gone',version:'1',address:'http://127.0.0.1:1/gone.zip'}", H5Module.class)));
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_positive);
+        assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
     }
 
     @Test

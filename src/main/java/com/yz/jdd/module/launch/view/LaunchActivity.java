@@ -301,6 +301,8 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     protected void onDestroy() {
         if(fetcher != null)
             fetcher.close();
+        if (instance == this)
+            instance = null;
         super.onDestroy();
 
     }
@@ -351,12 +353,13 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                     @Override
                     public void onError(String Log) {//下载失败
                         LogUtil.log("=== H5资源包下载失败："+Log);
+                        runOnUiThread(() -> showErrorDialog("H5资源包下载失败"));
                     }
 
                     @Override
                     public void onProgress(int progress) {
 
-                        handler.obtainMessage(MSG_SHOWLOADING);
+                        handler.obtainMessage(MSG_SHOWLOADING).sendToTarget();
                         progressBar.setProgress(progress);
                     }
 
