@@ -161,10 +161,10 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
                 ((TextView) findViewById(R.id.tv_refond_amount)).setText(payRequest.getRefundMoney());
                 methodLabelView.setText("退款方式");
                 secondaryLabelView.setText("申请退款金额");
-                amountView.setText("¥" + payRequest.getRefundMoney());
+                amountView.setText("¥" + NumberFormatUtil.defaultIfEmpty(payRequest.getRefundMoney(), "0.00"));
                 if (PermissionHelper.isGranted(PayFailureActivity.this, Manifest.permission.READ_PHONE_STATE) && SpeechManager.getInstance(PayFailureActivity.this) != null) {
                     OrderItem item = new OrderItem();
-                    item.setContent("退款受理失败");
+                    item.setContent(statusView.getText().toString());
                     SpeechManager.getInstance(PayFailureActivity.this).submit(item, SpeechManager.PlayMode.QUEUED);
                 }
             } else if ("1".equals(orderType) || "5".equals(orderType)) {

@@ -216,7 +216,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
             methodLabelView.setText(getString(R.string.txt_pay_act_sucess_money));
             receiptAmountView.setText(NumberFormatUtil.defaultIfEmpty(orderRequest.getRefundMoney(), "0.00"));
             secondaryAmountView.setText("申请退款金额");
-            amountView.setText("¥" + orderRequest.getRefundMoney());
+            amountView.setText("¥" + NumberFormatUtil.defaultIfEmpty(orderRequest.getRefundMoney(), "0.00"));
             findViewById(R.id.lv_discount).setVisibility(View.GONE);
             findViewById(R.id.lv_gift_info).setVisibility(View.GONE);
             findViewById(R.id.ll_offset).setVisibility(View.GONE);
@@ -330,6 +330,7 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
             payTypeName = "余额支付";
             payTypeIcon.setBackgroundResource(R.drawable.pay_weixin_icon);
         } else {
+            payTypeName = "扫码";
             payTypeIcon.setBackgroundResource(R.drawable.pay_weixin_icon);
         }
         payTypeView.setText(payTypeName);

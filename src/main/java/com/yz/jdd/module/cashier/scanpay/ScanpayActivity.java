@@ -87,6 +87,7 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
                 //静音
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 LogUtil.e(am.getStreamVolume(AudioManager.STREAM_MUSIC) + "+++++++++++");
+                volumeAdjusted = false;
             }
         }
     };
@@ -230,7 +231,7 @@ public class ScanpayActivity extends BaseActivity implements View.OnClickListene
                         Request_Pay requestPay = new Request_Pay();
                         requestPay.setClientOrderId(presenter.getClientOrderId());
                         requestPay.setOrderId(presenter.getOrderId());
-                        requestPay.setPayType(payType);
+                        requestPay.setPayType(payRequest.getPayType());
                         requestPay.setTotalAmount(payRequest.getTotalAmount());
                         presenter.cancelPolling();
                         presenter.stopCountDown();

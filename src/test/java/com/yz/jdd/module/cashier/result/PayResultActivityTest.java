@@ -125,6 +125,7 @@ public class PayResultActivityTest {
             assertEquals(c[4], text(activity, R.id.tv_pay_act_sucess_statues));
             assertEquals("支付失败，请重新收款", text(activity, R.id.tv_pay_act_sucess_bt_msg2));
         }
+        assertEquals(Arrays.asList("收款失败", "收款失败", "退款中", "退款受理失败"), PayServer.spoken());
     }
 
     @Test
