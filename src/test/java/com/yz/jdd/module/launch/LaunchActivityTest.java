@@ -246,6 +246,8 @@ public class LaunchActivityTest {
         assertFalse(new File(H5DownFileUtils._UPZIP_FOLDERPATH, "other").exists());
         assertEquals("", PrefUtil.getString(context, "h5Module"));
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_positive);
+        assertEquals(WelcomActivity.class.getName(), nextScreen(activity));
     }
 
     @Test

@@ -392,6 +392,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                             presenter.onH5Unzipped();
                         }else{
                             LogUtil.log("=== 解压失败");
+                            showErrorDialog("H5资源包解压失败");
                         }
                     }
 
