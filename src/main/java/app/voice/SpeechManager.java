@@ -86,12 +86,14 @@ public class SpeechManager {
         synthesizer.setParam(2013, 3);
 
         // 离线模型文件
-        synthesizer.setParam(2030,
-                offlineResource.getTextModel());
-        // Both model parameters take their values from offlineResource, so it has to be created
-        // before this point.
-        synthesizer.setParam(2031,
-                offlineResource.getSpeechModel());
+        // Both model parameters take their values from offlineResource; when it could not be
+        // created the engine is set up without them.
+        if (offlineResource != null) {
+            synthesizer.setParam(2030,
+                    offlineResource.getTextModel());
+            synthesizer.setParam(2031,
+                    offlineResource.getSpeechModel());
+        }
 
 
         // 初始化合成器监听
@@ -105,8 +107,11 @@ public class SpeechManager {
                     case 2107:
                         LogUtil.e("mytag  " + "播放完成回调  ");
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                        // The engine speaks in the order it was handed; only a batch's completion
+                        // reports it, not that of an utterance that speakNow started.
+                        boolean batch = !handed.isEmpty() && handed.remove(0);
                         try {
-                            if (callBacks != null && callBacks.size() > 0) {
+                            if (batch && callBacks != null && callBacks.size() > 0) {
 
                                 LogUtil.d("--------speechError------>onCompleted---" + callBacks.size());
 
@@ -134,9 +139,9 @@ public class SpeechManager {
                             e.printStackTrace();
                         }
 
-                        // This is the only place combining is cleared. Because of that, the queue
-                        // moves forward one utterance per completion status.
-                        combining = false;
+                        // Here and on an error combining is cleared, unless a batch still waits
+                        // in the engine, so the queue moves forward one utterance per completion.
+                        combining = handed.contains(true);
 
                         // Continues with whatever is still queued, including items the merge step
                         // left behind.
@@ -154,7 +159,7 @@ public class SpeechManager {
                         combining = true;
 
                         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                        // The volume saved here is restored when status 2107 arrives.
+                        // The volume saved here is restored when status 2107 or an error arrives.
                         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
@@ -190,10 +195,15 @@ public class SpeechManager {
             public void onError(int type, String errorMessage) {
                  {
                     LogUtil.e("error msg  :TTS onError" + " __ type : " + type + " errorMsg : " + errorMessage);
+                    // Restores the volume that status 2102 saved, as status 2107 does.
+                    if (audioManager != null) {
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                    }
+                    boolean batch = !handed.isEmpty() && handed.remove(0);
 
 
                     try {
-                        if (callBacks != null && callBacks.size() > 0) {
+                        if (batch && callBacks != null && callBacks.size() > 0) {
 
                             LogUtil.d("--------speechError------>onCompleted---" + callBacks.size());
 
@@ -228,6 +238,10 @@ public class SpeechManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+
+                    combining = handed.contains(true);
+                    if (pendingItems.size() > 0)
+                        playPending();
                 }
             }
         });
@@ -288,10 +302,14 @@ public class SpeechManager {
     public void speakNow(final OrderItem orderItem) {
         // Nothing is added to callBacks here, so no result report is sent for an utterance started
         // this way.
+        handed.add(false);
         speakText(orderItem.getSpeechText());
     }
 
     private boolean combining = false;
+    // What each utterance handed to the engine and not yet finished is, in speaking order: a
+    // queued batch (true) or one of speakNow (false).
+    private List<Boolean> handed = new ArrayList<Boolean>();
     private List<OrderItem> pendingItems = new ArrayList<OrderItem>();
 
     // 添加到队列
@@ -306,6 +324,7 @@ public class SpeechManager {
     private void playPending() {
         if (!combining && pendingItems.size() > 0) {
             combining = true;
+            handed.add(true);
 
             String guidString = PrefUtil.getString(MyApplication.application, "STRING_GUID");
             boolean combinefLag = PrefUtil.getBoolean(MyApplication.application, "boolean_combine_order");

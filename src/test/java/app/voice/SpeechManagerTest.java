@@ -192,6 +192,42 @@ public class SpeechManagerTest {
     }
 
     @Test
+    public void anErrorAfterTheStartRestoresTheVolumeAndTheQueueGoesOn() {
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        speech.submit(item("收款失败"), SpeechManager.PlayMode.QUEUED);
+        speech.submit(item("收款结果未知"), SpeechManager.PlayMode.QUEUED);
+        tts().getUtteranceProgressListener().onStart("utterance1");
+        tts().getUtteranceProgressListener().onError("utterance1", TextToSpeech.ERROR_SYNTHESIS);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(Arrays.asList("收款失败", "收款结果未知"), tts().getSpokenTextList());
+    }
+
+    @Test
+    public void anImmediateItemAmongQueuedOrdersLeavesEachReportedOnceAfterItsOwnEnd() {
+        speech.submit(payment("1", "1", null), SpeechManager.PlayMode.QUEUED);
+        speech.submit(item("收款失败"), SpeechManager.PlayMode.IMMEDIATELY);
+        speech.submit(payment("2", "2", null), SpeechManager.PlayMode.QUEUED);
+        mainLooper.idle();
+        assertEquals("1", nextReports().get(0).getAsJsonObject().get("orderId").getAsString());
+        assertEquals("2", nextReports().get(0).getAsJsonObject().get("orderId").getAsString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void theManagerIsMadeAndSpeaksWhenTheOfflineModelsCannotBeCopied() throws Exception {
+        File models = new File(context.getFilesDir(), "tts");
+        for (File model : models.listFiles()) {
+            model.delete();
+        }
+        models.delete();
+        models.createNewFile();
+        freshManager();
+        speech.submit(item("收款失败"), SpeechManager.PlayMode.IMMEDIATELY);
+        assertEquals("收款失败", tts().getLastSpokenText());
+    }
+
+    @Test
     public void onlyAnErrorHolding91103PreparesTheOfflineResourceAgain() throws Exception {
         File textModel = new File(speech.offlineResource.getTextModel());
         String model = new String(Files.readAllBytes(textModel.toPath()), StandardCharsets.UTF_8);
