@@ -186,9 +186,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     //请求销售经理信息
     private void requestSalesManager() {
-        // The popup opens on every outcome: with salesManagerTel when the flag is set and a mobile
-        // is present, with router otherwise, or with an "erro" text when there is no result
-        // object.
+        // While the fragment is still attached the popup opens on every outcome: with
+        // salesManagerTel when the flag is set and a mobile is present, with router otherwise, or
+        // with an "erro" text when there is no result object.
         RequestSender.getBdInfo(new ResponseCallback2() {
             @Override
             public void onSuccess(Response_Base response_base) {
@@ -205,7 +205,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     intent.putExtra("erro", "暂无销售经理,请联系客服");
                 }
-                startActivity(intent);
+                if (isAdded()) {
+                    startActivity(intent);
+                }
             }
 
             @Override
@@ -217,7 +219,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     intent.putExtra("erro", response_base.getMsg());
                 }
-                startActivity(intent);
+                if (isAdded()) {
+                    startActivity(intent);
+                }
             }
 
             // A need-login result opens nothing.

@@ -119,7 +119,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 View menuView = View.inflate(context, R.layout.layout_menu_item, null);
-                menuView.setLayoutParams(layoutParams);
+                menuView.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
 
                 TextView itemName = (TextView) menuView.findViewById(R.id.menu_name);
                 // Concatenation turns a null title into "null", so the checks below never see

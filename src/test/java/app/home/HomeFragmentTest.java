@@ -3,6 +3,7 @@ package app.home;
 import static testsupport.Looping.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.yz.jdd.module.main.ActivityPopupWindow;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -36,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import rx.Subscription;
+import rx.plugins.RxJavaHooks;
 
 import util.PrefUtil;
 
@@ -142,5 +148,27 @@ public class HomeFragmentTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000002", dial.getDataString());
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheSalesManagerAnswersOpensNothing() throws Exception {
+        screen.open();
+        List<Subscription> requests = new CopyOnWriteArrayList<>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        RxJavaHooks.setOnObservableReturn(request -> {
+            requests.add(request);
+            return request;
+        });
+        // an answer's exception ends up here, and on a device in the main thread's crash
+        RxJavaHooks.setOnError(crashes::add);
+        try {
+            screen.view("home", R.id.iv_kefu).performClick();
+            screen.activity.getFragmentManager().beginTransaction().remove(screen.fragment("home")).commitNow();
+            await(() -> requests.get(0).isUnsubscribed());
+        } finally {
+            RxJavaHooks.reset();
+        }
+        assertEquals("[]", crashes.toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
