@@ -119,8 +119,9 @@ public class MqttCleint {
     private MqttCleint(Builder builder) {
         this.context = builder.context;
         this.serverUrl = builder.serverUrl;
-        this.userName = builder.userName;
-        this.passWord = builder.passWord;
+        // A user name or password not given to the builder keeps the default
+        this.userName = builder.userName != null ? builder.userName : userName;
+        this.passWord = builder.passWord != null ? builder.passWord : passWord;
         this.clientId = builder.clientId;
 
         // Unparsable values keep the defaults

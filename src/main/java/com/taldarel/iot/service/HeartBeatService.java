@@ -95,13 +95,15 @@ public class HeartBeatService extends Service {
                     Log.i("lkf", "(MainActivity.java:98)-onFailure:->断开连接失败");
                 }
             });
-            try {
-                AndMqtt.getInstance().getMqttClient().unregisterResources();
-                AndMqtt.getInstance().getMqttClient().close();
-            } catch (Exception ignored) {
-            }
-            super.onDestroy();
         }
+        // Also while the connection is down or a reconnect is pending: once unregistered, no
+        // failure or loss comes back to start another connect.
+        try {
+            AndMqtt.getInstance().getMqttClient().unregisterResources();
+            AndMqtt.getInstance().getMqttClient().close();
+        } catch (Exception ignored) {
+        }
+        super.onDestroy();
     }
 
 

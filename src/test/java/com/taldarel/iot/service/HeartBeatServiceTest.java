@@ -198,4 +198,13 @@ public class HeartBeatServiceTest {
         });
         assertFalse(AndMqtt.getInstance().isConnect());
     }
+
+    @Test
+    public void destroyedWhileTheConnectionIsDownLetsTheClientGo() throws Exception {
+        doAuth("dev1"); // the service's password stops working, so it stays down
+        assertTrue(broker.disconnectClient("dev1"));
+        await(() -> !AndMqtt.getInstance().isConnect());
+        service.destroy();
+        assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
+    }
 }
