@@ -57,7 +57,7 @@ import util.PrefUtil;
  */
 public class RequestSender {
 
-    static final String DEFAULT_SERVER_URL = "https://app.example/";
+    public static final String DEFAULT_SERVER_URL = "https://app.example/";
     static final String CODE_NEED_LOGIN = "302";
     static final String CODE_NETWORK_ERROR = "-1";
 

@@ -60,9 +60,9 @@ public class HostJsScope {
         }
     }
 
-    /** 页面是否是应用自己的：本地 H5 模块目录下的页面，或服务端（pref server_url）的页面。 */
+    /** 页面是否是应用自己的：本地 H5 模块目录下的页面，或请求所去的服务端（pref server_url，没有则默认地址）的页面。 */
     public static boolean isAppPage(Context context, String url) {
-        String server = PrefUtil.getString(context, "server_url");
+        String server = PrefUtil.getString(context, "server_url", RequestSender.DEFAULT_SERVER_URL);
         return url != null && (url.startsWith("file://" + H5DownFileUtils._UPZIP_FOLDERPATH)
                 || !TextUtils.isEmpty(server) && url.startsWith(server));
     }
