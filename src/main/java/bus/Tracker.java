@@ -18,7 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 import lifecycle.LifecycleEvent;
-import rxlifecycle.RxLifecycle;
+import com.trello.rxlifecycle2.RxLifecycle;
 
 /**
  * The app's event bus. {@link #post} hands an event to every live subscription of its tag; a

@@ -28,7 +28,7 @@ import okhttp3.ResponseBody;
 /**
  * 替身（stand-in）：下载库 Fetch 的一个小实现，只有启动页调用的成员和把请求交给它的 enqueue（库里 enqueue 的回调参数不要）。
  * enqueue 的请求（url 到文件）按优先级交给工作线程，最多同时下载 setDownloadConcurrentLimit 个；每个用设置里的
- * HttpClientDownloader（应用的 OkHttpClient）下载，失败后按 setAutoRetryMaxAttempts 重试。进度、完成和失败都在主线程报给
+ * OkHttpDownloader（应用的 OkHttpClient）下载，失败后按 setAutoRetryMaxAttempts 重试。进度、完成和失败都在主线程报给
  * addListener 加的监听。deleteAll() 停下所有下载并删掉它们的文件；close() 之后不再下载。
  */
 public class Fetch implements Closeable {

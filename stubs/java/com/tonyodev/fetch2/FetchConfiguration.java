@@ -2,7 +2,7 @@ package com.tonyodev.fetch2;
 
 import android.content.Context;
 
-import downloader.HttpClientDownloader;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 import okhttp3.OkHttpClient;
 
 /**
@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 public class FetchConfiguration {
 
     final int concurrentLimit;
-    final HttpClientDownloader httpDownloader;
+    final OkHttpDownloader httpDownloader;
     final int maxAutoRetryAttempts;
 
     private FetchConfiguration(Builder builder) {
@@ -23,7 +23,7 @@ public class FetchConfiguration {
     public static class Builder {
 
         private int concurrentLimit = 1;
-        private HttpClientDownloader httpDownloader = new HttpClientDownloader(new OkHttpClient());
+        private OkHttpDownloader httpDownloader = new OkHttpDownloader(new OkHttpClient());
         private int maxAutoRetryAttempts;
 
         public Builder(Context context) {
@@ -34,7 +34,7 @@ public class FetchConfiguration {
             return this;
         }
 
-        public Builder setHttpDownloader(HttpClientDownloader downloader) {
+        public Builder setHttpDownloader(OkHttpDownloader downloader) {
             httpDownloader = downloader;
             return this;
         }

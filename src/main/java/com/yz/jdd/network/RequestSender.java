@@ -1,7 +1,5 @@
 package com.yz.jdd.network;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -28,7 +26,6 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -40,7 +37,7 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Url;
 import rx.Observable;
-import rx.Scheduler;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.functions.Func1;
@@ -73,13 +70,6 @@ public class RequestSender {
         CALLS.put(Request_userSwitchSetting.class, new Call("updateUserSwitchSetting", Object.class));
         CALLS.put(Request_shopList.class, new Call("updateShopList", Object.class));
     }
-
-    private static final Scheduler MAIN_THREAD = Schedulers.from(new Executor() {
-        @Override
-        public void execute(Runnable command) {
-            new Handler(Looper.getMainLooper()).post(command);
-        }
-    });
 
     private static String baseUrl;
     private static Api api;
@@ -274,7 +264,7 @@ public class RequestSender {
                     }
                 })
                 .subscribeOn(Schedulers.io())
-                .observeOn(MAIN_THREAD)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Response_Base<Object>>() {
                     @Override
                     public void onNext(Response_Base<Object> response) {

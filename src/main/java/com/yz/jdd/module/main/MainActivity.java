@@ -39,10 +39,10 @@ import bus.Tracker;
 import callback.EventCallback;
 import lifecycle.LifecycleEvent;
 import rx.Subscriber;
-import uischeduler.UiSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import util.LogUtil;
 import util.PrefUtil;
-import workscheduler.WorkSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 主界面：首页、订单、消息、我的四个标签页，底部一排按钮切换；"网页版" 用启动时给的 "h5_web_url"（没有则用
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 + "&statusBarHeight=" + 0
                 + "&android=" + "4.1"
                 + "&SDK=" + Build.VERSION.SDK_INT
-                + "&url=" + PrefUtil.getString(context, "server_url", "https://app.example/");
+                + "&url=" + PrefUtil.getString(context, "server_url", RequestSender.DEFAULT_SERVER_URL);
     }
 
     @Override
@@ -215,8 +215,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void startHeartBeat() {
         RequestClient.getInstance().buildRetrofit(PrefUtil.getString(this, "device_cloud_url"));
         RequestClient.getInstance().create(Api.class).doAuth(PrefUtil.getString(this, "STRING_GUID"))
-                .subscribeOn(WorkSchedulers.background())
-                .observeOn(UiSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ResponseBase<String>>() {
                     @Override
                     public void onCompleted() {

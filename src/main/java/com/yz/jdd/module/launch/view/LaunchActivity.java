@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -69,7 +70,7 @@ import callback.EventCallback;
 
 import contract.LaunchView;
 
-import downloader.HttpClientDownloader;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
 import lifecycle.LifecycleEvent;
 
@@ -79,7 +80,7 @@ import privacy.PrivacyContent;
 import privacy.PrivacyDialog;
 import privacy.PrivacyListener;
 
-import uischeduler.UiSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import util.DeviceIdUtil;
 import util.DeviceUtil;
@@ -89,7 +90,7 @@ import util.PrefUtil;
 
 import dialog.CommonDialog;
 
-import workscheduler.WorkSchedulers;
+import rx.schedulers.Schedulers;
 
 //启动页
 public class LaunchActivity extends BaseActivity implements LaunchView {
@@ -108,9 +109,9 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if(msg.what == 0){
+            if(msg.what == MSG_UNZIPDOWN){
                 unzipH5Modules();
-            }else if(1 == msg.what){
+            }else if(msg.what == MSG_SHOWLOADING){
                 loadingText.setText("加载中...");
             }
         }
@@ -203,8 +204,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
             int progress = downloadProgress.get(id);
             downloadProgressSum += progress;
         }
-        int taskProgress = (int) ((downloadProgressSum / (double)totalProgressSum) * 100);
-        return taskProgress;
+        return (int) ((downloadProgressSum / (double)totalProgressSum) * 100);
     }
     public void onClickToAgree(View view){
         LogUtil.log("=== onClickToAgree");
@@ -249,7 +249,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                         .build();
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(this)
                 .setDownloadConcurrentLimit(3)
-                .setHttpDownloader(new HttpClientDownloader(okHttpClient))
+                .setHttpDownloader(new OkHttpDownloader(okHttpClient))
                 .setAutoRetryMaxAttempts(1)
                 .build();
         bindViews();
@@ -351,8 +351,8 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
                         }
                     }
                     @Override
-                    public void onError(String Log) {//下载失败
-                        LogUtil.log("=== H5资源包下载失败："+Log);
+                    public void onError(String msg) {//下载失败
+                        LogUtil.log("=== H5资源包下载失败："+msg);
                         runOnUiThread(() -> showErrorDialog("H5资源包下载失败"));
                     }
 
@@ -379,8 +379,8 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
         }
         Map<String, String> finalMap = new HashMap<>();
         rx.Observable.from(h5Modules.values())
-                .observeOn(UiSchedulers.mainThread())
-                .subscribeOn(WorkSchedulers.background())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Subscriber<H5Module>(){
                     @Override
                     public void onCompleted() {
@@ -501,7 +501,7 @@ public class LaunchActivity extends BaseActivity implements LaunchView {
     public void showVersionUpdate(AppVersion appVersion, String apkUrl, String autoLogin) {
         if (null != appVersion) {
             if ("true".equals(appVersion.getForceUpdate())
-                    || (Long.valueOf(System.currentTimeMillis()-PrefUtil.getLong(this, "LONG_TIMESTAP")) >= 86400000L)) {
+                    || (System.currentTimeMillis()-PrefUtil.getLong(this, "LONG_TIMESTAP") >= DateUtils.DAY_IN_MILLIS)) {
                 Intent intent = new Intent(this, DownLoadDialogActivity.class);
                 intent.putExtra("url", apkUrl);
                 intent.putExtra("autoLogin", autoLogin);

@@ -1,4 +1,4 @@
-package downloader;
+package com.tonyodev.fetch2okhttp;
 
 import java.io.IOException;
 
@@ -10,11 +10,11 @@ import okhttp3.Response;
  * 替身（stand-in）：下载库 Fetch 的 OkHttp 下载器（Fetch 用它发 HTTP 请求）。用应用给的 OkHttpClient 对一个地址发 GET，
  * 交回服务器的应答；读完应答后由调用者关掉它。
  */
-public class HttpClientDownloader {
+public class OkHttpDownloader {
 
     private final OkHttpClient client;
 
-    public HttpClientDownloader(OkHttpClient okHttpClient) {
+    public OkHttpDownloader(OkHttpClient okHttpClient) {
         client = okHttpClient;
     }
 
