@@ -354,7 +354,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true); // 支持通过JS打开新窗口
         webSettings.setSupportMultipleWindows(false); // 不支持多窗口
         String userAgentString = webview.getSettings().getUserAgentString();
-        webview.getSettings().setUserAgentString(userAgentString + "" + ";androidapp/cross-bmios;webJSY/1.0.0");
+        webview.getSettings().setUserAgentString(userAgentString + ";androidapp/cross-bmios;webJSY/1.0.0");
         webSettings.setRenderPriority(WebSettings.RenderPriority.LOW);
         webSettings.setTextSize(WebSettings.TextSize.NORMAL);
         webSettings.setTextZoom(100);
@@ -377,11 +377,11 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                         goLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         goLogin.putExtra("logout", "1");
                         startActivity(goLogin);
-                        Response_Base responseBase_2 = new Response_Base<>();
-                        responseBase_2.setCode("0");
-                        responseBase_2.setSuccess(true);
-                        responseBase_2.setResultObject(null);
-                        HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "logout", responseBase_2, function);
+                        Response_Base baseResponse = new Response_Base<>();
+                        baseResponse.setCode("0");
+                        baseResponse.setSuccess(true);
+                        baseResponse.setResultObject(null);
+                        HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "logout", baseResponse, function);
                     }
 
                     @Override
@@ -389,7 +389,6 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                         if (responseBase == null) {
                             return;
                         }
-                        CharSequence c = responseBase.getMsg();
                         HostJsScope.h5PostLocalCallBack(webview, "-1", "失败", true, "logout", "", function);
                     }
 
@@ -562,7 +561,6 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
             @Override
             public void handler(String data, CallBackFunction function) {
 
-                Response_Base responseBase = new Response_Base<UserInfo>();
                 UserInfo userInfo = new UserInfo();
                 userInfo.setSessionId(PrefUtil.getString(H5BridgeActivity.this, "sessionId"));
                 HostJsScope.h5PostLocalCallBack(webview, "0", "获取用户信息", true, "getUserInfo", userInfo, function);
@@ -576,7 +574,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webview.registerHandler("takePicture", new BridgeHandler() {
             @Override
             public void handler(String data, final CallBackFunction function) {
-                Photo photo = (Photo) JsonUtil.fromJson(data, Photo.class);
+                Photo photo = JsonUtil.fromJson(data, Photo.class);
                 TakePhoto p = getTakePhoto();
                 if (photo != null) {
                     Compress compress = photo.getCompress();
@@ -625,7 +623,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                     file.getParentFile().mkdirs();
                 }
                 Uri imageUri = Uri.fromFile(file);
-                Photo photo = (Photo) JsonUtil.fromJson(data, Photo.class);
+                Photo photo = JsonUtil.fromJson(data, Photo.class);
                 if (photo != null) {
                     Compress compress = photo.getCompress();
                     MaxSize maxSize = photo.getMaxSize();
@@ -685,7 +683,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webview.registerHandler("viewPicture", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Image image = (Image) JsonUtil.fromJson(data, Image.class);
+                Image image = JsonUtil.fromJson(data, Image.class);
                 if (image != null) {
                     Intent intent = new Intent(H5BridgeActivity.this, PhotoViewActivity.class);
                     intent.putExtra("currentIndex", image.getCurrent());
@@ -705,7 +703,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
             @Override
             public void handler(String data, CallBackFunction function) {
                 LogUtil.debug("upload data==== " + data);
-                final Upload upload = (Upload) JsonUtil.fromJson(data, Upload.class);
+                final Upload upload = JsonUtil.fromJson(data, Upload.class);
                 if (upload != null && !TextUtils.isEmpty(upload.getUrl())) {
                     uploadPictureCallBackFunction = function;
                     PermissionHelper.with(H5BridgeActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1004,7 +1002,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                 if (j != null) {
                     if (j.get("showClose") != null) {
                         boolean showClose = j.get("showClose").getAsBoolean();
-                        if (showClose == true) {
+                        if (showClose) {
                             close_web.setVisibility(View.VISIBLE);
                         } else {
                             close_web.setVisibility(View.GONE);
@@ -1160,7 +1158,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
         webview.registerHandler("upgradeApp", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Response_upgrade response_upgrade = (Response_upgrade) JsonUtil.fromJson(data, Response_upgrade.class);
+                Response_upgrade response_upgrade = JsonUtil.fromJson(data, Response_upgrade.class);
                 Log.e("data", data);
                 if (response_upgrade != null) {
                     if (response_upgrade.getAppVersion() != null) {
@@ -1509,7 +1507,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
 
             //防止电话打不开
             if (url.trim().startsWith("tel")) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
                 return true;
@@ -1542,10 +1540,10 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5 && resultCode == 5) {
             if (data != null) {
-                String ndef = data.getStringExtra("code");
+                String code = data.getStringExtra("code");
 
-                if (!TextUtils.isEmpty(ndef)) {
-                    HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "scan", ndef, scanCallBackFunction);
+                if (!TextUtils.isEmpty(code)) {
+                    HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "scan", code, scanCallBackFunction);
                 } else if (!TextUtils.isEmpty(data.getStringExtra("cancel"))) {
                     HostJsScope.h5PostLocalCallBack(webview, "10", "", false, "scan", null, scanCallBackFunction);
                 } else {
@@ -1630,7 +1628,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                 .request(new PermissionListener() {
                     @Override
                     public void hasPermission(List<String> permissions, boolean isAllGranted) {
-                        if (isAllGranted == true) {
+                        if (isAllGranted) {
                             dismissTopDialog();
                             new WriteString(imgUrl).start();
                         }
@@ -1957,7 +1955,7 @@ public class H5BridgeActivity extends BaseActivity implements TakePhoto.TakeResu
                 }
                 case SDK_PAY_FLAG: {
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    String orderId = payResult.getResult();
+                    String resultInfo = payResult.getResult();
 
                     String resultStatus = payResult.getResultStatus();
                     HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "tradePay", payResult, payV2CallBackFunction);

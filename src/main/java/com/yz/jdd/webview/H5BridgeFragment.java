@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.os.Build;
+import android.provider.Settings;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -161,7 +162,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 	private MyRecriver myRecriver;
 
-	private List<String> apiQueue = new ArrayList();
+	private List<String> apiQueue = new ArrayList<>();
 
 	private CallBackFunction takePictureCallBackFunction;
 
@@ -221,7 +222,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 				default:
 					break;
 			}
-		};
+		}
 	};
 
 	private void authV2(String sign) {
@@ -474,13 +475,13 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 				String sdcardPath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/yz"+System.currentTimeMillis()+".jpg";
 				File file=new File(sdcardPath);
 				if(jsonObject!=null&&jsonObject.get("imageBase64Str")!=null){
-					String url=jsonObject.get("imageBase64Str").getAsString();
-					Log.e("lkf",url);
-					int ipos=url.indexOf(",");
-					String imgUrl=url.substring(ipos+1);
-					Log.e("lkf",imgUrl);
+					String imageBase64Str=jsonObject.get("imageBase64Str").getAsString();
+					Log.e("lkf",imageBase64Str);
+					int ipos=imageBase64Str.indexOf(",");
+					String base64=imageBase64Str.substring(ipos+1);
+					Log.e("lkf",base64);
 					try {
-						byte[] imgContent= Base64.decode(imgUrl.getBytes(),Base64.DEFAULT);
+						byte[] imgContent= Base64.decode(base64.getBytes(),Base64.DEFAULT);
 						try (FileOutputStream fileOutputStream=new FileOutputStream(file)) {
 							fileOutputStream.write(imgContent);
 						}
@@ -494,7 +495,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 				}
 				Uri contentUri;
-				if (Build.VERSION.SDK_INT <= 23) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 					contentUri = Uri.fromFile(file);
 				} else {
 					contentUri = FileProvider.getUriForFile(H5BridgeFragment.this, FileProviderUtil.getAuthority(H5BridgeFragment.this), file);
@@ -513,7 +514,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 			@Override
 			public void handler(String data, CallBackFunction function) {
 
-				Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 				startActivity(intent);
 			}
 		});
@@ -647,7 +648,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 									if (WifiUtil.isWifiEnabled(H5BridgeFragment.this)) {
 										List<ScanResult> list = WifiUtil.getScanResults(WifiUtil.getWifiManager(H5BridgeFragment.this));
 										if (list != null) {
-											List<String> nearbyWIFIList = new ArrayList();
+											List<String> nearbyWIFIList = new ArrayList<>();
 											for (ScanResult detail : list) {
 												nearbyWIFIList.add(detail.SSID);
 											}
@@ -663,7 +664,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 										publicDialog.setPositiveButton("去开启", new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+												startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 												publicDialog.dismiss();
 											}
 										});
@@ -742,7 +743,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 					if (url.startsWith("alipays:") || url.startsWith("alipay")) {
 						try {
-							startActivity(new Intent("android.intent.action.VIEW", Uri
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(url)));
 							responseBase.setCode("0");
 							responseBase.setSuccess(true);
@@ -1055,7 +1056,6 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 			@Override
 			public void handler(String data, CallBackFunction callback) {
 
-				Response_Base responseBase = new Response_Base();
 				UserInfo userInfo = new UserInfo();
 				userInfo.setSessionId(PrefUtil.getString(H5BridgeFragment.this, "sessionId"));
 				HostJsScope.h5PostLocalCallBack(webview, "0", "获取用户信息", true, "getUserInfo", userInfo, callback);
@@ -1073,7 +1073,6 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 					@Override
 					public void onFail(Response_Base responseBase) {
 						if (responseBase != null) {
-							String msg = responseBase.getMsg();
 
 							HostJsScope.h5PostLocalCallBack(webview, "-1", "失败", true, "logout", "", function);
 						}
@@ -1088,11 +1087,11 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 						intent.putExtra("logout", "1");
 						startActivity(intent);
 
-						Response_Base clickResponseBase = new Response_Base();
-						clickResponseBase.setCode("0");
-						clickResponseBase.setSuccess(true);
-						clickResponseBase.setResultObject(null);
-						HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "logout", clickResponseBase, function);
+						Response_Base baseResponse = new Response_Base();
+						baseResponse.setCode("0");
+						baseResponse.setSuccess(true);
+						baseResponse.setResultObject(null);
+						HostJsScope.h5PostLocalCallBack(webview, "0", "", true, "logout", baseResponse, function);
 					}
 
 					@Override
@@ -1277,7 +1276,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 							}
 
 							@Override
-							public void noPermission(List<String> permissions, boolean isAllGranted) {
+							public void noPermission(List<String> permissions, boolean isAllNeverAsk) {
 
 								dismissTopDialog();
 								HostJsScope.h5PostLocalCallBack(webview, "11", "未开启摄像头权限", false, "scan", null, scanCallBackFunction);
@@ -1378,7 +1377,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 						}
 
 						@Override
-						public void noPermission(List<String> permissions, boolean isAllGranted) {
+						public void noPermission(List<String> permissions, boolean isAllNeverAsk) {
 
 							dismissTopDialog();
 
@@ -1408,14 +1407,13 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 					dismissTopDialog();
 
-					WriteString writeString=new WriteString(imgUrl);
-					writeString.start();
+					new WriteString(imgUrl).start();
 
 				}
 			}
 
 			@Override
-			public void noPermission(List<String> permissions, boolean isAllGranted) {
+			public void noPermission(List<String> permissions, boolean isAllNeverAsk) {
 				dismissTopDialog();
 				Response_Base responseBase=new Response_Base();
 				responseBase.setResultObject(null);
@@ -1712,7 +1710,7 @@ public class H5BridgeFragment extends BaseActivity implements TakePhoto.TakeResu
 
 						try {
 
-							JsonElement jsonElement = new JsonParser().parse(str.toString());
+							JsonElement jsonElement = new JsonParser().parse(str);
 							JsonObject jsonObjcet = null;
 							if (jsonElement != null) {
 								jsonObjcet = jsonElement.getAsJsonObject();

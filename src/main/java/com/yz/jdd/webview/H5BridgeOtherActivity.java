@@ -466,7 +466,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                     }
                 }
                 Uri fileUri;
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     fileUri = Uri.fromFile(file);
                 } else {
                     fileUri = FileProvider.getUriForFile(H5BridgeOtherActivity.this, FileProviderUtil.getAuthority(H5BridgeOtherActivity.this), file);
@@ -943,11 +943,11 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
             @Override
             public void handler(String data, CallBackFunction function) {
                 Log.e("data", data);
-                Response_upgrade dotData = JsonUtil.fromJson(data, Response_upgrade.class);
-                if (dotData == null) return;
-                if (dotData != null && dotData.getAppVersion() != null) {
+                Response_upgrade response = JsonUtil.fromJson(data, Response_upgrade.class);
+                if (response == null) return;
+                if (response != null && response.getAppVersion() != null) {
 
-                    AppVersion appVersion = dotData.getAppVersion();
+                    AppVersion appVersion = response.getAppVersion();
                     String appurl = appVersion.getAddress();
                     showVersionUpdate(appVersion, appurl);
                 }
@@ -968,9 +968,9 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                 isSuccess = false;
                 code = "-1";
                 if (json != null && json.get("apiName") != null) {
-                    String json2JsonObject = json.get("apiName").getAsString();
-                    Log.i("zx", "str:" + json2JsonObject);
-                    if (!TextUtils.isEmpty(json2JsonObject) && apiQueue.contains(json2JsonObject)) {
+                    String str = json.get("apiName").getAsString();
+                    Log.i("zx", "str:" + str);
+                    if (!TextUtils.isEmpty(str) && apiQueue.contains(str)) {
                         isSuccess = true;
                         code = "0";
                         msg = "支持该接口";
@@ -1029,7 +1029,6 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
 
             @Override
             public void handler(String data, CallBackFunction function) {
-                new Response_Base<Object>();
 
                 UserInfo user = new UserInfo();
                 user.setSessionId(PrefUtil.getString(H5BridgeOtherActivity.this, "sessionId"));
@@ -1048,7 +1047,6 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                     @Override
                     public void onFail(Response_Base responseBase) {
                         if (responseBase != null) {
-                            String msg = responseBase.getMsg();
                             h5PostLocalCallBack(webview, "-1", "失败", true, "logout", "", function);
                         }
 
@@ -1233,13 +1231,13 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                             public void hasPermission(List<String> granted, boolean isAll) {
                                 dismissTopDialog();
                                 Intent intent = new Intent(H5BridgeOtherActivity.this, ScanActivity.class);
-                                JsonObject json2JsonObject = Json2JsonObject(data);
-                                if (json2JsonObject != null && json2JsonObject.get("title") != null) {
-                                    String title = "" + json2JsonObject.get("title").getAsString();
+                                JsonObject json = Json2JsonObject(data);
+                                if (json != null && json.get("title") != null) {
+                                    String title = "" + json.get("title").getAsString();
                                     intent.putExtra("title", title);
                                 }
-                                if (json2JsonObject != null && json2JsonObject.get("text") != null) {
-                                    String text = "" + json2JsonObject.get("text").getAsString();
+                                if (json != null && json.get("text") != null) {
+                                    String text = "" + json.get("text").getAsString();
                                     intent.putExtra("text", text);
                                 }
                                 intent.putExtra("from", "H5BridgeOtherActivity");
@@ -1282,11 +1280,11 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
             public void handler(String data, CallBackFunction function) {
                 payV2CallBackFunction = function;
 
-                JsonObject json2JsonObject = Json2JsonObject(data);
-                if (json2JsonObject == null || json2JsonObject.get("payType") == null)
+                JsonObject json = Json2JsonObject(data);
+                if (json == null || json.get("payType") == null)
                     return;
-                String payType = "" + json2JsonObject.get("payType").getAsString();
-                String orderInfo = "" + json2JsonObject.get("orderInfo").getAsString();
+                String payType = "" + json.get("payType").getAsString();
+                String orderInfo = "" + json.get("orderInfo").getAsString();
                 if ("alipay".equals(payType)) {
                     payV2(orderInfo);
                 }
@@ -1720,8 +1718,8 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
     private void takePhoto() {
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg");
         imageUri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT >= 24) {
-            imageUri = FileProvider.getUriForFile(H5BridgeOtherActivity.this, getPackageName() + ".provider", file);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            imageUri = FileProvider.getUriForFile(H5BridgeOtherActivity.this, FileProviderUtil.getAuthority(H5BridgeOtherActivity.this), file);
         }
         PhotoUtils.takePicture(H5BridgeOtherActivity.this, imageUri, PHOTO_REQUEST);
     }
@@ -1729,7 +1727,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
     private void recordVideo() {
         // 调用android自带的摄像头
         Intent intent = new Intent(
-                "android.media.action.VIDEO_CAPTURE");
+                MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);
         startActivityForResult(

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.webview.download.H5DownFileUtils;
 
 import util.PrefUtil;
@@ -82,7 +83,7 @@ public final class Router {
                 .append(path.contains("?") ? "&" : "?")
                 .append("s=").append(PrefUtil.getString(context, "sessionId"))
                 .append("&statusBarHeight=0&android=4.1&SDK=").append(Build.VERSION.SDK_INT)
-                .append("&url=").append(PrefUtil.getString(context, "server_url", "https://app.example/"));
+                .append("&url=").append(PrefUtil.getString(context, "server_url", RequestSender.DEFAULT_SERVER_URL));
         for (int i = 0; i + 1 < params.length; i += 2) {
             url.append('&').append(params[i]).append('=').append(Uri.encode(params[i + 1] == null ? "" : params[i + 1]));
         }
