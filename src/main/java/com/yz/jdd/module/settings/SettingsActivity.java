@@ -254,8 +254,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView, View
     @Override
     public void showUserSwitchSetting(String userSwitchSettingType, Response_UserSwitchSetting userSwitchSetting) {
         String switchSet = userSwitchSetting.getSwitchSet();//   OPEN 播报, CLOSED 关闭
-        String type = userSwitchSettingType;//QRCODE_VOICE 收款码播报,SMART_BOX_COLLECTION_VOICE 密码盒播报, BOX_COLLECTION_VOICE 简版动态码盒子播报, MKL_COLLECTION_VOICE 马卡龙播报
-        switch (type) {
+        switch (userSwitchSettingType) {//QRCODE_VOICE 收款码播报,SMART_BOX_COLLECTION_VOICE 密码盒播报, BOX_COLLECTION_VOICE 简版动态码盒子播报, MKL_COLLECTION_VOICE 马卡龙播报
             case "QRCODE_VOICE":
                 if ("CLOSED".equals(switchSet)) {
                     qrcodeSwitch.setCheckedImmediatelyNoEvent(false);
@@ -408,7 +407,7 @@ public class SettingsActivity extends BaseActivity implements SettingsView, View
             }
 
         } else if (v.getId() == R.id.shop_name || v.getId() == R.id.shop_label) {
-            Intent intent = new Intent(new Intent(this, ChooseShopActivity.class));
+            Intent intent = new Intent(this, ChooseShopActivity.class);
             intent.putExtra("isSettingsActivity", true);
             // The chosen shop comes back in onActivityResult with result code 2002.
             startActivityForResult(intent, 2002);
@@ -521,9 +520,9 @@ public class SettingsActivity extends BaseActivity implements SettingsView, View
             Intent intent = new Intent(this, SelectCodeActivity.class);
             // The shown label is passed as the shop name even when it is the "设置门店" placeholder.
             // shopId is null until a shop has been loaded or chosen.
-            String deviceName = shopNameText.getText().toString();
+            String shopNameStr = shopNameText.getText().toString();
             Bundle bundle = new Bundle();
-            bundle.putString("shopNameStr", deviceName);
+            bundle.putString("shopNameStr", shopNameStr);
             bundle.putString("shopId", shopId);
             // If several entries share this type, the last one wins. If none match, the
             // limitationList and limitation keys are left out.

@@ -345,9 +345,9 @@ public class CloseOrderActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) { //捕捉导航栏返回键
-        // Key code 4 is the back key. It returns to a fresh cashier screen and not to the previous
+        // The back key returns to a fresh cashier screen and not to the previous
         // one, and the event is consumed.
-        if(keyCode == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
             Intent intent = new Intent(CloseOrderActivity.this, CashierActivity.class);

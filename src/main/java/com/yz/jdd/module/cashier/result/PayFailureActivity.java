@@ -92,7 +92,6 @@ public class PayFailureActivity extends BaseActivity implements View.OnClickList
         boolean isFixedAmount = PrefUtil.getBoolean(this, "boolean_pos_fixed_amount", false);
         // Posting this tag makes any PaySuccessActivity still subscribed to it call finish().
         Tracker.getInstance().post("pay_complete_to_close", "pay_complete_to_close");
-        payRequest.getCode();
         if (!"refund".equals(from)) {
             if (!"5".equals(orderType)) {
                 if (isFixedAmount) {

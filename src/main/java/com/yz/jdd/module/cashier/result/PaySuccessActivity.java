@@ -152,9 +152,6 @@ public class PaySuccessActivity extends BaseActivity implements View.OnClickList
                 // acceptance text is shown.
                 refundMessage = getIntent().getStringExtra("refundMsg");
             }
-            if ("5".equals(orderRequest.getOrderType())) {
-                "refund".equals(from);
-            }
         }
         // close this page when another screen posts the close tag
         Tracker.with(PaySuccessActivity.this).tag("pay_complete_to_close").bindUntil(LifecycleEvent.DESTROY).onEvent(new EventCallback<BusEvent<?>>() {

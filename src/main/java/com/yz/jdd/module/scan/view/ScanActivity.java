@@ -111,7 +111,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 开启扫描器并回调扫描结果
      */
-    private void startScanner(final boolean newService) {
+    private void startScanner(final boolean decode) {
         // Does nothing while scanManager is null. That covers onResume calls made before
         // permission is granted.
         runOnUiThread(new Runnable() {
@@ -140,30 +140,30 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void onResult(Result resultCode) {
+                                public void onResult(Result result) {
                                     // canScan is never set back to true in this class, so only the
                                     // first decoded result is handled. The grant path and onResume
                                     // can both start a scan, and later results are ignored.
-                                    if (resultCode != null && canScan) {
+                                    if (result != null && canScan) {
                                         canScan = false;
                                         if ("H5BridgeActivity".equals(fromPage)) {
                                             Intent intent = new Intent(ScanActivity.this, H5BridgeActivity.class);
-                                            intent.putExtra("code", resultCode.getText());
+                                            intent.putExtra("code", result.getText());
                                             intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                             setResult(5, intent);
                                         } else if ("H5BridgeOtherActivity".equals(fromPage)) {
                                             Intent intent = new Intent(ScanActivity.this, H5BridgeOtherActivity.class);
-                                            intent.putExtra("code", resultCode.getText());
+                                            intent.putExtra("code", result.getText());
                                             intent.putExtra("sessionId", PrefUtil.getString(ScanActivity.this, "sessionId"));
                                             setResult(5, intent);
                                         } else if ("homeFragment".equals(fromPage)) {
-                                            Router.startScanning(ScanActivity.this, resultCode.getText());
+                                            Router.startScanning(ScanActivity.this, result.getText());
                                         }
                                         finish();
                                     }
                                 }
                             },
-                            newService);
+                            decode);
                 }
             }
         });

@@ -91,7 +91,7 @@ public class ScanEvoucherActivity extends BaseActivity implements View.OnClickLi
     /**
      * 开启扫描器并回调扫描结果
      */
-    private void startScanner(final boolean newService) {
+    private void startScanner(final boolean decode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -106,18 +106,18 @@ public class ScanEvoucherActivity extends BaseActivity implements View.OnClickLi
                                 }
 
                                 @Override
-                                public void onResult(Result resultCode) {
-                                    if (resultCode != null && canScan) {
+                                public void onResult(Result result) {
+                                    if (result != null && canScan) {
                                         canScan = false;
                                         // "1" marks a scanned code; InputCodeActivity passes "0".
                                         // canScan is never reset here, so only the first result is
                                         // forwarded.
-                                        Router.startCancelVerifi(ScanEvoucherActivity.this, shopId, shopName, "1", resultCode.getText());
+                                        Router.startCancelVerifi(ScanEvoucherActivity.this, shopId, shopName, "1", result.getText());
                                         finish();
                                     }
                                 }
                             },
-                            newService);
+                            decode);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ScanEvoucherActivity extends BaseActivity implements View.OnClickLi
         } else if (v.getId() == R.id.input_code) {
             startActivity(new Intent(ScanEvoucherActivity.this, InputCodeActivity.class));
         } else if (v.getId() == R.id.activity_title_back_text) {
-            Intent intent = new Intent(new Intent(ScanEvoucherActivity.this, ChooseShopActivity.class));
+            Intent intent = new Intent(ScanEvoucherActivity.this, ChooseShopActivity.class);
             intent.putExtra("from", "ScanEvoucherActivity");
             intent.putExtra("shopId", shopId);
             // Passes the current shop and a "from" tag to the shop picker, under request code
