@@ -50,11 +50,11 @@ public class LogController {
     public void log(int level, String log_module, String message) {
         if (isLoggable(level)) {
             LogRecord logRecord = createRecord(level, log_module, message);
-            String message1 = logRecord.header() + logRecord.messageText();
+            String line = logRecord.header() + logRecord.messageText();
 
             // The printer gets the full header-plus-text line, plus the module and the raw message
             // separately.
-            printer.print(message1, level, log_module, message);
+            printer.print(line, level, log_module, message);
         }
     }
 

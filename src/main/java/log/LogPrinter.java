@@ -4,7 +4,7 @@ public interface LogPrinter {
 
 	/**
 	 * LogController passes the formatted line as message, the module name as tag, and the caller's
-	 * raw text as message1.
+	 * raw text as rawMessage.
 	 */
-	void print(String message, int level, String tag, String message1);
+	void print(String message, int level, String tag, String rawMessage);
 }

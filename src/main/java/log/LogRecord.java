@@ -130,9 +130,9 @@ public class LogRecord {
      * @return log message
      */
     public String messageText() {
-        StringBuilder headerText = new StringBuilder();
-        appendMessage(headerText);
-        return headerText.toString();
+        StringBuilder text = new StringBuilder();
+        appendMessage(text);
+        return text.toString();
     }
 
     /**

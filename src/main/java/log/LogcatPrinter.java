@@ -16,7 +16,7 @@ public final class LogcatPrinter extends ChainedLogPrinter {
     }
 
     @Override
-    public void print(String message, int level, String tag, String message1) {
+    public void print(String message, int level, String tag, String rawMessage) {
         // A null line is neither written nor forwarded to next.
         if (message == null) {
             return;
@@ -44,7 +44,7 @@ public final class LogcatPrinter extends ChainedLogPrinter {
         // Forwarding happens after the logcat write, so chained printers see lines in the same
         // order.
         if (next != null) {
-            next.print(message, level, tag, message1);
+            next.print(message, level, tag, rawMessage);
         }
     }
 }

@@ -120,12 +120,12 @@ public class OrderListHelper implements OrderController {
         if (count < PAGE_SIZE) {
             view.noMore();
         } else {
-            view.More();
+            view.hasMore();
         }
         if (groupCount == 0) {
             view.noData();
         } else {
-            view.Data();
+            view.hasData();
         }
         view.refreshComplete(true);
     }

@@ -18,11 +18,11 @@ public interface OrderListView {
 
     void noMore();
 
-    void More();
+    void hasMore();
 
     void noData();
 
-    void Data();
+    void hasData();
 
     /** 收银订单的 adapter 换新后挂到列表上。 */
     void setCashAdapter();

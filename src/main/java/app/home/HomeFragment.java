@@ -3,6 +3,7 @@ package app.home;
 import android.animation.Animator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -378,7 +379,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         scanPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A transparent but non-null background, together with outside-touchable, lets a touch
         // outside the popup dismiss it.
-        scanPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        scanPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         scanPopup.setAnimationStyle(R.style.popup_window_anim);
         scanPopup.setFocusable(true);
         scanPopup.setTouchable(true);
@@ -392,9 +393,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 startPopupAnimation();
             }
         });
-        View contentView1 = scanPopup.getContentView();
-        contentView1.findViewById(R.id.tv_1).setOnClickListener(this);
-        contentView1.findViewById(R.id.tv_2).setOnClickListener(this);
+        contentView.findViewById(R.id.tv_1).setOnClickListener(this);
+        contentView.findViewById(R.id.tv_2).setOnClickListener(this);
     }
 
     private void startPopupAnimation() {

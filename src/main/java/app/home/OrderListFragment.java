@@ -2,6 +2,7 @@ package app.home;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -131,8 +132,6 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
         cashRefreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout_cash);
         cashList = (ExpandableListView) view.findViewById(R.id.group_list_cash);
 
-        cashList.getHeight();
-        cashList.getMeasuredHeight();
 
 
         cashList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -335,8 +334,7 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
         popupWindow.setOutsideTouchable(false);
         popupWindow.setAnimationStyle(R.style.pop_down_anim);
         popupWindow.update();
-        // Color 0 is fully transparent.
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -391,9 +389,9 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
     }
 
     @Override
-    public void layoutOnClick(Boolean isExpanded, int groupPosition, int childPosition) {
-        // Expanded cash rows load the group, and the others open the detail with type "0".
-        if (isExpanded) {
+    public void layoutOnClick(boolean loadMore, int groupPosition, int childPosition) {
+        // The load-more row fetches the group's next page, and an order row opens the detail with type "0".
+        if (loadMore) {
             controller.loadCashGroup(false, groupPosition, true);
         } else {
             controller.showOrderDetail(groupPosition, childPosition, true, "0");
@@ -434,7 +432,7 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
     }
 
     @Override
-    public void More() {
+    public void hasMore() {
         if ("收银订单".equals(titleView.getText())) {
             cashRefreshLayout.setEnableLoadMore(true);
             cashRefreshLayout.setNoMoreData(false);
@@ -454,7 +452,7 @@ public class OrderListFragment extends BaseFragment implements OrderListView, Or
     }
 
     @Override
-    public void Data() {
+    public void hasData() {
         if (!"收银订单".equals(titleView.getText())) {
             emptyLayout.setVisibility(View.GONE);
         } else {

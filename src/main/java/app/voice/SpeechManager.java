@@ -257,9 +257,7 @@ public class SpeechManager {
 
         // Speed preference 0, 1 or 2 sets parameter 2001 to 51, 80 or 100. Any other value keeps
         // the last setting, which starts at 52 from initialization.
-        int int_voice_speed;
-
-        int_voice_speed = PrefUtil.getInt(MyApplication.application, "int_voice_speed", 0);
+        int int_voice_speed = PrefUtil.getInt(MyApplication.application, "int_voice_speed", 0);
 
         switch (int_voice_speed) {
             case 0:

@@ -130,15 +130,15 @@ public class HeartBeatService extends Service {
                     // 收到心跳后即生成一条心跳响应
                     Payload payloadReq = new Gson().fromJson(msg, Payload.class);
                     if (payloadReq != null) {
-                        final String ac = payloadReq.getType();
+                        final String type = payloadReq.getType();
                         final String id = payloadReq.getId();
                         // The heartbeat reply copies only id and type and is sent only when both
                         // are non-empty.
-                        if (!TextUtils.isEmpty(ac) && !TextUtils.isEmpty(id)) {
+                        if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(id)) {
                             final Payload payload = new Payload();
                             payload.setId(id);
-                            payload.setType(ac);
-                            publish((payload));
+                            payload.setType(type);
+                            publish(payload);
                         }
                         // Data is handled whether or not a reply was sent. A pay_order with empty
                         // content is dropped.
