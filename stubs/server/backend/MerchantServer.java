@@ -540,7 +540,7 @@ public class MerchantServer {
                 String headers = text.substring(start, headersEnd).toLowerCase();
                 if (headers.contains("filename=")) {
                     int typeAt = headers.indexOf("content-type:");
-                    String partType = typeAt < 0 ? "application/octet-stream" : headers.substring(typeAt + 13).split("\r\n")[0].trim();
+                    String partType = typeAt < 0 ? "application/octet-stream" : headers.substring(typeAt + "content-type:".length()).split("\r\n")[0].trim();
                     byte[] picture = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
                     int id;
                     synchronized (this) {

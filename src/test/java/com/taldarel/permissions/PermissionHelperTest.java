@@ -49,9 +49,9 @@ public class PermissionHelperTest {
     private void answer(int... results) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent result = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
     }
 

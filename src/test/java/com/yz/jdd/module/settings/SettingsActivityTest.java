@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -305,7 +304,7 @@ public class SettingsActivityTest {
         pos = openSelector(settings, R.id.pos_limit, SelectDeviceActivity.class);
         list = pos.findViewById(R.id.device_list);
         assertTrue(list.isItemChecked(0));
-        ((CheckBox) pos.findViewById(R.id.no_limit)).performClick();
+        pos.findViewById(R.id.no_limit).performClick();
         assertFalse(list.isItemChecked(0));
         save(settings, pos);
         assertEquals("不限制", text(settings, R.id.pos_limit));
