@@ -10,7 +10,7 @@ public final class FileProviderUtil {
     private FileProviderUtil() {
     }
 
-    /** packageName + ".provider", the authority H5BridgeOtherActivity also names directly. */
+    /** packageName + ".provider". */
     public static String getAuthority(Context context) {
         return context.getPackageName() + ".provider";
     }
