@@ -945,7 +945,7 @@ public class H5BridgeOtherActivity extends BaseActivity implements TakePhoto.Tak
                 Log.e("data", data);
                 Response_upgrade response = JsonUtil.fromJson(data, Response_upgrade.class);
                 if (response == null) return;
-                if (response != null && response.getAppVersion() != null) {
+                if (response.getAppVersion() != null) {
 
                     AppVersion appVersion = response.getAppVersion();
                     String appurl = appVersion.getAddress();

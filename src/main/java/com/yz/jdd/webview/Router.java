@@ -77,6 +77,11 @@ public final class Router {
         context.startActivity(intent);
     }
 
+    /** H5 首页的地址，带上会话和服务端地址。 */
+    public static String homeUrl(Context context) {
+        return localUrl(context, MAIN_MODULE);
+    }
+
     /** 本地模块页面的地址；params 是成对的参数名和值。 */
     private static String localUrl(Context context, String path, String... params) {
         StringBuilder url = new StringBuilder("file://").append(H5DownFileUtils._UPZIP_FOLDERPATH).append(path)

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -23,7 +22,7 @@ import com.yz.jdd.base.entity.Response_Base;
 import com.yz.jdd.module.main.entity.ShopListItem;
 import com.yz.jdd.network.RequestSender;
 import com.yz.jdd.network.ResponseCallback;
-import com.yz.jdd.webview.download.H5DownFileUtils;
+import com.yz.jdd.webview.Router;
 import com.yz.jdd.webview.H5BridgeFragment;
 
 import java.util.List;
@@ -82,18 +81,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /** 进入主界面，带上 H5 首页的地址（LaunchActivity.startMainActivity 也由此进入）。 */
     public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("h5_web_url", h5HomeUrl(context));
+        intent.putExtra("h5_web_url", Router.homeUrl(context));
         context.startActivity(intent);
-    }
-
-    /** H5 首页的地址，带上会话和服务端地址。 */
-    private static String h5HomeUrl(Context context) {
-        return "file://" + H5DownFileUtils._UPZIP_FOLDERPATH + "vuepages/index.html#/"
-                + "?s=" + PrefUtil.getString(context, "sessionId")
-                + "&statusBarHeight=" + 0
-                + "&android=" + "4.1"
-                + "&SDK=" + Build.VERSION.SDK_INT
-                + "&url=" + PrefUtil.getString(context, "server_url", RequestSender.DEFAULT_SERVER_URL);
     }
 
     @Override
@@ -277,7 +266,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (v.getId() == R.id.tab_h5) {
             Intent intent = new Intent(this, H5BridgeFragment.class);
             String url = getIntent().getStringExtra("h5_web_url");
-            intent.putExtra("h5_web_url", url != null ? url : h5HomeUrl(this));
+            intent.putExtra("h5_web_url", url != null ? url : Router.homeUrl(this));
             intent.putExtra("sessionId", PrefUtil.getString(this, "sessionId"));
             intent.putExtra("intent", false);
             startActivity(intent);
